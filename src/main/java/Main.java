@@ -1,0 +1,227 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * 게임의 진입점(Entry Point) 역할을 하는 최상위 애플리케이션 클래스입니다.
+ * MIDP(Mobile Information Device Profile)의 생명주기를 관리하며,
+ * 리소스 로딩 및 메인 게임 루프를 실행하는 책임이 있습니다.
+ */
+public final class Main extends MIDlet implements Runnable {
+
+    /** 게임 루프를 별도 스레드에서 실행하기 위한 스레드 객체입니다. */
+    private Thread thread;
+
+    /**
+     * 생성자입니다.
+     * 멤버 변수인 thread를 초기화합니다.
+     */
+    public Main() {
+        // The game thread starts lazily in startApp, so null here marks "not yet running" and lets
+        // a resumed MIDlet skip creating a second thread.
+        thread = null;
+    }
+
+    /**
+     * MIDlet이 종료될 때 호출됩니다.
+     * 재생 중인 것을 멈추고 종료를 알립니다.
+     *
+     * @param flag MIDlet이 무조건 종료되는지 여부
+     */
+    public final void destroyApp(boolean flag) {
+        // Sound is stopped before notifyDestroyed so nothing keeps playing once the application
+        // reports it has ended.
+        Sound.stopCurrent();
+        notifyDestroyed();
+    }
+
+    /**
+     * 시스템에 의해 애플리케이션이 일시 중지될 때 호출됩니다.
+     */
+    public final void pauseApp() {
+        // Engine work is paused before notifyPaused, which tells the system the pause has been
+        // carried out.
+        Engine.pauseWork();
+        notifyPaused();
+    }
+
+    /**
+     * 애플리케이션이 시작되거나 일시 정지 상태에서 복귀할 때 호출됩니다.
+     * 초기화 작업을 수행하며, 스레드가 없으면 새로 생성하여 run() 메서드를 실행합니다.
+     */
+    public final void startApp() {
+        // Engine.start runs on every start and resume, but the thread check below ensures run() is
+        // entered only once.
+        Engine.start(this);
+
+        if (thread == null) {
+            try {
+                thread = new Thread(this);
+                thread.start();
+
+                // On success the method returns at once; only a failure to create or start the
+                // thread reaches the error path, which reports and ends the MIDlet.
+                return;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                Engine.showError(ex.toString());
+                notifyDestroyed();
+            }
+        }
+    }
+
+    /**
+     * 이 메서드는 Runnable 인터페이스를 구현하며, 게임의 메인 루프를 실행합니다.
+     * 1. 리소스 로딩 (타일셋, 스프라이트)
+     * 2. 설정 불러오기 (세이브 데이터, 언어 설정)
+     * 3. 메인 메뉴 루프 실행
+     * 4. 게임 플레이 및 종료 처리
+     */
+    public final void run() {
+        try {
+            Game.tileset = Sprite.load("/bricks.s2", (byte[][]) null, 0);
+            // startProgress() 값의 3분의 1씩을 각 모듈에 나눠 줍니다.
+            int share = Engine.startProgress() / 3;
+            Engine.init(share);
+            Settings.init(share);
+            Game.loadProgress();
+            Game.loadGame();
+            Settings.values[0] = 1;
+            int language = Settings.get(3);
+            String lang_prop = Engine.midlet.getAppProperty("default-lang");
+            // The default-lang property applies only when no language is stored yet (-1), and a
+            // preset from it then overrides the stored value.
+            if (lang_prop != null && language == -1) {
+                Language.preset = Integer.parseInt(lang_prop);
+            }
+            if (Language.preset != -1) {
+                language = Language.preset;
+            }
+
+            Engine.flushArchive(0, 0xffffff);
+            SplashScreen demoScene = new SplashScreen();
+            demoScene.resetFlags();
+            demoScene.load(share);
+            Engine.endProgress(true);
+            Engine.runScene(demoScene, 70, 1, 0);
+
+            System.gc();
+
+            Engine.stopSlots(false, 0xffffff, 0);
+
+            int total = Engine.startProgress();
+            int languageShare = total / 3;
+            Language.init(languageShare);
+            // The menu receives the rest of the progress total, and the language share is taken
+            // from it only when a language is loaded here, so the full total is still spent when
+            // that load is skipped.
+            int menuShare = total - languageShare;
+
+            // The language loads at once if one is known or there is only one to choose from;
+            // otherwise the player picks below.
+            if (language >= 0 || Language.count == 1) {
+                Language.load(language, languageShare);
+                menuShare -= languageShare;
+            }
+
+            Menu.loadMenu(menuShare);
+            Engine.endProgress(true);
+
+            int menuResult;
+
+            if (language < 0 && Language.count > 1) {
+                Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+                menuResult = Menu.pickSlot(null, 0);
+                Engine.stopSlots(false, Menu.palette[Game.worldTier], 0);
+                // The chosen language index is written to settings slot 3, the same slot read at
+                // start, so the picker is skipped on later launches.
+                Settings.set(3, menuResult, 0, true, true);
+                Language.load(menuResult, Engine.startProgress());
+                Engine.endProgress(true);
+            }
+
+            Engine.gameActive = true;
+            Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+
+            // Answering command 18 to the yes/no prompt clears settings value 0, which was set to
+            // 1 earlier in this method.
+            if (Menu.chooseCommand(17, Menu.yesNoCommands, null, 0) == 18) {
+                Settings.values[0] = 0;
+            }
+
+            Engine.stopSlots(false, Menu.palette[Game.worldTier], 0);
+
+            Sprite titleSprite = Sprite.load("/title.s2", (byte[][]) null, menuShare);
+
+            TitleImage titleLogo = new TitleImage();
+
+            titleLogo.setup(0, titleSprite, 1, 0);
+            titleLogo.setWidth(Engine.width);
+
+            Engine.endProgress(true);
+
+            Menu.lockInput();
+            titleLogo.setFlag(48, true);
+            Engine.setSlot(0, -24);
+            // Focus mode 3 is used when the title image is shorter than the screen, and mode 1
+            // otherwise.
+            Engine.setFocus(titleLogo, titleSprite.bounds[3] < Engine.height ? 3 : 1);
+
+            Engine.flushArchive(0, 255);
+            Engine.runScene(titleLogo, 70, 1, 5000);
+
+            Engine.stopSlots(false, 255, 0);
+            System.gc();
+
+            Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+
+            // flag가 true이면 메뉴를 거치지 않고 바로 다시 플레이합니다.
+            boolean flag = false;
+            // Result 29 means play. The loop goes on while play is chosen, or while flag forces a
+            // replay without showing the menu.
+            while ((menuResult = flag ? 29 : Menu.runMainMenu()) == 29) {
+                Engine.stopSlots(true, Menu.palette[Game.worldTier], 0);
+                Game.loadLevel(Engine.startProgress());
+                Engine.endProgress(true);
+                Engine.flushArchive(0, Game.backgroundColors[Game.worldTier]);
+                Engine.runScene(GameObject.root, 70, 1, 0);
+                Engine.setSlot(0, -1);
+                Engine.setSlot(1, -1);
+                Engine.stopSlots(true, Game.backgroundColors[Game.worldTier], 0);
+                // Phase 3 counts as cleared and phase 2 as the other finished outcome; any other
+                // phase goes back to the menu without the prompt or the high-score step.
+                boolean cleared = Game.phase == 3;
+                if (!cleared && Game.phase != 2) {
+                    Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+                    flag = false;
+                    continue;
+                }
+
+                Engine.flushArchive(0, Game.backgroundColors[Game.worldTier]);
+                // The prompt result is stored in flag, so answering yes starts the next round
+                // straight away.
+                if (!(flag = Menu.askYesNo(cleared))) {
+                    Engine.stopSlots(false, Game.backgroundColors[Game.worldTier], 0);
+                    Menu.initTiles();
+                    Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+                    if (Game.insertHighScore()) {
+                        Engine.stopSlots(false, Game.backgroundColors[Game.worldTier], 0);
+                        Game.saveScores(0);
+                        Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+                    }
+                }
+
+                System.gc();
+                // The game state is reloaded after every round, so a replay starts from stored
+                // data and not from the ended round.
+                Game.loadGame();
+            }
+
+            Engine.stopSlots(false, Game.backgroundColors[Game.worldTier], 0);
+            Settings.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Engine.showError(ex.toString());
+        }
+        // The application ends whether the loop exits normally or an exception was caught.
+        notifyDestroyed();
+    }
+}
