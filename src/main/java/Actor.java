@@ -85,7 +85,7 @@ public class Actor extends GameObject {
 
       // In state 3 the origin offset is dropped, so the box is tested at the raw position instead
       // of the origin-shifted one.
-      if(GameObject.boxesCollide(this.bounds, dx, dy, GameScreen.clipRect)) {
+      if(GameObject.boxesCollide(this.bounds, dx, dy, GameScreen.activeRect)) {
          this.collided = true;
          this.updateScreen();
       } else {
@@ -135,8 +135,8 @@ public class Actor extends GameObject {
          short[][] boxes;
          // Frame boxes are looked up at frameIdx + 1, so frame -1 maps to slot 0; when no boxes
          // are found the sprite's defaults are used.
-         if((boxes = sprite.getBoxes(frameIdx + 1)) == null) {
-            boxes = sprite.defaultBoxes;
+         if((boxes = sprite.getRegions(frameIdx + 1)) == null) {
+            boxes = sprite.points;
          }
 
          if(boxes != null && boxes[0] != null) {
@@ -146,9 +146,9 @@ public class Actor extends GameObject {
 
          short[] rect;
          if(frameIdx == -1) {
-            rect = sprite.baseRect;
+            rect = sprite.frameSize;
          } else {
-            rect = sprite.getRect(frameIdx + 1);
+            rect = sprite.getBounds(frameIdx + 1);
          }
 
          // Pixel rectangle converted to fixed-point world units.
@@ -213,8 +213,8 @@ public class Actor extends GameObject {
    public final void updateScreen() {
       // World units are scaled to pixels (256 units become 24 pixels), then moved into clip space
       // and onto the view origin.
-      this.screenX = ((this.x - this.originX) * 24 >> 8) - GameScreen.clipX + GameView.originX;
-      this.screenY = ((this.y - this.originY) * 24 >> 8) - GameScreen.clipY + GameView.originY;
+      this.screenX = ((this.x - this.originX) * 24 >> 8) - GameScreen.activeRectX + GameView.originX;
+      this.screenY = ((this.y - this.originY) * 24 >> 8) - GameScreen.activeRectY + GameView.originY;
    }
 
    /**
@@ -335,7 +335,7 @@ public class Actor extends GameObject {
    }
 
    private boolean bounceX(int xTileNew, int xTileOld, int yTile) {
-      if(GameScreen.isTileWalkable(xTileNew, yTile)) {
+      if(GameScreen.isSolid(xTileNew, yTile)) {
          if(xTileOld < xTileNew) {
             // The actor is clamped one unit inside the old tile so the next step does not count a
             // crossing again.
@@ -353,7 +353,7 @@ public class Actor extends GameObject {
    }
 
    private boolean bounceY(int xTile, int yTileNew, int yTileOld, int gravityThreshold) {
-      if(GameScreen.isTileWalkable(xTile, yTileNew)) {
+      if(GameScreen.isSolid(xTile, yTileNew)) {
          this.velY = -(this.velY * this.bounciness >> 8);
          if(yTileOld < yTileNew) {
             this.y = (yTileOld + 1 << 8) - 1;

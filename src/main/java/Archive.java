@@ -211,7 +211,7 @@ public final class Archive {
 					break;
 
 				case 12:
-					GameScreen.loadSprites(in, share);
+					GameScreen.loadActors(in, share);
 					break;
 
 				default:
@@ -429,8 +429,8 @@ public final class Archive {
 		int half;
 		clearAll(half = progress / 2);
 		verifyVersion(half);
-		GameScreen.loadProgress();
-		GameScreen.loadedSlot = -1;
+		GameScreen.loadStats();
+		GameScreen.highScoreTable = -1;
 		MenuScreen.initTiles();
 		setValue(3, Font.currentId, 0, false, false);
 		saveState();

@@ -86,7 +86,7 @@ public final class Enemy extends Actor {
          if((super.animIndex & 2048) != 0 && this.level != null && (super.lifetime & 1) == 0) {
             ++super.frame;
             if(super.hasFrames) {
-               if(super.frame > this.level.animFrames[super.animSlot].length) {
+               if(super.frame > this.level.imageData[super.animSlot].length) {
                   super.active = false;
                }
             } else if(super.frame - super.frameStart > this.level.frameCount) {
@@ -97,16 +97,16 @@ public final class Enemy extends Actor {
          super.bounced = false;
          if((super.flags2 & 1) != 0) {
             if((super.animIndex & 4) != 0) {
-               if(!GameScreen.goal.isTouching(this)) {
+               if(!GameScreen.bucket.resolveCollision(this)) {
                   if(this.moveAndBounce(64)) {
                      if((super.animIndex & 8192) != 0) {
                         this.die();
                      } else if((!super.bounced || !this.wasOnGround) && super.type == 1) {
-                        GameScreen.queuePendingLevel(131075);
+                        GameScreen.queueSound(131075);
                      }
                   }
                } else if(super.velY < -16 && super.type == 1) {
-                  GameScreen.queuePendingLevel(131075);
+                  GameScreen.queueSound(131075);
                }
             } else {
                this.moveAndBounce(64);
@@ -128,7 +128,7 @@ public final class Enemy extends Actor {
       case 4:
          if(other.state == 1 && other.type == 0) {
             ((Walker)other).slowWalk = true;
-            GameScreen.queueLevelChange(3);
+            GameScreen.tutorialEvent(3);
             super.active = false;
             return true;
          }
@@ -163,23 +163,23 @@ public final class Enemy extends Actor {
          super.active = false;
          // A dying type 1 enemy sets off a blast: impulse, goal damage, a level event and a flag.
          if(super.type == 1) {
-            GameScreen.addRandomImpulse(128, 128);
-            GameScreen.goal.hit(this, 3);
-            GameScreen.queuePendingLevel(393217);
+            GameScreen.shakeRandom(128, 128);
+            GameScreen.bucket.clearArea(this, 3);
+            GameScreen.queueSound(393217);
             GameObject.game.setFlag(512, true);
 
             // Alert nearby walkers to the blast.
-            for(int index = 0; index < GameScreen.sprites.length; ++index) {
-               if(GameScreen.sprites[index] != null && ((Actor)GameScreen.sprites[index]).state == 1) {
+            for(int index = 0; index < GameScreen.actors.length; ++index) {
+               if(GameScreen.actors[index] != null && ((Actor)GameScreen.actors[index]).state == 1) {
                   int distance;
                   // 262144 is 512 squared, so only walkers within 512 units react.
-                  if((distance = GameScreen.sprites[index].distanceSquared(this)) < 262144) {
-                     ((Walker)GameScreen.sprites[index]).chase(distance, 512, this);
+                  if((distance = GameScreen.actors[index].distanceSquared(this)) < 262144) {
+                     ((Walker)GameScreen.actors[index]).chase(distance, 512, this);
                   }
                }
             }
 
-            GameScreen.queueLevelChange(11);
+            GameScreen.tutorialEvent(11);
          }
 
       }
@@ -199,28 +199,28 @@ public final class Enemy extends Actor {
          if(this.level != null && super.active && super.collided) {
             switch(super.type) {
             case 2: {
-               this.level.paintFrame(g, super.screenX, super.screenY, this.level.animFrames[0][0], 0);
+               this.level.drawFrame(g, super.screenX, super.screenY, this.level.imageData[0][0], 0);
                int left = super.screenX;
                int top = super.screenY;
                // The timers pick the layout: slot 1 is an item index and slot 2 a variant within
                // it.
-               int layout = GameScreen.itemTable[this.timers[1] << 1] + this.timers[2];
-               int width = 1 + GameScreen.layoutTable[layout][1] * (GameScreen.spriteFrameW - 1);
-               int height = 1 + GameScreen.layoutTable[layout][2] * (GameScreen.spriteFrameH - 1);
-               left += GameScreen.tileLayers[2].baseRect[2] - width >> 1;
-               top += GameScreen.tileLayers[2].baseRect[3] - height >> 1;
+               int layout = GameScreen.PIECES[this.timers[1] << 1] + this.timers[2];
+               int width = 1 + GameScreen.SHAPES[layout][1] * (GameScreen.enemyGridWidth - 1);
+               int height = 1 + GameScreen.SHAPES[layout][2] * (GameScreen.enemyGridHeight - 1);
+               left += GameScreen.sprites[2].frameSize[2] - width >> 1;
+               top += GameScreen.sprites[2].frameSize[3] - height >> 1;
                int column = 4;
 
                int rowWidth;
-               for(int row = 0; row < GameScreen.layoutTable[layout][0]; ++row) {
-                  rowWidth = 1 + GameScreen.layoutTable[layout][column + 0] * (GameScreen.spriteFrameW - 1);
-                  int rowX = left + GameScreen.layoutTable[layout][column + 1] * (GameScreen.spriteFrameW - 1);
-                  g.setColor(GameScreen.paletteB[GameScreen.layoutTable[layout][3]]);
-                  g.fillRect(rowX, top, rowWidth, GameScreen.spriteFrameH);
-                  g.setColor(GameScreen.paletteA[GameScreen.layoutTable[layout][3]]);
-                  g.fillRect(rowX + 1, top + 1, rowWidth - 2, GameScreen.spriteFrameH - 2);
+               for(int row = 0; row < GameScreen.SHAPES[layout][0]; ++row) {
+                  rowWidth = 1 + GameScreen.SHAPES[layout][column + 0] * (GameScreen.enemyGridWidth - 1);
+                  int rowX = left + GameScreen.SHAPES[layout][column + 1] * (GameScreen.enemyGridWidth - 1);
+                  g.setColor(GameScreen.DARK_COLORS[GameScreen.SHAPES[layout][3]]);
+                  g.fillRect(rowX, top, rowWidth, GameScreen.enemyGridHeight);
+                  g.setColor(GameScreen.LIGHT_COLORS[GameScreen.SHAPES[layout][3]]);
+                  g.fillRect(rowX + 1, top + 1, rowWidth - 2, GameScreen.enemyGridHeight - 2);
                   // Rows overlap by one pixel so that neighbouring borders share a line.
-                  top += GameScreen.spriteFrameH - 1;
+                  top += GameScreen.enemyGridHeight - 1;
                   column += 2;
                }
 
@@ -230,21 +230,21 @@ public final class Enemy extends Actor {
             case 3:
             case 4: {
                ++this.timers[3];
-               if(this.timers[3] >= this.level.animFrames[0].length) {
+               if(this.timers[3] >= this.level.imageData[0].length) {
                   this.timers[3] = 0;
                }
 
-               byte frameId = this.level.animFrames[0][this.timers[3]];
-               this.level.paintFrame(g, super.screenX, super.screenY, frameId, 0);
-               this.level.paintFrame(g, super.screenX, super.screenY, this.level.animFrames[1][super.type == 4?0:1], 0);
+               byte frameId = this.level.imageData[0][this.timers[3]];
+               this.level.drawFrame(g, super.screenX, super.screenY, frameId, 0);
+               this.level.drawFrame(g, super.screenX, super.screenY, this.level.imageData[1][super.type == 4?0:1], 0);
                this.drawTimers(g);
                break;
             }
             default: {
                int frameIndex = 0;
                if(super.hasFrames) {
-                  if(super.frame < this.level.animFrames[super.animSlot].length) {
-                     frameIndex = this.level.animFrames[super.animSlot][super.frame];
+                  if(super.frame < this.level.imageData[super.animSlot].length) {
+                     frameIndex = this.level.imageData[super.animSlot][super.frame];
                      // Out-of-range frame ids fall back to frame 0.
                      if(frameIndex > this.level.frameCount) {
                         frameIndex = 0;
@@ -255,9 +255,9 @@ public final class Enemy extends Actor {
                }
 
                if(super.type == 6) {
-                  this.level.paintFrameEx(g, super.screenX, super.screenY, frameIndex, 0, 0, 1);
+                  this.level.drawTiled(g, super.screenX, super.screenY, frameIndex, 0, 0, 1);
                } else {
-                  this.level.paintFrame(g, super.screenX, super.screenY, frameIndex, 0);
+                  this.level.drawFrame(g, super.screenX, super.screenY, frameIndex, 0);
                }
             }
             }
@@ -272,8 +272,8 @@ public final class Enemy extends Actor {
       if(this.timers[0] > 0) {
          // The overlay frame cycles through 4 values, one step every 4 ticks.
          int blink = this.timers[0] >> 2 & 3;
-         byte overlay = this.level.animFrames[2][blink];
-         this.level.paintFrame(g, super.screenX, super.screenY - this.level.baseRect[3], overlay, 0);
+         byte overlay = this.level.imageData[2][blink];
+         this.level.drawFrame(g, super.screenX, super.screenY - this.level.frameSize[3], overlay, 0);
       }
 
    }
@@ -290,7 +290,7 @@ public final class Enemy extends Actor {
          // The sprite is kept because render and update need its frame tables.
          this.level = sprite;
          super.loadFrame(sprite, frameIdx, setHitBox);
-         if(sprite.animFrames != null) {
+         if(sprite.imageData != null) {
             super.hasFrames = true;
          } else {
             super.hasFrames = false;

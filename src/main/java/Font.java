@@ -63,7 +63,7 @@ public final class Font {
         }
 
         System.gc();
-        InputStream resource = Resources.openRecord("/txt", id, true);
+        InputStream resource = Archive.openRecord("/txt", id, true);
         readCharTable(resource, progress);
         resource.close();
     }
@@ -77,7 +77,7 @@ public final class Font {
      * Little-endian: low byte first.
      */
     public static final char readChar(InputStream inputStream) throws IOException {
-        int value = Resources.readByte(inputStream) + (Resources.readByte(inputStream) << 8);
+        int value = Archive.readByte(inputStream) + (Archive.readByte(inputStream) << 8);
         return (char)value;
     }
 
@@ -94,22 +94,22 @@ public final class Font {
     // 5-char name followed by seven 16-bit header values
     public static final void readEntry(InputStream inputStream, int id, String[] nameList, Object[] dataList) throws IOException {
         nameList[id] = readFixedString(inputStream).toLowerCase();
-        int count1 = Resources.readShort(inputStream);
-        int count2 = Resources.readShort(inputStream);
-        int count3 = Resources.readShort(inputStream);
-        int count4 = Resources.readShort(inputStream);
-        int recordSize = Resources.readShort(inputStream);
-        int dataStart = Resources.readShort(inputStream);
-        int dataEnd = Resources.readShort(inputStream);
+        int count1 = Archive.readUnsignedShort(inputStream);
+        int count2 = Archive.readUnsignedShort(inputStream);
+        int count3 = Archive.readUnsignedShort(inputStream);
+        int count4 = Archive.readUnsignedShort(inputStream);
+        int recordSize = Archive.readUnsignedShort(inputStream);
+        int dataStart = Archive.readUnsignedShort(inputStream);
+        int dataEnd = Archive.readUnsignedShort(inputStream);
 
         // The skip is counted in 16-bit units, with two units per count4 entry. Afterwards dataEnd
         // - dataStart bytes are kept and the rest of recordSize is skipped, so recordSize must be
         // at least that length.
-        Resources.skipFully(inputStream, (count1 - 2 + count2 + count3 + (count4 << 1)) << 1);
+        Archive.skipFully(inputStream, (count1 - 2 + count2 + count3 + (count4 << 1)) << 1);
         byte[] data = new byte[dataEnd - dataStart];
 
-        Resources.readFully(inputStream, data, 0, data.length, 0);
-        Resources.skipFully(inputStream, recordSize - data.length);
+        Archive.readWithProgress(inputStream, data, 0, data.length, 0);
+        Archive.skipFully(inputStream, recordSize - data.length);
         dataList[id] = data;
     }
 
@@ -120,11 +120,11 @@ public final class Font {
     public static final void readCharTable(InputStream inputStream, int totalProgress) throws IOException {
         readFixedString(inputStream);
         int previousLength = charDataLength;
-        int stringCount = Resources.readShort(inputStream);
-        spaceCount = Resources.readShort(inputStream);
-        softBreakCount = Resources.readShort(inputStream);
-        extraCount = Resources.readShort(inputStream);
-        charDataLength = Resources.readShort(inputStream);
+        int stringCount = Archive.readUnsignedShort(inputStream);
+        spaceCount = Archive.readUnsignedShort(inputStream);
+        softBreakCount = Archive.readUnsignedShort(inputStream);
+        extraCount = Archive.readUnsignedShort(inputStream);
+        charDataLength = Archive.readUnsignedShort(inputStream);
         if (spaceOffsets != null && spaceOffsets.length < spaceCount) {
             spaceOffsets = null;
         }
@@ -172,33 +172,33 @@ public final class Font {
 
         int i;
         for(i = 0; i < stringCount; ++i) {
-            charOffsets[i] = (short)Resources.readShort(inputStream);
+            charOffsets[i] = (short)Archive.readUnsignedShort(inputStream);
         }
 
         for(i = 0; i < spaceCount; ++i) {
-            spaceOffsets[i] = (short)Resources.readShort(inputStream);
+            spaceOffsets[i] = (short)Archive.readUnsignedShort(inputStream);
         }
 
         for(i = 0; i < softBreakCount; ++i) {
-            softBreaks[i] = (short)Resources.readShort(inputStream);
+            softBreaks[i] = (short)Archive.readUnsignedShort(inputStream);
         }
 
         for(i = 0; i < extraCount; ++i) {
-            extraValues[i] = Resources.readInt(inputStream);
+            extraValues[i] = Archive.readInt(inputStream);
         }
 
         byte[] data = (byte[])charData;
-        Resources.readFully(inputStream, data, 0, data.length, totalProgress);
+        Archive.readWithProgress(inputStream, data, 0, data.length, totalProgress);
     }
 
     /**
-     * getModel must leave a char map in Sprite.lastCharMap; otherwise an IOException is thrown.
+     * getModel must leave a char map in Sprite.text; otherwise an IOException is thrown.
      * glyphWidths gets the signed points[0][1], which drawLines uses as the line height.
      */
-    public static final void setupFont(int index, Resources handle, int charLimit) throws IOException {
+    public static final void setupFont(int index, Archive handle, int charLimit) throws IOException {
         fonts[index] = handle.getModel(charLimit);
-        if (Sprite.lastCharMap != null) {
-            charMaps[index] = Sprite.lastCharMap;
+        if (Sprite.text != null) {
+            charMaps[index] = Sprite.text;
             glyphWidths[index] = getBaseline(index);
         } else {
             throw new IOException("No char map");
@@ -215,7 +215,7 @@ public final class Font {
         glyphWidths = new int[2];
         int fontProgress = totalProgress >> 1;
         int remainingProgress = 0;
-        Resources handle = Resources.load("/font", null, false, fontProgress);
+        Archive handle = Archive.load("/font", null, false, fontProgress);
 
         int index;
         for(index = 0; index < 2; ++index) {
@@ -224,7 +224,7 @@ public final class Font {
 
         String prefix = "";
         InputStream stream;
-        byte[] table = Resources.readChunk(stream = "/txt".getClass().getResourceAsStream("/txt"));
+        byte[] table = Archive.readChunk(stream = "/txt".getClass().getResourceAsStream("/txt"));
 
         // Each table record is 6 bytes; type 9 marks a text entry
         for(index = 0; index < table.length && table[index + 4] == 9; index += 6) {
@@ -242,7 +242,7 @@ public final class Font {
             // first whose name begins with prefix's first two chars. It stays -1 if neither
             // exists.
             for(int offset = 0; offset < pageCount; ++offset) {
-                int size = Resources.readInt(table, byteOffset + 0);
+                int size = Archive.readInt(table, byteOffset + 0);
                 if (table[byteOffset + 4] == 9) {
                     readEntry(stream, offset, nameList, entryData);
                     if (nameList[offset].startsWith(prefix)) {
@@ -251,11 +251,11 @@ public final class Font {
                         entryId = offset;
                     }
                 } else {
-                    Resources.skipFully(stream, size);
+                    Archive.skipFully(stream, size);
                 }
 
                 // pageCount - offset is at least 1 here, so the division can't be by zero.
-                remainingProgress -= GameCanvas.addProgress(remainingProgress / (pageCount - offset));
+                remainingProgress -= GameView.addProgress(remainingProgress / (pageCount - offset));
                 byteOffset += 6;
             }
 
@@ -264,19 +264,19 @@ public final class Font {
             }
 
             stream.close();
-            Resources.defaultValues[3] = matchIndex;
+            Archive.defaultValues[3] = matchIndex;
             // A value already chosen (non-negative) is kept; only the default changes.
-            if (Resources.currentValues[3] < 0) {
-                Resources.currentValues[3] = matchIndex;
+            if (Archive.currentValues[3] < 0) {
+                Archive.currentValues[3] = matchIndex;
             }
 
-            Resources.kinds[3] = pageCount > 1 ? (byte)1 : (byte)0;
+            Archive.kinds[3] = pageCount > 1 ? (byte)1 : (byte)0;
         }
 
         // With a single entry, both values are fixed at 0.
         if (pageCount == 1) {
-            Resources.defaultValues[3] = 0;
-            Resources.currentValues[3] = 0;
+            Archive.defaultValues[3] = 0;
+            Archive.currentValues[3] = 0;
         }
 
     }
@@ -325,7 +325,7 @@ public final class Font {
      * reads back as null.
      */
     public static final void writeBytes(OutputStream outputStream, Object bytes, int offset, int length) throws IOException {
-        Resources.writeShort(outputStream, length);
+        Archive.writeShort(outputStream, length);
         if (length == 0) {
             return;
         } else {
@@ -335,11 +335,11 @@ public final class Font {
 
     public static final Object readByteArray(InputStream inputStream) throws IOException {
         int length;
-        if ((length = Resources.readShort(inputStream)) == 0) {
+        if ((length = Archive.readUnsignedShort(inputStream)) == 0) {
             return null;
         } else {
             byte[] data = new byte[length];
-            Resources.readFully(inputStream, data, 0, length, 0);
+            Archive.readWithProgress(inputStream, data, 0, length, 0);
             return data;
         }
     }
@@ -423,7 +423,7 @@ public final class Font {
      * Glyph 0, the space, takes its width from spaceWidth instead of getBounds.
      */
     public static final int getGlyphAdvance(int totalWidth, int advance) {
-        return totalWidth == 0 ? fonts[advance].spaceWidth[2] : fonts[advance].getBounds(totalWidth)[2];
+        return totalWidth == 0 ? fonts[advance].frameSize[2] : fonts[advance].getBounds(totalWidth)[2];
     }
 
     // True when the range does not already end with glyph 17 and ends on a soft break
@@ -465,7 +465,7 @@ public final class Font {
             int width = 0;
 
             for(int i = start; i < trimmedEnd; ++i) {
-                width += bytes[i] == 0 ? fonts[font].spaceWidth[2] >> 1 : fonts[font].getBounds(bytes[i])[2] + (byte)fonts[font].points[0][0];
+                width += bytes[i] == 0 ? fonts[font].frameSize[2] >> 1 : fonts[font].getBounds(bytes[i])[2] + (byte)fonts[font].points[0][0];
             }
 
             if (includeAdvances) {
@@ -714,13 +714,13 @@ public final class Font {
             totalWidth = lineStarts[wWrapIndex][line];
 
             for(; line < nLines; totalWidth = lineStarts[wWrapIndex][line]) {
-                if (y > GameCanvas.bottomEdge) {
+                if (y > GameView.bottomEdge) {
                     return;
                 }
 
                 // Empty lines from repeated forced breaks start at their own break offset and draw
                 // nothing.
-                if (y + nFontIndex > GameCanvas.clipY && startOffset < breakOffsets[wWrapIndex][line]) {
+                if (y + nFontIndex > GameView.clipY && startOffset < breakOffsets[wWrapIndex][line]) {
                     drawSegment(g, charData, charFontIndex[wrapIndex], startOffset, breakOffsets[wWrapIndex][line], x, y, totalWidth, true, alignLeft, maxWidth);
                 }
 
@@ -730,7 +730,7 @@ public final class Font {
             }
         }
 
-        if (y < GameCanvas.bottomEdge && y + nFontIndex > GameCanvas.clipY) {
+        if (y < GameView.bottomEdge && y + nFontIndex > GameView.clipY) {
             drawSegment(g, charData, charFontIndex[wrapIndex], startOffset, endOffset, x, y, totalWidth, false, alignLeft, maxWidth);
         }
     }
@@ -752,16 +752,16 @@ public final class Font {
         int baseline = y + (byte)fonts[font].points[1][1];
         byte[] bytes = (byte[])string;
         boolean clipped = false;
-        int savedClipX = GameCanvas.clipX;
-        int savedClipWidth = GameCanvas.clipWidth;
+        int savedClipX = GameView.clipX;
+        int savedClipWidth = GameView.clipWidth;
         // With alignLeft set, x is taken as the centre of the box.
         if (alignLeft) {
             x -= maxWidth >> 1;
         }
 
-        if (x + maxWidth >= GameCanvas.clipX && x < GameCanvas.clipRight) {
+        if (x + maxWidth >= GameView.clipX && x < GameView.clipRight) {
             if (maxWidth < strLength) {
-                GameCanvas.setClipRect(g, x, GameCanvas.clipY, maxWidth, GameCanvas.clipHeight);
+                GameView.setClipRect(g, x, GameView.clipY, maxWidth, GameView.clipHeight);
                 x += getScrollOffset(strLength, maxWidth);
                 clipped = true;
             }
@@ -769,32 +769,32 @@ public final class Font {
             for(int i = start; i < end; ++i) {
                 // Glyphs past the right clip edge end the loop, and the soft-break glyph is
                 // dropped with them.
-                if (x > GameCanvas.clipRight) {
+                if (x > GameView.clipRight) {
                     checkSoftBreak = false;
                     break;
                 }
 
                 if (bytes[i] != 0) {
                     short[] bounds = fonts[font].getBounds(bytes[i]);
-                    if (x + bounds[2] > GameCanvas.clipX) {
+                    if (x + bounds[2] > GameView.clipX) {
                         fonts[font].drawFrame(g, x, baseline, bytes[i], 0);
                     }
 
                     x += bounds[2] + (byte)fonts[font].points[0][0];
                 } else {
-                    x += fonts[font].spaceWidth[2] >> 1;
+                    x += fonts[font].frameSize[2] >> 1;
                 }
             }
 
             if (checkSoftBreak) {
                 short[] bounds = fonts[font].getBounds(17);
-                if (x < GameCanvas.clipRight && x + bounds[2] > GameCanvas.clipX) {
+                if (x < GameView.clipRight && x + bounds[2] > GameView.clipX) {
                     fonts[font].drawFrame(g, x, baseline, 17, 0);
                 }
             }
 
             if (clipped) {
-                GameCanvas.setClipExact(g, savedClipX, GameCanvas.clipY, savedClipWidth, GameCanvas.clipHeight);
+                GameView.setClipExact(g, savedClipX, GameView.clipY, savedClipWidth, GameView.clipHeight);
             }
 
         }
@@ -814,14 +814,14 @@ public final class Font {
 
     /**
      * Horizontal offset, never positive, for text of width length scrolling in a box of width
-     * font, driven by GameCanvas.wobbleX. The band of ±20 gives a pause at 0, and the result is
+     * font, driven by GameView.wobbleX. The band of ±20 gives a pause at 0, and the result is
      * clamped at -(length - font). Example with length 100 and font 60: wobbleX 0 gives 0, 20
      * gives -20, 60 gives -40.
      */
     public static final int getScrollOffset(int length, int font) {
         int totalShift;
         int shiftRange = (totalShift = length - font) + 40;
-        int shift = (GameCanvas.wobbleX - shiftRange + 20) % (shiftRange << 1) + shiftRange;
+        int shift = (GameView.wobbleX - shiftRange + 20) % (shiftRange << 1) + shiftRange;
         if (shift > 20) {
             shift = 20 - shift;
         } else if (shift < -20) {

@@ -134,19 +134,19 @@ public final class FrameAnimation extends GameObject {
 
 			for (int index = 0; index < this.frames.length; ++index) {
 
-				this.sheet.draw(graphics, drawX, y, this.frames[index], 0);
-				drawX += this.sheet.bounds[2];
+				this.sheet.drawFrame(graphics, drawX, y, this.frames[index], 0);
+				drawX += this.sheet.frameSize[2];
 				if (++column == columns) {
 					column = 0;
 					drawX = x;
-					y += this.sheet.bounds[3];
+					y += this.sheet.frameSize[3];
 				}
 			}
 
 		} else {
-			if (Engine.hitTest(x, y, this.sheet.bounds)) {
+			if (GameView.hitTest(x, y, this.sheet.frameSize)) {
 
-				this.sheet.draw(graphics, x, y, this.currentFrame(), this.mirror);
+				this.sheet.drawFrame(graphics, x, y, this.currentFrame(), this.mirror);
 			}
 
 		}
@@ -160,9 +160,9 @@ public final class FrameAnimation extends GameObject {
 	public final int getHeight() {
 		int height;
 		if ((this.frameBits & Integer.MIN_VALUE) != 0) {
-			height = this.sheet.bounds[3] * (this.frameBits >>> 8 & 255);
+			height = this.sheet.frameSize[3] * (this.frameBits >>> 8 & 255);
 		} else {
-			height = this.sheet.bounds[3];
+			height = this.sheet.frameSize[3];
 		}
 
 		return height;
@@ -176,9 +176,9 @@ public final class FrameAnimation extends GameObject {
 	public final int getWidth() {
 		int width;
 		if ((this.frameBits & Integer.MIN_VALUE) != 0) {
-			width = this.sheet.bounds[2] * (this.frameBits & 255);
+			width = this.sheet.frameSize[2] * (this.frameBits & 255);
 		} else {
-			width = this.sheet.bounds[2];
+			width = this.sheet.frameSize[2];
 		}
 
 		return width;

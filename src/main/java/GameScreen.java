@@ -67,8 +67,8 @@ public final class GameScreen extends GameObject {
             69, 0, 3, 10, 2, 68, 10, 70, 0, 3, 100, 3, 68, 100, 70, 0};
     public static final int LISTED_ACHIEVEMENT_COUNT;
     public static final int ACHIEVEMENT_COUNT;
-    public static Player player;
-    public static Bucket bucket;
+    public static Walker player;
+    public static TileMap bucket;
     public static Actor cameraTarget;
     public static int levelActorCount;
     public static int enemyGridWidth;
@@ -202,7 +202,7 @@ public final class GameScreen extends GameObject {
                 setFlag(1024, false);
                 return;
             }
-            GameView.setSoftKey(1, -21);
+            GameView.setSlot(1, -21);
             frameCount++;
             if (frameCount > 30 && tutorial) {
                 updateTutorial();
@@ -211,38 +211,38 @@ public final class GameScreen extends GameObject {
             updateState();
             // Sound plays only when record 0 exists. The pending sound is cleared every tick
             // either way.
-            if (Archive.hasRecord(0)) {
+            if (Archive.isEditable(0)) {
                 playSound(pendingSound);
             }
             pendingSound = -1;
         }
     }
 
-    public final void paintHud(Graphics graphics) {
-        int textOffset = hudHeight - Font.metrics[1] >> 1;
-        GameView.acquire(3, scoreWidth, hudHeight, 3, 3);
-        Font.drawText(graphics, scoreText, -1, 1, GameView.layoutX, GameView.layoutY + textOffset, false, GameView.width);
+    public final void renderOverlay(Graphics graphics) {
+        int textOffset = hudHeight - Font.glyphWidths[1] >> 1;
+        GameView.computeAnchor(3, scoreWidth, hudHeight, 3, 3);
+        Font.drawText(graphics, scoreText, -1, 1, GameView.anchorX, GameView.anchorY + textOffset, false, GameView.width);
         blinkCounter++;
         if ((blinkCounter & timerBlinkMask) == 0) {
-            int iconOffset = hudHeight - sprites[3].bounds[3] >> 1;
-            GameView.acquire(2, timerWidth, hudHeight, 3, 3);
-            sprites[3].draw(graphics, GameView.layoutX, GameView.layoutY + iconOffset, 1, 0);
-            Font.drawText(graphics, timerText, -1, 1, GameView.layoutX + sprites[3].bounds[2] + 3, GameView.layoutY + textOffset, false, 0);
+            int iconOffset = hudHeight - sprites[3].frameSize[3] >> 1;
+            GameView.computeAnchor(2, timerWidth, hudHeight, 3, 3);
+            sprites[3].drawFrame(graphics, GameView.anchorX, GameView.anchorY + iconOffset, 1, 0);
+            Font.drawText(graphics, timerText, -1, 1, GameView.anchorX + sprites[3].frameSize[2] + 3, GameView.anchorY + textOffset, false, 0);
         }
         if (state == 0 && (blinkCounter & meterBlinkMask) == 0) {
-            short meterHeight = sprites[5].frameBounds(1)[3];
+            short meterHeight = sprites[5].getBounds(1)[3];
             int meterTop = GameView.centerY - (meterHeight >> 1);
             int fill = meterLevel * meterHeight >> 8;
             int meterX = GameView.viewX + 3;
             int meterY = meterTop;
-            if (bucket != null && bucket.stunned) {
-                meterX += bucket.wobble & 1;
-                meterY += bucket.wobble >> 1 & 1;
+            if (bucket != null && bucket.animating) {
+                meterX += bucket.animSeed & 1;
+                meterY += bucket.animSeed >> 1 & 1;
             }
-            sprites[5].draw(graphics, meterX, meterY, 1, 0);
-            GameView.fillBar(graphics, GameView.barX, meterY + (meterHeight - fill), GameView.barWidth, fill);
-            sprites[5].draw(graphics, meterX, meterY, 2, 0);
-            GameView.resetClip(graphics, true);
+            sprites[5].drawFrame(graphics, meterX, meterY, 1, 0);
+            GameView.pushClipAndSet(graphics, GameView.clipX, meterY + (meterHeight - fill), GameView.clipWidth, fill);
+            sprites[5].drawFrame(graphics, meterX, meterY, 2, 0);
+            GameView.popClip(graphics, true);
         }
     }
 
@@ -270,12 +270,12 @@ public final class GameScreen extends GameObject {
             // stage load.
             int share = progress * 5 / 7;
             progress -= share;
-            Archive archive = Archive.open("/game", null, false, share);
+            Archive archive = Archive.load("/game", null, false, share);
             sprites = new Sprite[14];
-            archive.loadSprites(5, 0, sprites);
+            archive.distribute(5, 0, sprites);
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    sprites[i].configure(256, 24);
+                    sprites[i].scale(256, 24);
                 }
             }
             SoundPlayer.load(327680, archive, 20);
@@ -291,7 +291,7 @@ public final class GameScreen extends GameObject {
             SoundPlayer.load(655370, archive, 20);
             SoundPlayer.load(655371, archive, 20);
             SoundPlayer.load(655372, archive, 20);
-            short[] frame = sprites[2].frameBounds(1);
+            short[] frame = sprites[2].getBounds(1);
             // Grid cells are the enemy frame size in thirds, rounded up. Example: 32 pixels give
             // 11.
             enemyGridWidth = (frame[2] + 2) / 3;
@@ -300,7 +300,7 @@ public final class GameScreen extends GameObject {
         updateViewSize();
         frameCount = 0;
         displayedScore = 0;
-        hudHeight = Math.max(Font.metrics[1], sprites[3].bounds[3]);
+        hudHeight = Math.max(Font.glyphWidths[1], sprites[3].frameSize[3]);
         updateScoreText();
         loadStage(progress);
     }
@@ -351,12 +351,12 @@ public final class GameScreen extends GameObject {
                 }
             }
             int share = step * 5;
-            Archive archive = Archive.open(new StringBuffer().append("/w").append(world).toString(), null, false, share);
+            Archive archive = Archive.load(new StringBuffer().append("/w").append(world).toString(), null, false, share);
             remaining -= share;
-            archive.loadSprites(5, 0, worldSprites);
+            archive.distribute(5, 0, worldSprites);
             solidTiles = 0;
             if (worldSprites != null) {
-                byte[] solid = worldSprites[2].properties[0];
+                byte[] solid = worldSprites[2].imageData[0];
                 for (int i = 0; i < solid.length; i++) {
                     // Builds the solid-tile mask from the tile list in the world tile sprite's
                     // first property.
@@ -368,14 +368,14 @@ public final class GameScreen extends GameObject {
         spawnTimer = 20;
         state = 4;
         placing = false;
-        Archive.open(new StringBuffer().append("/l").append(mapIndex).toString(), null, false, remaining);
+        Archive.load(new StringBuffer().append("/l").append(mapIndex).toString(), null, false, remaining);
         GameView.endProgress(true);
         lowerBucket();
         mapBufferValid = false;
         cameraTarget = player;
         // The camera starts centered on the player before the first smoothing step.
-        cameraX = cameraTarget.posX - cameraRect[2] >> 1;
-        cameraY = cameraTarget.posY - cameraRect[3] >> 1;
+        cameraX = cameraTarget.x - cameraRect[2] >> 1;
+        cameraY = cameraTarget.y - cameraRect[3] >> 1;
         updateCamera();
         timerMinutes = 0;
         timerSeconds = 0;
@@ -395,7 +395,7 @@ public final class GameScreen extends GameObject {
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].dispose();
+                    actors[i].unlinkNext();
                     actors[i] = null;
                 }
             }
@@ -418,7 +418,7 @@ public final class GameScreen extends GameObject {
                 if ((pressedKeys & 0xe00002) != 0) {
                     player.crouch();
                 }
-                if (((Actor) player).next != null && ((Actor) ((Actor) player).next).category == 2) {
+                if (((Actor) player).next != null && ((Actor) ((Actor) player).next).state == 2) {
                     Enemy carried = (Enemy) ((Actor) player).next;
                     if (carried.type != 2 && carried.type != 3) {
                         if (carried.type == 1 && (keysDown & 0x2a080100) != 0) {
@@ -429,7 +429,7 @@ public final class GameScreen extends GameObject {
                                 throwX = -128;
                             }
                             launch(carried, throwX, -256);
-                            carried.flags |= 0x2000;
+                            carried.animIndex |= 0x2000;
                             if (carried.lifetime > 20) {
                                 carried.lifetime = 20;
                             }
@@ -444,7 +444,7 @@ public final class GameScreen extends GameObject {
                             throwX = -128;
                         }
                         launch(carried, throwX, -64);
-                        carried.flags = 17664;
+                        carried.animIndex = 17664;
                         placing = false;
                         tutorialEvent(6);
                         break;
@@ -460,7 +460,7 @@ public final class GameScreen extends GameObject {
                             }
                         }
                         if ((keysDown & 0x10000040) != 0 && placementFound && bucket != null) {
-                            int matches = bucket.countMatches();
+                            int matches = bucket.placeAndCountRows();
                             ((Actor) player.popNext()).active = false;
                             player.brake(256);
                             player.setState(4);
@@ -481,7 +481,7 @@ public final class GameScreen extends GameObject {
                         }
                         break;
                     }
-                    if ((keysDown & 0x12000140) != 0 && bucket.accepts(player)) {
+                    if ((keysDown & 0x12000140) != 0 && bucket.fillNeighbors(player)) {
                         tutorialEvent(10);
                         player.brake(128);
                         ((Actor) player.popNext()).active = false;
@@ -491,7 +491,7 @@ public final class GameScreen extends GameObject {
             case 1:
                 if (player != null) {
                     // Leaving the map on the right removes the player from play.
-                    if (player.posX > mapRight) {
+                    if (player.x > mapRight) {
                         player.detach();
                         ((Actor) player).active = false;
                     }
@@ -511,16 +511,16 @@ public final class GameScreen extends GameObject {
         }
         // Walking past the bucket's right extent clears the stage once: 150 ticks left and 1500
         // points. A carried piece is thrown back so it cannot leave with the player.
-        if (player.posX > bucket.posX + bucket.extent[4]) {
+        if (player.x > bucket.x + bucket.bounds[4]) {
             if (state == 0) {
                 timeLeft = 150;
                 state = 1;
                 score += 1500;
             }
-            if (((Actor) player).next != null && ((Actor) ((Actor) player).next).category == 2) {
+            if (((Actor) player).next != null && ((Actor) ((Actor) player).next).state == 2) {
                 Enemy carried = (Enemy) ((Actor) player).next;
                 launch(carried, -128, -64);
-                carried.flags = 17664;
+                carried.animIndex = 17664;
                 placing = false;
             }
         }
@@ -549,15 +549,15 @@ public final class GameScreen extends GameObject {
             // PIECES holds pairs of first frame and variant count per piece type.
             pieceFrame = PIECES[pieceType << 1] + pieceVariant;
         }
-        if (bucket != null && player != null && placing && bucket.isNear(player, 5)) {
+        if (bucket != null && player != null && placing && bucket.locateCursor(player, 5)) {
             // Tries up to four rows upward from the bucket's placement row and stops at the first
             // fit.
-            for (int i = 0; i < 4 && bucket.placeRow >= 0; i++) {
-                if (bucket.tryPlace(pieceFrame, bucket.placeColumn, bucket.placeRow)) {
+            for (int i = 0; i < 4 && bucket.cursorRow >= 0; i++) {
+                if (bucket.canPlace(pieceFrame, bucket.cursorCol, bucket.cursorRow)) {
                     placementFound = true;
                     break;
                 }
-                bucket.placeRow--;
+                bucket.cursorRow--;
             }
         }
         setActiveArea(mapScreenX, mapScreenY, cameraRect);
@@ -571,33 +571,33 @@ public final class GameScreen extends GameObject {
         for (int i = 0; i < actors.length; i++) {
             // Each pair is tested once, as i with a later index. collisionPending is then cleared,
             // so an actor joins collision tests at most once per update.
-            if (actors[i] != null && actors[i].active && actors[i].collisionPending) {
+            if (actors[i] != null && actors[i].active && actors[i].dirty) {
                 for (int other = i + 1; other < actors.length; other++) {
-                    if (actors[other] != null && actors[other].active && actors[other].collisionPending
-                            && (actors[i].layerMask & actors[other].layerMask) != 0
-                            && (actors[i].groupMask & actors[other].groupMask) != 0 && actors[i].intersects(actors[other])) {
-                        actors[i].onCollision(actors[other]);
-                        actors[other].onCollision(actors[i]);
+                    if (actors[other] != null && actors[other].active && actors[other].dirty
+                            && (actors[i].tileOffsetX & actors[other].tileOffsetX) != 0
+                            && (actors[i].tileOffsetY & actors[other].tileOffsetY) != 0 && actors[i].intersects(actors[other])) {
+                        actors[i].onCollide(actors[other]);
+                        actors[other].onCollide(actors[i]);
                         // Only actors that both have trait 8 become partners.
-                        if ((actors[i].traits & 8 & (actors[other].traits & 8)) != 0) {
-                            actors[i].partner = actors[other];
-                            actors[other].partner = actors[i];
+                        if ((actors[i].animIndex & 8 & (actors[other].animIndex & 8)) != 0) {
+                            actors[i].pendingTarget = actors[other];
+                            actors[other].pendingTarget = actors[i];
                         }
                     }
                 }
-                actors[i].collisionPending = false;
+                actors[i].dirty = false;
             }
         }
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null && actors[i].active) {
-                actors[i].applyPhysics();
-                actors[i].updateAnimation();
+                actors[i].checkCollision();
+                actors[i].savePosition();
             }
         }
         if (bucket != null) {
             // A fill level of 7 or more shows a full meter, which is 256. Example: fill level 3
             // gives 768 / 7 = 109.
-            meterTarget = (bucket.fillLevel << 8) / 7;
+            meterTarget = (bucket.fillScore << 8) / 7;
             if (meterTarget > 256) {
                 meterTarget = 256;
             }
@@ -629,7 +629,7 @@ public final class GameScreen extends GameObject {
             if (timerText == null) {
                 timerMinutes = 0;
                 timerSeconds = 0;
-                timerText = Font.setText("00:00", timerText, 0, 1);
+                timerText = Font.writeString("00:00", timerText, 0, 1);
             }
             if (timeLeft >= 0) {
                 boolean changed = false;
@@ -646,17 +646,17 @@ public final class GameScreen extends GameObject {
                 if (timerMinutes != minutes) {
                     // Only the changed two-digit field is reformatted. Minutes go in at character
                     // 0 and seconds at character 3.
-                    timerText = Font.formatNumber(minutes, 2, timerText, 0);
+                    timerText = Font.writeInt(minutes, 2, timerText, 0);
                     timerMinutes = minutes;
                     changed = true;
                 }
                 if (timerSeconds != seconds) {
-                    timerText = Font.formatNumber(seconds, 2, timerText, 3);
+                    timerText = Font.writeInt(seconds, 2, timerText, 3);
                     timerSeconds = seconds;
                     changed = true;
                 }
                 if (changed) {
-                    timerWidth = Font.measureText(timerText, 1, 0, 5, false, true) + sprites[3].bounds[2] + 3;
+                    timerWidth = Font.measureRange(timerText, 1, 0, 5, false, true) + sprites[3].frameSize[2] + 3;
                 }
             }
         } else {
@@ -687,9 +687,9 @@ public final class GameScreen extends GameObject {
     }
 
     private static void updateScoreText() {
-        Font.releaseText(scoreText, 0, -1);
-        scoreText = Font.formatNumber(displayedScore, 5, scoreText, 0);
-        scoreWidth = Font.measureText(scoreText, 1, 0, Font.lineSpacing, false, true);
+        Font.clearBytes(scoreText, 0, -1);
+        scoreText = Font.writeInt(displayedScore, 5, scoreText, 0);
+        scoreWidth = Font.measureRange(scoreText, 1, 0, Font.lastLength, false, true);
     }
 
     private static void updateState() {
@@ -708,7 +708,7 @@ public final class GameScreen extends GameObject {
                     // runs its 200-tick ending.
                     Enemy last = (Enemy) findActor(2, 5);
                     if (last != null) {
-                        last.flags |= 0x100;
+                        last.animIndex |= 0x100;
                         cameraTarget = last;
                     }
                     state = 2;
@@ -718,8 +718,8 @@ public final class GameScreen extends GameObject {
             case 1:
                 if (transition != 3) {
                     // Stage changes wait until any overlay scene closes.
-                    if (GameView.scene != game) {
-                        GameView.scene.setFlag(1, true);
+                    if (GameView.currentScene != game) {
+                        GameView.currentScene.setFlag(1, true);
                         return;
                     }
                     transition = 3;
@@ -730,14 +730,14 @@ public final class GameScreen extends GameObject {
                         playSound(655371);
                         MenuScreen.showMessage(65564, 0, 80, game);
                         setStat(4 + gameMode, difficulty, true);
-                        GameView.showProgress(false, WORLD_COLORS[world], 0);
+                        GameView.stopSlots(false, WORLD_COLORS[world], 0);
                         try {
                             loadStage(GameView.startProgress());
                         } catch (IOException ioException) {
                             throw new RuntimeException(ioException.toString());
                         }
                         GameView.endProgress(true);
-                        GameView.clearScreen(0, WORLD_COLORS[world]);
+                        GameView.flushArchive(0, WORLD_COLORS[world]);
                         transition = 0;
                         return;
                     }
@@ -749,8 +749,8 @@ public final class GameScreen extends GameObject {
                 break;
             case 2:
                 if (transition != 2) {
-                    if (GameView.scene != game) {
-                        GameView.scene.setFlag(1, true);
+                    if (GameView.currentScene != game) {
+                        GameView.currentScene.setFlag(1, true);
                         return;
                     }
                     transition = 2;
@@ -833,7 +833,7 @@ public final class GameScreen extends GameObject {
                         if (index < tiles.length) {
                             mapBufferGraphics.fillRect(bufferX, bufferY, 24, 24);
                             if (tiles[index] > 0) {
-                                worldSprites[2].draw(mapBufferGraphics, bufferX, bufferY, tiles[index], 0);
+                                worldSprites[2].drawFrame(mapBufferGraphics, bufferX, bufferY, tiles[index], 0);
                             }
                         }
                     }
@@ -875,7 +875,7 @@ public final class GameScreen extends GameObject {
                         if (index < tiles.length) {
                             mapBufferGraphics.fillRect(bufferX, bufferY, 24, 24);
                             if (tiles[index] > 0) {
-                                worldSprites[2].draw(mapBufferGraphics, bufferX, bufferY, tiles[index], 0);
+                                worldSprites[2].drawFrame(mapBufferGraphics, bufferX, bufferY, tiles[index], 0);
                             }
                         }
                     }
@@ -892,10 +892,10 @@ public final class GameScreen extends GameObject {
         boolean wrapY = false;
         // Anchor 20 is TOP | LEFT.
         graphics.drawImage(mapBuffer, drawX, drawY, 20);
-        if (drawX + mapBufferWidth < GameView.screenRight) {
+        if (drawX + mapBufferWidth < GameView.rightEdge) {
             wrapX = true;
         }
-        if (drawY + mapBufferHeight < GameView.screenBottom) {
+        if (drawY + mapBufferHeight < GameView.bottomEdge) {
             wrapY = true;
         }
         if (wrapX) {
@@ -909,7 +909,7 @@ public final class GameScreen extends GameObject {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // One frame of white fill, then normal painting resumes.
         if (hasAllFlags(512)) {
             GameView.fillClip(graphics, 16777215);
@@ -919,13 +919,13 @@ public final class GameScreen extends GameObject {
         paintMap(graphics);
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].draw(graphics, true);
+                actors[i].render(graphics, true);
             }
         }
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && (actors[i].flags & 0x80) != 0) {
-                    actors[i].drawOverlay(graphics);
+                if (actors[i] != null && (actors[i].animIndex & 0x80) != 0) {
+                    actors[i].renderAttached(graphics);
                 }
             }
         }
@@ -936,11 +936,11 @@ public final class GameScreen extends GameObject {
         mapWidth = Archive.readByte(stream);
         mapRight = mapWidth << 8;
         tiles = new byte[mapWidth * mapHeight];
-        Archive.readBytes(stream, tiles, 0, tiles.length, progress);
+        Archive.readWithProgress(stream, tiles, 0, tiles.length, progress);
     }
 
     private static void lowerBucket() {
-        byte marker = worldSprites[2].properties[1][0];
+        byte marker = worldSprites[2].imageData[1][0];
         int start = -1;
         int count = mapWidth * mapHeight;
         for (int i = 0; i < count; i++) {
@@ -964,7 +964,7 @@ public final class GameScreen extends GameObject {
             }
             // The bucket is placed bucketDepth rows below the marker row, in 1/256-tile units.
             int bucketRow = start / mapWidth + bucketDepth;
-            bucket.setPosition(bucket.posX, bucketRow << 8, true);
+            bucket.setPosition(bucket.x, bucketRow << 8, true);
         }
     }
 
@@ -975,8 +975,8 @@ public final class GameScreen extends GameObject {
         int slot = 0;
         for (int n = 0; n < count; n++) {
             progress -= GameView.addProgress(progress / (count - slot));
-            short category = Archive.readShort(stream);
-            short type = Archive.readShort(stream);
+            short category = (short) Archive.readUnsignedShort(stream);
+            short type = (short) Archive.readUnsignedShort(stream);
             short tileX = (short) Archive.readByte(stream);
             short tileY = (short) Archive.readByte(stream);
             // Positions in the file use 32 units per tile. This rescales them to 24-pixel tiles,
@@ -985,18 +985,18 @@ public final class GameScreen extends GameObject {
             int pixelX = tileX * 24 / 32;
             int pixelY = tileY * 24 / 32;
             // This field is read only to skip it.
-            Archive.readShort(stream);
-            short firstParameter = Archive.readShort(stream);
-            short secondParameter = Archive.readShort(stream);
+            Archive.readUnsignedShort(stream);
+            short firstParameter = (short) Archive.readUnsignedShort(stream);
+            short secondParameter = (short) Archive.readUnsignedShort(stream);
             switch (category) {
                 case 0:
                     switch (type) {
                         case 0:
-                            actors[slot] = new Bucket();
+                            actors[slot] = new TileMap();
                             actors[slot].setType(type);
-                            actors[slot].setSprite(bucketSprite, 0, false);
-                            ((Bucket) actors[slot]).setParameters(firstParameter, secondParameter);
-                            bucket = (Bucket) actors[slot];
+                            actors[slot].loadFrame(bucketSprite, 0, false);
+                            ((TileMap) actors[slot]).setSize(firstParameter, secondParameter);
+                            bucket = (TileMap) actors[slot];
                             break;
                         default:
                             break;
@@ -1005,10 +1005,10 @@ public final class GameScreen extends GameObject {
                 case 1:
                     switch (type) {
                         case 0:
-                            actors[slot] = new Player();
-                            actors[slot].setSprite(sprites[1], 0, true);
-                            player = (Player) actors[slot];
-                            player.hitPoints = 10;
+                            actors[slot] = new Walker();
+                            actors[slot].loadFrame(sprites[1], 0, true);
+                            player = (Walker) actors[slot];
+                            player.lifetime = 10;
                             break;
                         default:
                             break;
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameObject {
                     switch (type) {
                         case 0:
                             actors[slot].setType(5);
-                            actors[slot].setSprite(sprites[13], 0, true);
+                            actors[slot].loadFrame(sprites[13], 0, true);
                             // Type 0 enemies sit one tile higher than their stored position.
                             pixelY -= 24;
                             break;
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameObject {
             if (actors[slot] != null) {
                 actors[slot].active = true;
                 actors[slot].setPosition((pixelX << 8) / 24, (pixelY << 8) / 24, true);
-                actors[slot].init();
+                actors[slot].computeMasks();
             }
             slot++;
         }
@@ -1081,10 +1081,10 @@ public final class GameScreen extends GameObject {
     }
 
     public static final void updateCamera() {
-        cameraVelocityX = (cameraTarget.posX - cameraRect[4] - cameraX) * 48 >> 8;
+        cameraVelocityX = (cameraTarget.x - cameraRect[4] - cameraX) * 48 >> 8;
         // The camera aims to keep the target three-quarters of the way down the view, and closes
         // 48/256 of the gap each tick.
-        cameraVelocityY = (cameraTarget.posY - (cameraRect[5] * 3 >> 1) - cameraY) * 48 >> 8;
+        cameraVelocityY = (cameraTarget.y - (cameraRect[5] * 3 >> 1) - cameraY) * 48 >> 8;
         cameraX += cameraVelocityX + shakeOffsetX;
         cameraY += cameraVelocityY + shakeOffsetY;
         // The camera is clamped to the map. If the map is smaller than the view, the far-edge
@@ -1136,19 +1136,19 @@ public final class GameScreen extends GameObject {
         for (int slot = levelActorCount; slot < levelActorCount + 16; slot++) {
             if (actors[slot] != null && !actors[slot].active) {
                 actors[slot].setType(1);
-                actors[slot].setSprite(sprites[4], 0, true);
+                actors[slot].loadFrame(sprites[4], 0, true);
                 // Spawns at a random offset from the bucket of about plus or minus extent[4].
-                actors[slot].setPosition(bucket.posX + (((GameObject.random.nextInt() & 0x1ff) - 256) * bucket.extent[4] >> 8), 0, true);
+                actors[slot].setPosition(bucket.x + (((GameObject.random.nextInt() & 0x1ff) - 256) * bucket.bounds[4] >> 8), 0, true);
                 if (tutorial) {
                     actors[slot].lifetime = 200;
                 } else {
                     actors[slot].lifetime = 100;
                 }
                 actors[slot].active = true;
-                actors[slot].landed = false;
-                actors[slot].velocityX = ((GameObject.random.nextInt() & 0x1ff) - 256) * 320 >> 8;
-                actors[slot].velocityY = 0;
-                actors[slot].init();
+                actors[slot].bounced = false;
+                actors[slot].velX = ((GameObject.random.nextInt() & 0x1ff) - 256) * 320 >> 8;
+                actors[slot].velY = 0;
+                actors[slot].computeMasks();
                 return (Enemy) actors[slot];
             }
         }
@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameObject {
         // Roll is 0..255. Type 4 spawns only for rolls below 12, only when spawnFlags bit 2 is
         // set, and only while none is active. Type 3 spawns for rolls 12..32 when bit 1 is set.
         // Anything else spawns a type 2 piece.
-        if (roll < 12 && !player.stunned && (spawnFlags & 2) != 0 && findActor(2, 4) == null) {
+        if (roll < 12 && !player.slowWalk && (spawnFlags & 2) != 0 && findActor(2, 4) == null) {
             return spawnEnemy(4, 0, 0, atCamera);
         }
         if (roll >= 12 && roll <= 32 && (spawnFlags & 1) != 0) {
@@ -1178,13 +1178,13 @@ public final class GameScreen extends GameObject {
         for (int slot = levelActorCount; slot < levelActorCount + 16; slot++) {
             if (actors[slot] != null && !actors[slot].active) {
                 actors[slot].setType(type);
-                actors[slot].setSprite(sprites[2], 0, true);
+                actors[slot].loadFrame(sprites[2], 0, true);
                 actors[slot].lifetime = 180;
                 actors[slot].active = true;
-                actors[slot].landed = false;
-                actors[slot].velocityX = 0;
-                actors[slot].velocityY = 12;
-                int spawnX = bucket.posX + (((GameObject.random.nextInt() & 0x1ff) - 256) * bucket.extent[4] >> 8);
+                actors[slot].bounced = false;
+                actors[slot].velX = 0;
+                actors[slot].velY = 12;
+                int spawnX = bucket.x + (((GameObject.random.nextInt() & 0x1ff) - 256) * bucket.bounds[4] >> 8);
                 int spawnY;
                 int delay;
                 if (atCamera) {
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameObject {
                 ((Enemy) actors[slot]).timers[3] = 0;
                 ((Enemy) actors[slot]).timers[1] = variant;
                 ((Enemy) actors[slot]).timers[2] = rotation;
-                actors[slot].init();
+                actors[slot].computeMasks();
                 return (Enemy) actors[slot];
             }
         }
@@ -1209,14 +1209,14 @@ public final class GameScreen extends GameObject {
 
     public static final void launch(Actor actor, int velocityX, int velocityY) {
         // Clearing trait 8 stops the launched actor from being paired again in the collision pass.
-        actor.traits &= ~8;
+        actor.animIndex &= ~8;
         actor.detach();
-        actor.applyImpulse(velocityX, velocityY);
+        actor.setVelocity(velocityX, velocityY);
     }
 
     public static final Actor findActor(int category, int type) {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].active && actors[i].category == category && actors[i].type == type) {
+            if (actors[i] != null && actors[i].active && actors[i].state == category && actors[i].type == type) {
                 return actors[i];
             }
         }
@@ -1225,7 +1225,7 @@ public final class GameScreen extends GameObject {
 
     public static final Enemy findActiveEnemy() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].active && actors[i].category == 2
+            if (actors[i] != null && actors[i].active && actors[i].state == 2
                     && (actors[i].type == 2 || actors[i].type == 3 || actors[i].type == 4)) {
                 return (Enemy) actors[i];
             }
@@ -1238,11 +1238,11 @@ public final class GameScreen extends GameObject {
         int title = ACHIEVEMENTS[offset + 3];
         int value = ACHIEVEMENTS[offset + 4];
         int suffix = ACHIEVEMENTS[offset + 5];
-        Object text = Font.appendResource(title, Font.allocText(null, Font.resourceLength(title) + Font.resourceLength(suffix) + value >= 0 ? 5 : 1), 0);
+        Object text = Font.appendSlice(title, Font.ensureByteCapacity(null, Font.getCharDataLength(title) + Font.getCharDataLength(suffix) + value >= 0 ? 5 : 1), 0);
         if (value >= 0) {
-            text = Font.formatNumber(value, 1, text, Font.lineSpacing + 1);
+            text = Font.writeInt(value, 1, text, Font.lastLength + 1);
         }
-        return Font.appendResource(suffix, text, Font.lineSpacing + 1);
+        return Font.appendSlice(suffix, text, Font.lastLength + 1);
     }
 
     public static final GameObject createAchievementIcon(int index, Sprite sprite, int frame) {
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameObject {
         for (int i = 0; i < frames.length; i++) {
             frames[i] = (byte) frame;
         }
-        AnimatedSprite icon = new AnimatedSprite(sprite);
+        FrameAnimation icon = new FrameAnimation(sprite);
         icon.setFrames(frames, frames.length);
         return icon;
     }
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameObject {
     }
 
     public static final void loadStats() {
-        byte[] data = Archive.readRecord(1);
+        byte[] data = Archive.getBlob(1);
         if (data != null) {
             unlockedAchievements = 0;
             int i = 0;
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameObject {
             while (i < stats.length) {
                 // Loaded values go through setStat from zero, so achievements are rebuilt from the
                 // stats without showing notices.
-                setStat(i, Archive.readIntAt(data, offset), false);
+                setStat(i, Archive.readInt(data, offset), false);
                 i++;
                 offset += 4;
             }
@@ -1321,11 +1321,11 @@ public final class GameScreen extends GameObject {
             int i = 0;
             int offset = 0;
             while (i < stats.length) {
-                Archive.writeIntAt(stats[i], data, offset);
+                Archive.writeInt(stats[i], data, offset);
                 i++;
                 offset += 4;
             }
-            Archive.writeRecord(1, data, 0, data.length);
+            Archive.setBlob(1, data, 0, data.length);
             statsChanged = false;
         }
     }
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameObject {
     private static void updateTutorial() {
         if (state == 0) {
             if (tutorialStep != nextTutorialStep) {
-                if (GameView.scene == game) {
+                if (GameView.currentScene == game) {
                     tutorialStep = nextTutorialStep;
                     int offset = tutorialStep * 8;
                     // Stepping past the last tutorial row ends the tutorial and stops any
@@ -1384,7 +1384,7 @@ public final class GameScreen extends GameObject {
                         game.replaceFlags(1024, 524288);
                         // The first row is the yes/no question. Only answer 78 continues the
                         // tutorial.
-                        if (MenuScreen.showQuestion(65613, TUTORIAL_ANSWERS, game, 0) == 78) {
+                        if (MenuScreen.chooseCommand(65613, TUTORIAL_ANSWERS, game, 0) == 78) {
                             nextTutorialStep++;
                         } else {
                             tutorial = false;
@@ -1392,8 +1392,8 @@ public final class GameScreen extends GameObject {
                         game.setFlag(1024, false);
                         return;
                     }
-                    characterAdvance[] lines = {new characterAdvance()};
-                    lines[0].setText(0, TUTORIAL[offset + 0], 0);
+                    LayoutItem[] lines = {new LayoutItem()};
+                    lines[0].initText(0, TUTORIAL[offset + 0], 0);
                     boolean blocking = TUTORIAL[offset + 7] != 0;
                     int duration = TUTORIAL[offset + 1];
                     MenuScreen menu = new MenuScreen();
@@ -1409,15 +1409,15 @@ public final class GameScreen extends GameObject {
                     }
                     return;
                 }
-                if (GameView.scene instanceof MenuScreen && !GameView.scene.hasAllFlags(2097152)) {
-                    ((MenuScreen) GameView.scene).showListMenu(null, -1);
+                if (GameView.currentScene instanceof MenuScreen && !GameView.currentScene.hasAllFlags(2097152)) {
+                    ((MenuScreen) GameView.currentScene).setResult(null, -1);
                     return;
                 }
             } else if (tutorialStep >= 0) {
                 int offset = tutorialStep * 8;
                 // A step with a positive index 4 advances on the next tick once no menu is over
                 // the game.
-                if (TUTORIAL[offset + 4] > 0 && GameView.scene == game) {
+                if (TUTORIAL[offset + 4] > 0 && GameView.currentScene == game) {
                     nextTutorialStep++;
                 }
                 int action = TUTORIAL[offset + 5];
@@ -1466,19 +1466,19 @@ public final class GameScreen extends GameObject {
         meterBlinkMask = 0;
         timerBlinkMask = 0;
         if (clearSave) {
-            Archive.flush(0);
+            Archive.clearBlob(0);
         }
     }
 
     public static final void loadGame() {
         newGame(1, false);
-        byte[] data = Archive.readRecord(0);
+        byte[] data = Archive.getBlob(0);
         // The save record is exactly 6 bytes: the stage as a byte, the mode as a byte, then the
         // score as a 4-byte int. Any other length is ignored and the new-game defaults stay.
         if (data != null && data.length == 6) {
             difficulty = Archive.toUnsigned(data[0]);
             gameMode = Archive.toUnsigned(data[1]);
-            score = Archive.readIntAt(data, 2);
+            score = Archive.readInt(data, 2);
             tutorial = false;
             world = difficulty * 4 / STAGE_COUNT;
         }
@@ -1490,8 +1490,8 @@ public final class GameScreen extends GameObject {
         // save.
         data[0] = (byte) difficulty;
         data[1] = (byte) gameMode;
-        Archive.writeIntAt(score, data, 2);
-        Archive.writeRecord(0, data, 0, data.length);
+        Archive.writeInt(score, data, 2);
+        Archive.setBlob(0, data, 0, data.length);
     }
 
     public static final boolean submitScore() throws IOException {
@@ -1514,8 +1514,8 @@ public final class GameScreen extends GameObject {
             // The entered name is kept and offered again next time.
             playerName = MenuScreen.enterName(null, 256, playerName);
             highScores[rank] = score;
-            Font.releaseText(reusedName, 0, -1);
-            highScoreNames[rank] = Font.copyText(playerName, reusedName, 0);
+            Font.clearBytes(reusedName, 0, -1);
+            highScoreNames[rank] = Font.appendBytes(playerName, reusedName, 0);
             highScoresChanged = true;
             defaultHighScores = false;
             return true;
@@ -1527,21 +1527,21 @@ public final class GameScreen extends GameObject {
         // The last loaded table is cached. Defaults are rebuilt only when they are not already in
         // place.
         if (table != highScoreTable) {
-            byte[] data = Archive.readRecord(2 + table);
+            byte[] data = Archive.getBlob(2 + table);
             if (data != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 for (int i = 0; i < highScores.length; i++) {
                     try {
                         highScores[i] = Archive.readInt(stream);
-                        highScoreNames[i] = Font.readText(stream);
+                        highScoreNames[i] = Font.readByteArray(stream);
                     } catch (IOException ioException) {}
                 }
                 defaultHighScores = false;
             } else if (!defaultHighScores) {
                 for (int i = 0; i < highScores.length; i++) {
                     highScores[i] = DEFAULT_SCORES[i];
-                    Font.releaseText(highScoreNames[i], 0, -1);
-                    highScoreNames[i] = Font.setText(DEFAULT_NAMES[i], highScoreNames[i], 0, 0);
+                    Font.clearBytes(highScoreNames[i], 0, -1);
+                    highScoreNames[i] = Font.writeString(DEFAULT_NAMES[i], highScoreNames[i], 0, 0);
                 }
                 defaultHighScores = true;
             }
@@ -1557,12 +1557,12 @@ public final class GameScreen extends GameObject {
             for (int i = 0; i < highScores.length; i++) {
                 try {
                     Archive.writeInt(stream, highScores[i]);
-                    Font.writeText(stream, highScoreNames[i], 0, Font.textLength(highScoreNames[i]));
+                    Font.writeBytes(stream, highScoreNames[i], 0, Font.measureLength(highScoreNames[i]));
                 } catch (IOException ioException) {}
             }
             byte[] data = stream.toByteArray();
             // Saves to the record of the last loaded table.
-            Archive.writeRecord(2 + highScoreTable, data, 0, data.length);
+            Archive.setBlob(2 + highScoreTable, data, 0, data.length);
             highScoresChanged = false;
             defaultHighScores = false;
         }

@@ -193,10 +193,10 @@ public final class GameView extends GameCanvas implements CommandListener
 				Thread.yield(); // wait until the canvas is shown
 			}
 			
-			Archive.settings[ 5 ] = 0;
+			Archive.currentValues[ 5 ] = 0;
 			resizeView( 0 );
-			Archive.settings[ 1 ] = 0;
-			Archive.settings[ 2 ] = 0;
+			Archive.currentValues[ 1 ] = 0;
+			Archive.currentValues[ 2 ] = 0;
 			layoutView();
 			setFocus( (GameObject)null, 17 );
 		}
@@ -217,10 +217,10 @@ public final class GameView extends GameCanvas implements CommandListener
 	 */
 	public static final void loadSprites( int locale ) throws IOException
 	{
-		Archive a = Archive.open( "/all", null, false, locale );
-		menuSprites = a.getSprite( 0 );
-		arrowSprites = a.getSprite( 1 );
-		iconSprites = a.getSprite( 2 );
+		Archive a = Archive.load( "/all", null, false, locale );
+		menuSprites = a.getModel( 0 );
+		arrowSprites = a.getModel( 1 );
+		iconSprites = a.getModel( 2 );
 	}
 
 	/**
@@ -371,6 +371,13 @@ public final class GameView extends GameCanvas implements CommandListener
 	 */
 	public final void hideNotify()
 	{
+		// MicroEmulator calls showNotify before it makes the canvas current, so the start() there
+		// sets the canvas again and the host then hides it although it stays current: such a hide
+		// is not one.
+		if ( Display.getDisplay( midlet ).getCurrent() == this )
+		{
+			return;
+		}
 		hidden = true;
 		pauseWork();
 	}
@@ -531,9 +538,9 @@ public final class GameView extends GameCanvas implements CommandListener
 		progress = 0;
 		// One icon is picked at random from the tileset columns 1 through columns - 1 for this
 		// progress bar.
-		progressIcon = GameObject.randomRange( 1, GameScreen.tileset.columns - 1 );
+		progressIcon = GameObject.randomRange( 1, GameScreen.bucketSprite.frameCount - 1 );
 		progressMax = width * 2 / 3;
-		short f = GameScreen.tileset.frameInfo( progressIcon )[ 2 ];
+		short f = GameScreen.bucketSprite.getBounds( progressIcon )[ 2 ];
 		// progressMax is rounded to the nearest whole number of icon widths. For example, a width
 		// of 240 gives 160; with a 24-pixel icon the remainder is 16, which is more than 12, so
 		// the result is 168.
@@ -1115,7 +1122,7 @@ public final class GameView extends GameCanvas implements CommandListener
 	{
 		x += gs[ 0 ];
 		y += gs[ 1 ];
-		return GameObject.overlaps( x, y, x + gs[ 2 ], y + gs[ 3 ], clipX, clipY, clipRight, clipBottom );
+		return GameObject.rectsOverlap( x, y, x + gs[ 2 ], y + gs[ 3 ], clipX, clipY, clipRight, clipBottom );
 	}
 
 	/**
@@ -1232,6 +1239,13 @@ public final class GameView extends GameCanvas implements CommandListener
 	 */
 	public final void paint( Graphics g )
 	{
+		// MicroEmulator's flushGraphics repaints through paint with the display's Graphics, where a
+		// phone copies the off-screen buffer itself; that call copies the buffer the same way.
+		if ( g != backBuffer )
+		{
+			super.paint( g );
+			return;
+		}
 		try
 		{
 			Graphics gc = g;
@@ -1270,7 +1284,7 @@ public final class GameView extends GameCanvas implements CommandListener
 				{
 					gc.setColor( 0 );
 					gc.fillRect( originX, originY, width, height );
-					Font.drawGlyph( gc, 1, centerX, centerY, true, 0 );
+					Font.drawIndexed( gc, 1, centerX, centerY, true, 0 );
 					if ( progress >= 0 )
 					{
 						drawProgressBar( gc, ( centerY + bottomEdge ) >> 1, progress );
@@ -1462,7 +1476,7 @@ public final class GameView extends GameCanvas implements CommandListener
 		fillClip( gc, 0 );
 		int w = progressMax + 4;
 		int x = centerX - ( w >> 1 );
-		short[] gs = GameScreen.tileset.frameInfo( progressIcon );
+		short[] gs = GameScreen.bucketSprite.getBounds( progressIcon );
 		gc.setColor( 0xc0c0c0 );
 		gc.fillRect( x, y + 2, w, gs[ 3 ] );
 		gc.setColor( 0x515151 );
@@ -1475,7 +1489,7 @@ public final class GameView extends GameCanvas implements CommandListener
 		w += x;
 		while ( x < w )
 		{
-			GameScreen.tileset.drawTile( gc, x, y, progressIcon, 0 );
+			GameScreen.bucketSprite.drawFrame( gc, x, y, progressIcon, 0 );
 			x += gs[ 2 ];
 		}
 		popClip( gc, true );
@@ -1547,8 +1561,8 @@ public final class GameView extends GameCanvas implements CommandListener
 			int direction = slot == 0 ? 0 : 1;
 			if ( slotIds[ slot ] >= 0 )
 			{
-				computeAnchor( direction, Font.glyphX( slotIds[ slot ] ),
-						Font.glyphY( slotIds[ slot ] ), 0, 0 );
+				computeAnchor( direction, Font.getMaxLineWidth( slotIds[ slot ] ),
+						Font.getGlyphWidth( slotIds[ slot ] ), 0, 0 );
 			}
 			else
 			{
@@ -1588,7 +1602,7 @@ public final class GameView extends GameCanvas implements CommandListener
 			int x = slotX[ i ];
 			if ( id >= 0 )
 			{
-				Font.drawGlyph( gc, id, x, slotY[ i ], false, width >> 1 );
+				Font.drawIndexed( gc, id, x, slotY[ i ], false, width >> 1 );
 			}
 			else
 			{
@@ -1743,6 +1757,6 @@ public final class GameView extends GameCanvas implements CommandListener
 
 	public static final void flushArchive( int resourceIndex, int nameIndex )
 	{
-		Archive.flush();
+		Archive.syncBlobs();
 	}
 }

@@ -34,7 +34,7 @@ public final class LayoutItem extends GameObject {
         subIndex = 0;
         this.cell = cell;
 
-        if (Archive.optionValues[cell][0] == (byte) -0x66) {
+        if (Archive.descriptors[cell][0] == (byte) -0x66) {
             kind = 8;
             setActions(-0x18, -1);
         } else {
@@ -177,9 +177,9 @@ public final class LayoutItem extends GameObject {
 
         // Reserve room for an arrow sprite on each side (twice its width) when the item can show
         // arrows; option rows zero this again after measuring.
-        int extraR = hasAnyFlag(0x6000) ? (GameView.arrowSprites.bounds[2] << 1) : 0;
+        int extraR = hasAnyFlag(0x6000) ? (GameView.arrowSprites.frameSize[2] << 1) : 0;
         // Quoted items reserve one quote glyph on each side, so the width includes two of them.
-        int extraL = hasAllFlags(0x800000) ? (Font.glyphWidth(Font.glyphFor('\"', 0), 0) << 1) : 0;
+        int extraL = hasAllFlags(0x800000) ? (Font.getGlyphAdvance(Font.indexOfChar('\"', 0), 0) << 1) : 0;
 
         // Space left for content after padding, arrows and quotes; it can go negative when padding
         // exceeds maxWidth.
@@ -209,22 +209,22 @@ public final class LayoutItem extends GameObject {
         } else if ((kind == 1) || (kind == 8)) {
             // Option labels wrap against the full width minus quotes and padding only, since the
             // arrows sit on the value line, not the label.
-            Font.wrapText(Archive.labelIds[cell], 0, maxWidth - (extraL + padLeft + padRight));
-            width = Font.textWidth(Archive.labelIds[cell]);
+            Font.encodeChar(Archive.limits[cell], 0, maxWidth - (extraL + padLeft + padRight));
+            width = Font.getMaxLineWidth(Archive.limits[cell]);
 
             int n;
-            int[] select_ids = Archive.optionValues[cell];
+            int[] select_ids = Archive.descriptors[cell];
 
             if (kind == 1) {
                 for (n = 0; n < select_ids.length; ++n) {
-                    int i = Font.stringWidth(Archive.getOptionText(select_ids, n), -1) + extraR;
+                    int i = Font.measureWidth(Archive.createValue(select_ids, n), -1) + extraR;
 
                     if (i > width) {
                         width = i;
                     }
                 }
             } else if (kind == 8) {
-                n = Font.stringWidth(Archive.getValueText(cell), -1) + extraR;
+                n = Font.measureWidth(Archive.valueAt(cell), -1) + extraR;
 
                 if (n > width) {
                     width = n;
@@ -232,20 +232,20 @@ public final class LayoutItem extends GameObject {
             }
 
             // Option rows are always two lines high: the label line and the value line.
-            height = Font.metrics[0] + Font.metrics[0];
+            height = Font.glyphWidths[0] + Font.glyphWidths[0];
             // The arrow space is already counted in each value width above, so it must not be
             // added again below.
             extraR = 0;
         } else if (kind == 3) {
-            Font.wrapText(itemId, 0, available);
-            width = Font.textWidth(itemId);
-            height = Font.textHeight(itemId);
+            Font.encodeChar(itemId, 0, available);
+            width = Font.getMaxLineWidth(itemId);
+            height = Font.getGlyphWidth(itemId);
         } else if (kind == 9) {
-            width = Font.glyphWidth(itemId, 0);
-            height = Font.metrics[0];
+            width = Font.getGlyphAdvance(itemId, 0);
+            height = Font.glyphWidths[0];
         } else if (kind == 2) {
-            width = Font.stringWidth(value, itemId);
-            height = Font.stringHeight(value);
+            width = Font.measureWidth(value, itemId);
+            height = Font.getFirstCharWidth(value);
         } else if (kind == 6) {
             GameObject obj = (GameObject) value;
 
@@ -254,8 +254,8 @@ public final class LayoutItem extends GameObject {
         } else if (kind == 0xb) {
             Sprite spr = (Sprite) value;
 
-            width = spr.bounds[2];
-            height = spr.bounds[3];
+            width = spr.frameSize[2];
+            height = spr.frameSize[3];
         } else if (kind == 7) {
             height = 0;
             width = 0;
@@ -444,8 +444,8 @@ public final class LayoutItem extends GameObject {
                     boolean backward = (keysDown & (0x1000000 | 0x4)) != 0;
 
                     if (kind == 1) {
-                        newValue = Archive.cycleValue(Archive.optionValues[cell], Archive.selectedValues[cell], backward);
-                        Archive.applySetting(cell, newValue, 0, false, true);
+                        newValue = Archive.step(Archive.descriptors[cell], Archive.currentValues[cell], backward);
+                        Archive.setValue(cell, newValue, 0, false, true);
                     } else if (kind == 7) {
                         if (hasAllFlags(0x10000)) {
                             LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
@@ -478,8 +478,8 @@ public final class LayoutItem extends GameObject {
                 }
             } else if (hasAllFlags(0x1000) && (GameView.lastKey != 0)) {
                 // waiting for a key to bind to this setting
-                if (Archive.containsValue(Archive.optionValues[cell], GameView.lastKey)) {
-                    Archive.applySetting(cell, GameView.lastKey, 0, false, true);
+                if (Archive.isAllowed(Archive.descriptors[cell], GameView.lastKey)) {
+                    Archive.setValue(cell, GameView.lastKey, 0, false, true);
                     setFlag(0x1000, false);
                 } else {
                     int actionWait = GameView.mapKeyCode(GameView.lastKey);
@@ -520,9 +520,9 @@ public final class LayoutItem extends GameObject {
         int tmp_w = (width - (padLeft + padRight));
 
         if (hasAllFlags(0x800000)) {
-            int tmp_id = Font.glyphFor('"', 0);
+            int tmp_id = Font.indexOfChar('"', 0);
 
-            extraL = Font.glyphWidth(tmp_id, 0);
+            extraL = Font.getGlyphAdvance(tmp_id, 0);
             Font.drawGlyph(g, tmp_id, 0, x, y);
             Font.drawGlyph(g, tmp_id, 0, x + tmp_w - extraL, y);
             tmp_w = tmp_w - (extraL << 1);
@@ -534,31 +534,31 @@ public final class LayoutItem extends GameObject {
         if (kind == 1 || kind == 8) {
             x += tmp_w >> 1;
 
-            Font.drawText(g, Archive.labelIds[cell], x, y, true, tmp_w);
-            y += Font.metrics[0];
+            Font.drawIndexed(g, Archive.limits[cell], x, y, true, tmp_w);
+            y += Font.glyphWidths[0];
 
             // While a binding is waiting on a focused row (0x5000) only the arrows are drawn, with
             // no value text.
             if ((kind != 8) || !hasAllFlags(0x5000)) {
-                Object valueText = Archive.getValueText(cell);
+                Object valueText = Archive.valueAt(cell);
                 int i;
 
                 if (focused) {
                     // A focused value shrinks to fit between the arrows, and no wider than the
                     // text itself.
-                    tmp_w -= GameView.arrowSprites.bounds[2] << 1;
-                    i = Font.stringWidth(valueText, -1);
+                    tmp_w -= GameView.arrowSprites.frameSize[2] << 1;
+                    i = Font.measureWidth(valueText, -1);
 
                     if (i < tmp_w) {
                         tmp_w = i;
                     }
 
-                    GameView.drawArrows(g, x, y, tmp_w, Font.metrics[0], kind == 8, true, false);
+                    GameView.drawArrows(g, x, y, tmp_w, Font.glyphWidths[0], kind == 8, true, false);
                 }
 
-                Font.drawString(g, valueText, -1, 0, x, y, true, tmp_w);
+                Font.drawText(g, valueText, -1, 0, x, y, true, tmp_w);
             } else {
-                GameView.drawArrows(g, x, y, 0, Font.metrics[0], true, true, false);
+                GameView.drawArrows(g, x, y, 0, Font.glyphWidths[0], true, true, false);
             }
         } else if (kind == 7) {
             LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
@@ -607,15 +607,15 @@ public final class LayoutItem extends GameObject {
             if (centered) {
                 x += tmp_w >> 1;
             } else if (hasArrows) {
-                x += GameView.arrowSprites.bounds[2];
+                x += GameView.arrowSprites.frameSize[2];
             }
 
             if (focused) {
-                tmp_w -= GameView.arrowSprites.bounds[2] << 1;
+                tmp_w -= GameView.arrowSprites.frameSize[2] << 1;
             }
 
             if (kind == 9) {
-                extraL = Font.glyphWidth(itemId, 0);
+                extraL = Font.getGlyphAdvance(itemId, 0);
 
                 if (focused && (extraL < tmp_w)) {
                     tmp_w = extraL;
@@ -628,7 +628,7 @@ public final class LayoutItem extends GameObject {
                 Font.drawGlyph(g, itemId, 0, x, y);
             } else if (kind == 3) {
                 if (focused) {
-                    extraL = Font.textWidth(itemId);
+                    extraL = Font.getMaxLineWidth(itemId);
 
                     if (extraL < tmp_w) {
                         tmp_w = extraL;
@@ -638,10 +638,10 @@ public final class LayoutItem extends GameObject {
                     tmp_w += padRight;
                 }
 
-                Font.drawText(g, itemId, x, y, centered, tmp_w);
+                Font.drawIndexed(g, itemId, x, y, centered, tmp_w);
             } else if (kind == 2) {
                 if (focused) {
-                    extraL2 = Font.stringWidth(value, itemId);
+                    extraL2 = Font.measureWidth(value, itemId);
 
                     if (extraL2 < tmp_w) {
                         tmp_w = extraL2;
@@ -650,7 +650,7 @@ public final class LayoutItem extends GameObject {
                     tmp_w += padRight;
                 }
 
-                Font.drawString(g, value, itemId, 0, x, y, centered, tmp_w);
+                Font.drawText(g, value, itemId, 0, x, y, centered, tmp_w);
             } else if (kind == 6) {
                 GameObject obj = (GameObject) value;
 
@@ -658,7 +658,7 @@ public final class LayoutItem extends GameObject {
             } else if (kind == 0xb) {
                 Sprite spr = (Sprite) value;
 
-                spr.draw(g, centered ? x - (spr.bounds[2] >> 1) : x, y, subIndex, 0);
+                spr.drawFrame(g, centered ? x - (spr.frameSize[2] >> 1) : x, y, subIndex, 0);
             } else if (kind == 10) {
                 int type = itemId;
                 // subIndex packs size in bits 0..15, n_points in 16..23, the offset in 24..30 and
@@ -739,7 +739,7 @@ public final class LayoutItem extends GameObject {
             refresh = true;
         }
 
-        setFlag(0x400000, refresh);
+        setFlag(0x400000, !refresh);
         GameView.addProgress(progress);
     }
 }

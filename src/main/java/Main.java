@@ -29,7 +29,7 @@ public final class Main extends MIDlet implements Runnable {
     public final void destroyApp(boolean flag) {
         // Sound is stopped before notifyDestroyed so nothing keeps playing once the application
         // reports it has ended.
-        Sound.stopCurrent();
+        SoundPlayer.stopCurrent();
         notifyDestroyed();
     }
 
@@ -39,7 +39,7 @@ public final class Main extends MIDlet implements Runnable {
     public final void pauseApp() {
         // Engine work is paused before notifyPaused, which tells the system the pause has been
         // carried out.
-        Engine.pauseWork();
+        GameView.pauseWork();
         notifyPaused();
     }
 
@@ -48,9 +48,9 @@ public final class Main extends MIDlet implements Runnable {
      * 초기화 작업을 수행하며, 스레드가 없으면 새로 생성하여 run() 메서드를 실행합니다.
      */
     public final void startApp() {
-        // Engine.start runs on every start and resume, but the thread check below ensures run() is
+        // GameView.start runs on every start and resume, but the thread check below ensures run() is
         // entered only once.
-        Engine.start(this);
+        GameView.start(this);
 
         if (thread == null) {
             try {
@@ -62,7 +62,7 @@ public final class Main extends MIDlet implements Runnable {
                 return;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Engine.showError(ex.toString());
+                GameView.showError(ex.toString());
                 notifyDestroyed();
             }
         }
@@ -77,39 +77,39 @@ public final class Main extends MIDlet implements Runnable {
      */
     public final void run() {
         try {
-            Game.tileset = Sprite.load("/bricks.s2", (byte[][]) null, 0);
+            GameScreen.bucketSprite = Sprite.fromResource("/bricks.s2", (byte[][]) null, 0);
             // startProgress() 값의 3분의 1씩을 각 모듈에 나눠 줍니다.
-            int share = Engine.startProgress() / 3;
-            Engine.init(share);
-            Settings.init(share);
-            Game.loadProgress();
-            Game.loadGame();
-            Settings.values[0] = 1;
-            int language = Settings.get(3);
-            String lang_prop = Engine.midlet.getAppProperty("default-lang");
+            int share = GameView.startProgress() / 3;
+            GameView.loadSprites(share);
+            Archive.verifyVersion(share);
+            GameScreen.loadStats();
+            GameScreen.loadGame();
+            Archive.currentValues[0] = 1;
+            int language = Archive.getCurrent(3);
+            String lang_prop = GameView.midlet.getAppProperty("default-lang");
             // The default-lang property applies only when no language is stored yet (-1), and a
             // preset from it then overrides the stored value.
             if (lang_prop != null && language == -1) {
-                Language.preset = Integer.parseInt(lang_prop);
+                Font.lastIndex = Integer.parseInt(lang_prop);
             }
-            if (Language.preset != -1) {
-                language = Language.preset;
+            if (Font.lastIndex != -1) {
+                language = Font.lastIndex;
             }
 
-            Engine.flushArchive(0, 0xffffff);
+            GameView.flushArchive(0, 0xffffff);
             SplashScreen demoScene = new SplashScreen();
             demoScene.resetFlags();
             demoScene.load(share);
-            Engine.endProgress(true);
-            Engine.runScene(demoScene, 70, 1, 0);
+            GameView.endProgress(true);
+            GameView.runScene(demoScene, 70, 1, 0);
 
             System.gc();
 
-            Engine.stopSlots(false, 0xffffff, 0);
+            GameView.stopSlots(false, 0xffffff, 0);
 
-            int total = Engine.startProgress();
+            int total = GameView.startProgress();
             int languageShare = total / 3;
-            Language.init(languageShare);
+            Font.loadFonts(languageShare);
             // The menu receives the rest of the progress total, and the language share is taken
             // from it only when a language is loaded here, so the full total is still spent when
             // that load is skipped.
@@ -117,109 +117,109 @@ public final class Main extends MIDlet implements Runnable {
 
             // The language loads at once if one is known or there is only one to choose from;
             // otherwise the player picks below.
-            if (language >= 0 || Language.count == 1) {
-                Language.load(language, languageShare);
+            if (language >= 0 || Font.pageCount == 1) {
+                Font.loadFontResource(language, languageShare);
                 menuShare -= languageShare;
             }
 
-            Menu.loadMenu(menuShare);
-            Engine.endProgress(true);
+            MenuScreen.loadMenu(menuShare);
+            GameView.endProgress(true);
 
             int menuResult;
 
-            if (language < 0 && Language.count > 1) {
-                Engine.flushArchive(0, Menu.palette[Game.worldTier]);
-                menuResult = Menu.pickSlot(null, 0);
-                Engine.stopSlots(false, Menu.palette[Game.worldTier], 0);
+            if (language < 0 && Font.pageCount > 1) {
+                GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
+                menuResult = MenuScreen.pickSlot(null, 0);
+                GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
                 // The chosen language index is written to settings slot 3, the same slot read at
                 // start, so the picker is skipped on later launches.
-                Settings.set(3, menuResult, 0, true, true);
-                Language.load(menuResult, Engine.startProgress());
-                Engine.endProgress(true);
+                Archive.setValue(3, menuResult, 0, true, true);
+                Font.loadFontResource(menuResult, GameView.startProgress());
+                GameView.endProgress(true);
             }
 
-            Engine.gameActive = true;
-            Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+            GameView.gameActive = true;
+            GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
 
             // Answering command 18 to the yes/no prompt clears settings value 0, which was set to
             // 1 earlier in this method.
-            if (Menu.chooseCommand(17, Menu.yesNoCommands, null, 0) == 18) {
-                Settings.values[0] = 0;
+            if (MenuScreen.chooseCommand(17, MenuScreen.yesNoCommands, null, 0) == 18) {
+                Archive.currentValues[0] = 0;
             }
 
-            Engine.stopSlots(false, Menu.palette[Game.worldTier], 0);
+            GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
 
-            Sprite titleSprite = Sprite.load("/title.s2", (byte[][]) null, menuShare);
+            Sprite titleSprite = Sprite.fromResource("/title.s2", (byte[][]) null, menuShare);
 
-            TitleImage titleLogo = new TitleImage();
+            LayoutItem titleLogo = new LayoutItem();
 
-            titleLogo.setup(0, titleSprite, 1, 0);
-            titleLogo.setWidth(Engine.width);
+            titleLogo.initSprite(0, titleSprite, 1, 0);
+            titleLogo.layout(GameView.width);
 
-            Engine.endProgress(true);
+            GameView.endProgress(true);
 
-            Menu.lockInput();
+            MenuScreen.lockInput();
             titleLogo.setFlag(48, true);
-            Engine.setSlot(0, -24);
+            GameView.setSlot(0, -24);
             // Focus mode 3 is used when the title image is shorter than the screen, and mode 1
             // otherwise.
-            Engine.setFocus(titleLogo, titleSprite.bounds[3] < Engine.height ? 3 : 1);
+            GameView.setFocus(titleLogo, titleSprite.frameSize[3] < GameView.height ? 3 : 1);
 
-            Engine.flushArchive(0, 255);
-            Engine.runScene(titleLogo, 70, 1, 5000);
+            GameView.flushArchive(0, 255);
+            GameView.runScene(titleLogo, 70, 1, 5000);
 
-            Engine.stopSlots(false, 255, 0);
+            GameView.stopSlots(false, 255, 0);
             System.gc();
 
-            Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+            GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
 
             // flag가 true이면 메뉴를 거치지 않고 바로 다시 플레이합니다.
             boolean flag = false;
             // Result 29 means play. The loop goes on while play is chosen, or while flag forces a
             // replay without showing the menu.
-            while ((menuResult = flag ? 29 : Menu.runMainMenu()) == 29) {
-                Engine.stopSlots(true, Menu.palette[Game.worldTier], 0);
-                Game.loadLevel(Engine.startProgress());
-                Engine.endProgress(true);
-                Engine.flushArchive(0, Game.backgroundColors[Game.worldTier]);
-                Engine.runScene(GameObject.root, 70, 1, 0);
-                Engine.setSlot(0, -1);
-                Engine.setSlot(1, -1);
-                Engine.stopSlots(true, Game.backgroundColors[Game.worldTier], 0);
+            while ((menuResult = flag ? 29 : MenuScreen.runMainMenu()) == 29) {
+                GameView.stopSlots(true, MenuScreen.palette[GameScreen.world], 0);
+                GameScreen.start(GameView.startProgress());
+                GameView.endProgress(true);
+                GameView.flushArchive(0, GameScreen.WORLD_COLORS[GameScreen.world]);
+                GameView.runScene(GameObject.game, 70, 1, 0);
+                GameView.setSlot(0, -1);
+                GameView.setSlot(1, -1);
+                GameView.stopSlots(true, GameScreen.WORLD_COLORS[GameScreen.world], 0);
                 // Phase 3 counts as cleared and phase 2 as the other finished outcome; any other
                 // phase goes back to the menu without the prompt or the high-score step.
-                boolean cleared = Game.phase == 3;
-                if (!cleared && Game.phase != 2) {
-                    Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+                boolean cleared = GameScreen.state == 3;
+                if (!cleared && GameScreen.state != 2) {
+                    GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
                     flag = false;
                     continue;
                 }
 
-                Engine.flushArchive(0, Game.backgroundColors[Game.worldTier]);
+                GameView.flushArchive(0, GameScreen.WORLD_COLORS[GameScreen.world]);
                 // The prompt result is stored in flag, so answering yes starts the next round
                 // straight away.
-                if (!(flag = Menu.askYesNo(cleared))) {
-                    Engine.stopSlots(false, Game.backgroundColors[Game.worldTier], 0);
-                    Menu.initTiles();
-                    Engine.flushArchive(0, Menu.palette[Game.worldTier]);
-                    if (Game.insertHighScore()) {
-                        Engine.stopSlots(false, Game.backgroundColors[Game.worldTier], 0);
-                        Game.saveScores(0);
-                        Engine.flushArchive(0, Menu.palette[Game.worldTier]);
+                if (!(flag = MenuScreen.askYesNo(cleared))) {
+                    GameView.stopSlots(false, GameScreen.WORLD_COLORS[GameScreen.world], 0);
+                    MenuScreen.initTiles();
+                    GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
+                    if (GameScreen.submitScore()) {
+                        GameView.stopSlots(false, GameScreen.WORLD_COLORS[GameScreen.world], 0);
+                        GameScreen.saveHighScores(0);
+                        GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
                     }
                 }
 
                 System.gc();
                 // The game state is reloaded after every round, so a replay starts from stored
                 // data and not from the ended round.
-                Game.loadGame();
+                GameScreen.loadGame();
             }
 
-            Engine.stopSlots(false, Game.backgroundColors[Game.worldTier], 0);
-            Settings.close();
+            GameView.stopSlots(false, GameScreen.WORLD_COLORS[GameScreen.world], 0);
+            Archive.syncBlobs();
         } catch (Exception ex) {
             ex.printStackTrace();
-            Engine.showError(ex.toString());
+            GameView.showError(ex.toString());
         }
         // The application ends whether the loop exits normally or an exception was caught.
         notifyDestroyed();

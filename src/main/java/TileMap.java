@@ -143,8 +143,8 @@ public final class TileMap extends Actor {
                     this.animating = false;
                     this.animFrame = 0;
                     int rowBase = this.width * this.firstFilledRow;
-                    GameScreen.queuePendingLevel(327680);
-                    GameScreen.fillColor++;
+                    GameScreen.queueSound(327680);
+                    GameScreen.stageTicks++;
 
                     for (int i = 0; i < this.width; i++) {
                         this.cells[rowBase + i] = 0;
@@ -159,7 +159,7 @@ public final class TileMap extends Actor {
         }
     }
 
-    public final void draw(Graphics g, boolean onlyIfNoPrev) {
+    public final void render(Graphics g, boolean onlyIfNoPrev) {
         if (!onlyIfNoPrev || this.prev == null) {
 
             if (this.sprites != null && this.active && this.collided) {
@@ -209,14 +209,14 @@ public final class TileMap extends Actor {
     }
 
     public final void renderAttached(Graphics g) {
-        if (GameScreen.launchPending) {
+        if (GameScreen.placementFound) {
             int rowOffset = 4;
             int x = this.screenX + this.pieceCol * 6;
             int y = this.screenY + this.pieceRow * 6;
             g.setColor(16777215);
 
-            for (int row = 0; row < GameScreen.layoutTable[GameScreen.targetIndex][2]; row++) {
-                g.drawRect(x + GameScreen.layoutTable[GameScreen.targetIndex][rowOffset + 1] * 6, y, GameScreen.layoutTable[GameScreen.targetIndex][rowOffset + 0] * 6, 6);
+            for (int row = 0; row < GameScreen.SHAPES[GameScreen.pieceFrame][2]; row++) {
+                g.drawRect(x + GameScreen.SHAPES[GameScreen.pieceFrame][rowOffset + 1] * 6, y, GameScreen.SHAPES[GameScreen.pieceFrame][rowOffset + 0] * 6, 6);
                 y += 6;
                 rowOffset += 2;
             }
@@ -235,7 +235,7 @@ public final class TileMap extends Actor {
         this.cells = new int[this.width * this.height];
         int pxW = ((width * 6) << 8) / 24;
         int pxH = ((height * 6) << 8) / 24;
-        this.originX = pxW >> 1;
+        this.originX = pxW;
         this.originY = pxH;
         this.setBounds(0, 0, pxW, pxH, true);
         this.animIndex = 128;
@@ -309,7 +309,7 @@ public final class TileMap extends Actor {
                     return this.collideY(actor, col, row, prevRow, oy);
                 }
             } else if (this.cells[col + row * this.width] != 0) {
-                if (actor.state == 1 && actor.vy >= 0) {
+                if (actor.state == 1 && actor.velY >= 0) {
                     ((Walker) actor).brake(256);
                 }
                 return true;
@@ -327,7 +327,7 @@ public final class TileMap extends Actor {
                     board.x = offsetX + (prevCol * 6 << 8) / 24 + 1;
                 }
 
-                board.vx = -(board.vx * board.bounciness >> 8);
+                board.velX = -(board.velX * board.bounciness >> 8);
                 return true;
             }
             return false;
@@ -337,12 +337,12 @@ public final class TileMap extends Actor {
 
     private boolean collideY(Actor actor, int col, int row, int prevRow, int originY) {
         if (this.cells[col + row * this.width] != 0) {
-            actor.vy = -(actor.vy * actor.bounciness >> 8);
+            actor.velY = -(actor.velY * actor.bounciness >> 8);
 
             if (prevRow < row) {
                 actor.y = originY + ((prevRow + 1) * 6 << 8) / 24 - 1;
 
-                if (actor.vy == 0) {
+                if (actor.velY == 0) {
                     actor.bounced = true;
                 }
 
@@ -362,13 +362,13 @@ public final class TileMap extends Actor {
         int x = board.x;
         int y = board.y;
 
-        if (this.overlaps(board) && GameScreen.levelStarted) {
+        if (this.overlaps(board) && GameScreen.placing) {
             int ox = this.x - this.bounds[2];
             int oy = this.y - this.bounds[3];
             int relX = x - ox;
             int relY = y - oy;
 
-            if ((GameScreen.layoutTable[GameScreen.targetIndex][1] & 1) == 0) {
+            if ((GameScreen.SHAPES[GameScreen.pieceFrame][1] & 1) == 0) {
                 relX -= 32;
             }
 
@@ -390,8 +390,8 @@ public final class TileMap extends Actor {
             }
 
             if (this.hasTarget) {
-                this.cursorRow -= GameScreen.layoutTable[GameScreen.targetIndex][2] - 1;
-                this.cursorRow = this.cursorRow > this.height - GameScreen.layoutTable[GameScreen.targetIndex][2] ? this.height - GameScreen.layoutTable[GameScreen.targetIndex][2] : this.cursorRow;
+                this.cursorRow -= GameScreen.SHAPES[GameScreen.pieceFrame][2] - 1;
+                this.cursorRow = this.cursorRow > this.height - GameScreen.SHAPES[GameScreen.pieceFrame][2] ? this.height - GameScreen.SHAPES[GameScreen.pieceFrame][2] : this.cursorRow;
             }
         }
 
@@ -399,8 +399,8 @@ public final class TileMap extends Actor {
     }
 
     public final boolean canPlace(int shapeIndex, int col, int row) {
-        int shapeW = GameScreen.layoutTable[shapeIndex][1];
-        int shapeH = GameScreen.layoutTable[shapeIndex][2];
+        int shapeW = GameScreen.SHAPES[shapeIndex][1];
+        int shapeH = GameScreen.SHAPES[shapeIndex][2];
         int c = col;
         c -= shapeW - 1 >> 1;
 
@@ -417,20 +417,20 @@ public final class TileMap extends Actor {
             int baseCol = c;
             int rowBase = row * this.width;
             int offset = 4;
-            this.pieceCol = this.cursorCol - (GameScreen.layoutTable[GameScreen.targetIndex][1] - 1 >> 1);
+            this.pieceCol = this.cursorCol - (GameScreen.SHAPES[GameScreen.pieceFrame][1] - 1 >> 1);
             this.pieceRow = this.cursorRow;
 
             if (this.pieceCol < 0) {
                 this.pieceCol = 0;
             }
 
-            if (this.pieceCol > this.width - GameScreen.layoutTable[GameScreen.targetIndex][1]) {
-                this.pieceCol = this.width - GameScreen.layoutTable[GameScreen.targetIndex][1];
+            if (this.pieceCol > this.width - GameScreen.SHAPES[GameScreen.pieceFrame][1]) {
+                this.pieceCol = this.width - GameScreen.SHAPES[GameScreen.pieceFrame][1];
             }
 
-            for (int rr = 0; rr < GameScreen.layoutTable[shapeIndex][0]; rr++) {
-                for (int rc = 0; rc < GameScreen.layoutTable[shapeIndex][offset + 0]; rc++) {
-                    if (this.cells[baseCol + rowBase + rc + GameScreen.layoutTable[shapeIndex][offset + 1]] != 0) {
+            for (int rr = 0; rr < GameScreen.SHAPES[shapeIndex][0]; rr++) {
+                for (int rc = 0; rc < GameScreen.SHAPES[shapeIndex][offset + 0]; rc++) {
+                    if (this.cells[baseCol + rowBase + rc + GameScreen.SHAPES[shapeIndex][offset + 1]] != 0) {
                         fits = false;
                         break;
                     }
@@ -452,11 +452,11 @@ public final class TileMap extends Actor {
 
     public final int placeAndCountRows() {
         int rowBase = this.pieceRow * this.width;
-        int fillIndex = GameScreen.layoutTable[GameScreen.targetIndex][3];
+        int fillIndex = GameScreen.SHAPES[GameScreen.pieceFrame][3];
 
-        for (int r = 0; r < GameScreen.layoutTable[GameScreen.targetIndex][0]; r++) {
-            int cellOffset = this.pieceCol + rowBase + GameScreen.layoutTable[GameScreen.targetIndex][5 + (r << 1)];
-            int width = GameScreen.layoutTable[GameScreen.targetIndex][4 + (r << 1)];
+        for (int r = 0; r < GameScreen.SHAPES[GameScreen.pieceFrame][0]; r++) {
+            int cellOffset = this.pieceCol + rowBase + GameScreen.SHAPES[GameScreen.pieceFrame][5 + (r << 1)];
+            int width = GameScreen.SHAPES[GameScreen.pieceFrame][4 + (r << 1)];
             this.cells[cellOffset] = 0x80000 | (fillIndex << 4) | width;
 
             for (int w = 1; w < width; w++) {
@@ -466,11 +466,11 @@ public final class TileMap extends Actor {
             rowBase += this.width;
         }
 
-        GameScreen.recordStageProgress(1, GameScreen.stageProgress[1] + GameScreen.layoutTable[GameScreen.targetIndex][0], true);
+        GameScreen.setStat(1, GameScreen.stats[1] + GameScreen.SHAPES[GameScreen.pieceFrame][0], true);
         rowBase = this.pieceRow * this.width;
         int completedRows = 0;
 
-        for (int r = 0; r < GameScreen.layoutTable[GameScreen.targetIndex][2]; r++) {
+        for (int r = 0; r < GameScreen.SHAPES[GameScreen.pieceFrame][2]; r++) {
             boolean allFilled = true;
 
             for (int col = 0; col < this.width; col++) {
@@ -523,7 +523,7 @@ public final class TileMap extends Actor {
 
             int count = 0;
             int rowBase = startRow * this.width;
-            int cellValue = 0x80000 | (GameScreen.paletteA.length << 4) | 1;
+            int cellValue = 0x80000 | (GameScreen.LIGHT_COLORS.length << 4) | 1;
 
             for (int row = startRow; row >= centerRow; row--) {
                 for (int col = startCol; col < endCol; col++) {
@@ -544,7 +544,7 @@ public final class TileMap extends Actor {
                 }
             }
 
-            GameScreen.queuePendingLevel(262148);
+            GameScreen.queueSound(262148);
             return true;
         }
 

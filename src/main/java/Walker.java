@@ -113,7 +113,7 @@ public final class Walker extends Actor {
 					this.animOffset += 32;
 				}
 
-				int animLength = this.sheet.sequences[this.animBase].length;
+				int animLength = this.sheet.imageData[this.animBase].length;
 				if (wrapFrames[this.state2]) {
 					if (this.animOffset < 0) {
 						// animOffset holds the frame index times 64, so a sequence of 4 frames
@@ -143,14 +143,14 @@ public final class Walker extends Actor {
 						super.pendingTarget.attachTo(this, 0, -super.originY);
 						if (((Actor) super.pendingTarget).state == 2) {
 							((Enemy) super.pendingTarget).timers[0] = 0;
-							Game.queuePendingLevel(196613);
+							GameScreen.queueSound(196613);
 							if (super.pendingTarget.type == 2) {
-								Game.levelStarted = true;
-								Game.difficulty = ((Enemy) super.pendingTarget).timers[1];
-								Game.shotCounter = ((Enemy) super.pendingTarget).timers[2];
-								Game.queueLevelChange(1);
-							} else if (Game.timerEnabled) {
-								Game.queueLevelChange(9);
+								GameScreen.placing = true;
+								GameScreen.pieceType = ((Enemy) super.pendingTarget).timers[1];
+								GameScreen.pieceVariant = ((Enemy) super.pendingTarget).timers[2];
+								GameScreen.tutorialEvent(1);
+							} else if (GameScreen.tutorial) {
+								GameScreen.tutorialEvent(9);
 							}
 						}
 
@@ -159,8 +159,8 @@ public final class Walker extends Actor {
 				} else if (super.next != null
 						&& ((Actor) super.next).state == 2
 						&& super.next.type == 2) {
-					((Enemy) super.next).timers[1] = Game.difficulty;
-					((Enemy) super.next).timers[2] = Game.shotCounter;
+					((Enemy) super.next).timers[1] = GameScreen.pieceType;
+					((Enemy) super.next).timers[2] = GameScreen.pieceVariant;
 				}
 			}
 
@@ -192,21 +192,21 @@ public final class Walker extends Actor {
 						&& this.moveAndBounce(stepHeight[super.type])
 						&& (super.type == 1 || super.type == 2)) {
 					if (super.bounced) {
-						Game.setClipRectForFrame(64, 64);
-						Game.queuePendingLevel(589832);
+						GameScreen.shakeRandom(64, 64);
+						GameScreen.queueSound(589832);
 						super.active = false;
-						if (Game.phase == 0) {
-							Game.score += 1000;
+						if (GameScreen.state == 0) {
+							GameScreen.score += 1000;
 						}
 
-						Game.recordStageProgress(3, Game.stageProgress[3] + 1, true);
+						GameScreen.setStat(3, GameScreen.stats[3] + 1, true);
 					} else {
-						Game.queuePendingLevel(458759);
+						GameScreen.queueSound(458759);
 					}
 				}
 
 				if ((super.animIndex & 4) != 0) {
-					Game.goal.track(this);
+					GameScreen.bucket.resolveCollision(this);
 				}
 
 				if (super.flags2 != 0) {
@@ -217,11 +217,11 @@ public final class Walker extends Actor {
 					if (flipStates[this.state2]) {
 						// In states that flip, the anchor comes from animBase+2 when facing left
 						// and from animBase+1 otherwise.
-						super.offsetX2 = this.sheet.anchors[this.animBase + (this.facingLeft ? 2 : 1)][0];
-						super.offsetY2 = this.sheet.anchors[this.animBase + (this.facingLeft ? 2 : 1)][1];
+						super.offsetX2 = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][0];
+						super.offsetY2 = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][1];
 					} else {
-						super.offsetX2 = this.sheet.anchors[this.animBase + 1][0];
-						super.offsetY2 = this.sheet.anchors[this.animBase + 1][1];
+						super.offsetX2 = this.sheet.points[this.animBase + 1][0];
+						super.offsetY2 = this.sheet.points[this.animBase + 1][1];
 					}
 				}
 
@@ -243,16 +243,16 @@ public final class Walker extends Actor {
 					switch (super.type) {
 						case 0:
 							if (flipStates[this.state2]) {
-								this.sheet.draw(graphics,
+								this.sheet.drawFrame(graphics,
 										super.screenX,
 										super.screenY,
-										this.sheet.sequences[this.animBase + (this.facingLeft ? 1 : 0)][this.animOffset >> 6],
+										this.sheet.imageData[this.animBase + (this.facingLeft ? 1 : 0)][this.animOffset >> 6],
 										0);
 							} else {
-								this.sheet.draw(graphics,
+								this.sheet.drawFrame(graphics,
 										super.screenX,
 										super.screenY,
-										this.sheet.sequences[this.animBase][this.animOffset >> 6],
+										this.sheet.imageData[this.animBase][this.animOffset >> 6],
 										0);
 							}
 							break;
