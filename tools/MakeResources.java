@@ -270,7 +270,7 @@ public class MakeResources {
      * A level of 24-pixel tiles: ground (tile 1) from row 8 down, a wall (tile 2) on the left edge
      * and, right of the bucket, two tiles high up to the right edge; the bucket's marker tiles
      * (tile 3) lie under it, three wide from column bucketColumn; the bucket's position is its
-     * bottom right corner. The player starts on the left.
+     * bottom centre. The player starts on the left.
      */
     static byte[] level(int width, int bucketColumn) throws IOException {
         int height = 12;
@@ -290,7 +290,7 @@ public class MakeResources {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
         // category, type, x and y in 32 units a tile, unused, first and second parameter
-        int[][] actors = {{0, 0, (bucketColumn + 3) * 32, 224, 0, 12, 24}, {1, 0, 48, 224, 0, 0, 0}};
+        int[][] actors = {{0, 0, (bucketColumn * 2 + 3) * 16, 224, 0, 12, 24}, {1, 0, 48, 224, 0, 0, 0}};
         for (int[] a : actors) {
             out.writeShort(a[0]);
             out.writeShort(a[1]);

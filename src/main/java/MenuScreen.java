@@ -39,8 +39,9 @@ public final class MenuScreen extends GameObject {
         for (int i = 0; i < items.length; i++) {
             rows[i + 1] = items[i];
             items[i].setFocused(false);
-            if (items[i].getActionCode() == -1) {
-                items[i].setActions(actionCode, altActionCode);
+            int own = items[i].getActionCode();
+            if (own == -1 || items[i].getAltActionCode() == -1) {
+                items[i].setActions(own == -1 ? actionCode : own, altActionCode);
             }
             if (items[i].hasAllFlags(0x2000) && (this.focus < 0 || i == focus)) {
                 this.focus = i;

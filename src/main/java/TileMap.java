@@ -235,7 +235,7 @@ public final class TileMap extends Actor {
         this.cells = new int[this.width * this.height];
         int pxW = ((width * 6) << 8) / 24;
         int pxH = ((height * 6) << 8) / 24;
-        this.originX = pxW;
+        this.originX = pxW >> 1;
         this.originY = pxH;
         this.setBounds(0, 0, pxW, pxH, true);
         this.animIndex = 128;
@@ -245,13 +245,13 @@ public final class TileMap extends Actor {
         if (!this.overlaps(actor)) {
             return false;
         } else {
-            int relX = actor.x - (this.x - this.bounds[2]);
+            int relX = actor.x - (this.x - this.bounds[4]);
             int relY = actor.y - (this.y - this.bounds[3]);
-            int prevRelX = actor.prevX - (this.x - this.bounds[2]);
+            int prevRelX = actor.prevX - (this.x - this.bounds[4]);
             int prevRelY = actor.prevY - (this.y - this.bounds[3]);
             int dx = actor.x - actor.prevX;
             int dy = actor.y - actor.prevY;
-            int ox = this.x - this.bounds[2];
+            int ox = this.x - this.bounds[4];
             int oy = this.y - this.bounds[3];
             int col = ((relX * 24 >> 8) / 6);
             int row = ((relY * 24 >> 8) / 6);
@@ -363,7 +363,7 @@ public final class TileMap extends Actor {
         int y = board.y;
 
         if (this.overlaps(board) && GameScreen.placing) {
-            int ox = this.x - this.bounds[2];
+            int ox = this.x - this.bounds[4];
             int oy = this.y - this.bounds[3];
             int relX = x - ox;
             int relY = y - oy;
@@ -495,7 +495,7 @@ public final class TileMap extends Actor {
         if (this.overlaps(actor)) {
             int x = actor.x;
             int y = actor.y;
-            int ox = this.x - this.bounds[2];
+            int ox = this.x - this.bounds[4];
             int oy = this.y - this.bounds[3];
             int relX = x - ox;
             int relY = y - oy;
@@ -553,7 +553,7 @@ public final class TileMap extends Actor {
 
     public final void clearArea(Actor actor, int size) {
         if (this.intersects(actor)) {
-            int relX = actor.x - (this.x - this.bounds[2]);
+            int relX = actor.x - (this.x - this.bounds[4]);
             int relY = actor.y - (this.y - this.bounds[3]);
             int col = (((relX * 24) >> 8) / 6) - (size >> 1);
             int row = (((relY * 24) >> 8) / 6) - (size >> 1);
