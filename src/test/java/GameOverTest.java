@@ -9,12 +9,7 @@ public class GameOverTest {
 
     @Test
     public void whenTheTimeIsUpTheGameIsOverAndCanBeTriedAgain() {
-        Phone.toMainMenu();
-        Phone.newGame(1);
-        Phone.pause();
-        GameScreen.score = 300;
-        GameScreen.timeLeft = 5;
-        Phone.resume();
+        Phone.runOutOfTime(300);
         Phone.waitFor(MenuScreen.class, -24);
         assertEquals(2, GameScreen.state);
         Phone.waitFor(MenuScreen.class, 18);

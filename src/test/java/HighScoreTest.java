@@ -11,12 +11,7 @@ public class HighScoreTest {
 
     @Test
     public void aHighScoreIsEnteredByNameStoredAndShown() {
-        Phone.toMainMenu();
-        Phone.newGame(1);
-        Phone.pause();
-        GameScreen.score = 5000;
-        GameScreen.timeLeft = 5;
-        Phone.resume();
+        Phone.runOutOfTime(5000);
         Phone.waitFor(MenuScreen.class, 18);
         Phone.press(Phone.DOWN);
         Phone.next(Phone.FIRE);

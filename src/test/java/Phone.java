@@ -92,6 +92,16 @@ public class Phone {
         press(SOFT_RIGHT);
     }
 
+    /** Lets the clock of a new game run out with that score. */
+    public static void runOutOfTime(int score) {
+        toMainMenu();
+        newGame(1);
+        pause();
+        GameScreen.score = score;
+        GameScreen.timeLeft = 5;
+        resume();
+    }
+
     /** Puts the player on the wall right of the bucket, past it: the stage is cleared. */
     public static void clearStage() {
         pause();
