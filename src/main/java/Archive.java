@@ -578,10 +578,8 @@ public final class Archive {
 		if (descriptor[0] == -100)
 			return Font.writeInt(computeOffset(descriptor, value),
 					0, null, 0);
-		if (descriptor[0] == -101) {
-			Font.encodeChar(0, 0, 0);
+		if (descriptor[0] == -101)
 			return new int[] { 0 };
-		}
 		if (descriptor[0] == -102)
 			return Font.writeChar((char) value, null, 0, 0);
 		Font.encodeChar(descriptor[value], 0, 0);

@@ -63,15 +63,21 @@ public class PlayTest {
         GameScreen.player.setPosition(3 * 256, GROUND, true);
         Phone.resume();
         GameView.instance.keyPressed(Phone.LEFT);
-        Phone.sleep(600);
+        Phone.waitUntil("the player to walk left", new Phone.Until() {
+            public boolean met() {
+                return GameScreen.player.x < 3 * 256 - 64;
+            }
+        });
         GameView.instance.keyReleased(Phone.LEFT);
-        assertTrue(GameScreen.player.x < 3 * 256 - 64);
         assertTrue(GameScreen.player.facingLeft);
-        int ground = GameScreen.player.y;
+        Phone.sleep(300);
         GameView.instance.keyPressed(Phone.UP);
-        Phone.sleep(200);
+        Phone.waitUntil("the player to jump", new Phone.Until() {
+            public boolean met() {
+                return GameScreen.player.y < GROUND - 128;
+            }
+        });
         GameView.instance.keyReleased(Phone.UP);
-        assertTrue(GameScreen.player.y < ground - 128);
     }
 
     @Test
