@@ -198,13 +198,18 @@ public final class MenuScreen extends GameObject {
         return list;
     }
 
-    private static int run(LayoutItem[] items, Object title, int altActionCode, GameObject overlay, int flags, int focus) {
+    /** Shows a menu over overlay until it has a result, or for millis. */
+    private static MenuScreen show(LayoutItem[] items, Object title, int actionCode, int altActionCode, GameObject overlay, int flags, int focus, boolean closeOnKey, int millis) {
         MenuScreen menu = new MenuScreen();
         menu.overlay = overlay;
-        menu.setItems(items, title, -24, altActionCode, flags, focus);
-        menu.setDuration(false, 0);
+        menu.setItems(items, title, actionCode, altActionCode, flags, focus);
+        menu.setDuration(closeOnKey, millis);
         menu.setSoftKeys(true);
-        return menu.result;
+        return menu;
+    }
+
+    private static int run(LayoutItem[] items, Object title, int altActionCode, GameObject overlay, int flags, int focus) {
+        return show(items, title, -24, altActionCode, overlay, flags, focus, false, 0).result;
     }
 
     public static final void loadMenu(int progress) {
@@ -216,11 +221,7 @@ public final class MenuScreen extends GameObject {
         for (int i = 0; i < list.length; i++) {
             list[i] = new LayoutItem().initRecord(0, Font.entryData[i], -1, 0x2400);
         }
-        MenuScreen menu = new MenuScreen();
-        menu.setItems(list, title, -24, -1, 64, focus);
-        menu.setDuration(false, 0);
-        menu.setSoftKeys(true);
-        return menu.focus;
+        return show(list, title, -24, -1, null, 64, focus, false, 0).focus;
     }
 
     public static final int chooseCommand(int textId, int[] commands, GameObject overlay, int focus) {
@@ -244,11 +245,8 @@ public final class MenuScreen extends GameObject {
             if (mainItems == null) {
                 mainItems = commands(new int[] {29, 4, 12, 13, 14});
             }
-            MenuScreen menu = new MenuScreen();
-            menu.setItems(mainItems, null, -24, -1, 64, 0);
-            menu.setDuration(false, 0);
-            menu.setSoftKeys(true);
-            if (menu.result == 29) {
+            int result = run(mainItems, null, -1, null, 64, 0);
+            if (result == 29) {
                 int choice = Archive.getBlob(0) != null ? run(commands(new int[] {2, 3}), null, -22, null, 64, 0) : 3;
                 if (choice == 2) {
                     GameScreen.loadGame();
@@ -259,14 +257,14 @@ public final class MenuScreen extends GameObject {
                     GameScreen.newGame(mode - 73, true);
                     return 29;
                 }
-            } else if (menu.result == 4) {
+            } else if (result == 4) {
                 showOptions(1, null);
-            } else if (menu.result == 12) {
+            } else if (result == 12) {
                 showHighScores();
-            } else if (menu.result == 13) {
+            } else if (result == 13) {
                 showAchievements(null, 64 | 16, false, -1);
             } else {
-                return menu.result;
+                return result;
             }
         }
     }
@@ -288,11 +286,7 @@ public final class MenuScreen extends GameObject {
         System.arraycopy(rows, 0, items, 0, count);
         int focus = 0;
         while (true) {
-            MenuScreen menu = new MenuScreen();
-            menu.overlay = overlay;
-            menu.setItems(items, new int[] {4}, -1, -22, overlay == null ? 64 : 0, focus);
-            menu.setDuration(false, 0);
-            menu.setSoftKeys(true);
+            MenuScreen menu = show(items, new int[] {4}, -1, -22, overlay, overlay == null ? 64 : 0, focus, false, 0);
             focus = menu.focus;
             if (menu.result != 9) {
                 return;
@@ -340,21 +334,13 @@ public final class MenuScreen extends GameObject {
     }
 
     public static final void showMessage(int textId, int millis, int flags, GameObject overlay) {
-        MenuScreen menu = new MenuScreen();
-        menu.overlay = overlay;
-        menu.setItems(new LayoutItem[0], new int[] {textId}, -24, -1, flags, 0);
-        menu.setDuration(false, millis);
-        menu.setSoftKeys(true);
+        show(new LayoutItem[0], new int[] {textId}, -24, -1, overlay, flags, 0, false, millis);
     }
 
     public static final void showStageIntro(int stage, int world) {
         Object text = Font.appendSlice(20, null, 0);
         text = Font.writeInt(stage + 1, 1, text, Font.lastLength + 1);
-        MenuScreen menu = new MenuScreen();
-        menu.overlay = GameObject.game;
-        menu.setItems(new LayoutItem[0], text, -24, -1, 0, 0);
-        menu.setDuration(true, 2000);
-        menu.setSoftKeys(true);
+        show(new LayoutItem[0], text, -24, -1, GameObject.game, 0, 0, true, 2000);
     }
 
     public static final void showAchievements(GameObject overlay, int flags, boolean notice, int mask) {
@@ -370,11 +356,7 @@ public final class MenuScreen extends GameObject {
         }
         LayoutItem[] items = new LayoutItem[count];
         System.arraycopy(rows, 0, items, 0, count);
-        MenuScreen menu = new MenuScreen();
-        menu.overlay = overlay;
-        menu.setItems(items, new int[] {13}, -22, -22, flags, 0);
-        menu.setDuration(false, notice ? 3000 : 0);
-        menu.setSoftKeys(true);
+        show(items, new int[] {13}, -22, -22, overlay, flags, 0, false, notice ? 3000 : 0);
     }
 
     public static final void prepareNameEntry() {
