@@ -2,11 +2,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * What a player does with the phone in the tests: keys pressed on the game's canvas, and waits
- * for what the game shows. Key codes are MIDP's: -1 to -4 the arrows, -5 FIRE, -6 and -7 the soft
- * keys, '0' to '9' the number keys. A menu is told by the action its left soft key shows.
+ * for what the game shows. Key codes are MIDP's: -1 to -4 the arrows, -5 FIRE, -7 the right soft
+ * key, '0' to '9' the number keys. A menu is told by the action its left soft key shows.
  */
 public class Phone {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
     /** Something the test waits for. */
     public abstract static class Until {
