@@ -71,6 +71,8 @@ public final class MenuScreen extends GameObject {
         if (clear) {
             GameView.clearSlots();
         }
+        // The key that closed the menu is not seen again by the scene that goes on after it.
+        GameView.clearNewKeys();
     }
 
     public final void setResult(LayoutItem item, int code) {
@@ -315,7 +317,7 @@ public final class MenuScreen extends GameObject {
             if (run(items, new int[] {12}, -22, null, 64, 0) != -2) {
                 return;
             }
-            mode = (mode + ((GameView.getKeysDown() & 0x1000004) != 0 ? 2 : 1)) % 3;
+            mode = (mode + ((GameView.getPressedKeys() & 0x1000004) != 0 ? 2 : 1)) % 3;
         }
     }
 

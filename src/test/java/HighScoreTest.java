@@ -37,5 +37,8 @@ public class HighScoreTest {
         assertEquals(1, GameScreen.highScoreTable);
         assertEquals(5000, GameScreen.highScores[5]);
         assertArrayEquals(name, java.util.Arrays.copyOf((byte[]) GameScreen.highScoreNames[5], 2));
+        // Left shows the table of the mode before.
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameScreen.highScoreTable);
     }
 }

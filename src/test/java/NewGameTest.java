@@ -23,5 +23,38 @@ public class NewGameTest {
         Phone.waitFor(MenuScreen.class, -24);
         assertTrue(GameScreen.tutorial);
         assertTrue(((MenuScreen) GameView.currentScene).overlay == GameObject.game);
+        // A block to place, then one to turn: the 5 that closes "Press 5 to turn the block." turns it once.
+        catchTheBlock();
+        Phone.waitUntil("a place for the block", new Phone.Until() {
+            public boolean met() {
+                return GameScreen.placementFound;
+            }
+        });
+        Phone.press(Phone.DOWN);
+        catchTheBlock();
+        Phone.press('5');
+        assertEquals(1, GameScreen.pieceVariant);
+    }
+
+    /** Hands the block that the tutorial drops to the player, and waits for the tutorial's next text. */
+    private static void catchTheBlock() {
+        Phone.waitUntil("a block to catch", new Phone.Until() {
+            public boolean met() {
+                return GameScreen.findActiveEnemy() != null;
+            }
+        });
+        final GameObject text = GameView.currentScene;
+        Phone.pause();
+        final Enemy block = GameScreen.findActiveEnemy();
+        GameScreen.player.setPosition(GameScreen.bucket.x, 8 * 256 - 1, true);
+        block.setPosition(GameScreen.player.x, 8 * 256 - 65, true);
+        block.timers[0] = 0;
+        block.velY = 0;
+        Phone.resume();
+        Phone.waitUntil("the next tutorial text", new Phone.Until() {
+            public boolean met() {
+                return GameScreen.player.next == block && GameView.currentScene != text && GameView.currentScene instanceof MenuScreen;
+            }
+        });
     }
 }
