@@ -47,9 +47,7 @@ public class NewGameTest {
         Phone.pause();
         final Enemy block = GameScreen.findActiveEnemy();
         GameScreen.player.setPosition(GameScreen.bucket.x, 8 * 256 - 1, true);
-        block.setPosition(GameScreen.player.x, 8 * 256 - 65, true);
-        block.timers[0] = 0;
-        block.velY = 0;
+        Phone.atPlayer(block);
         Phone.resume();
         Phone.waitUntil("the next tutorial text", new Phone.Until() {
             public boolean met() {

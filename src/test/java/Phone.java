@@ -102,6 +102,14 @@ public class Phone {
         resume();
     }
 
+    /** Holds an item still at the player's head, so that the player takes it when the game runs. */
+    public static Enemy atPlayer(Enemy item) {
+        item.setPosition(GameScreen.player.x, GameScreen.player.y - 64, true);
+        item.timers[0] = 0;
+        item.velY = 0;
+        return item;
+    }
+
     /** Puts the player on the wall right of the bucket, past it: the stage is cleared. */
     public static void clearStage() {
         pause();

@@ -36,19 +36,10 @@ public class PlayTest {
         Arrays.fill(GameScreen.bucket.cells, 0);
     }
 
-    /** Spawns an item that hangs still at the player's head. */
-    private static Enemy atPlayer(int type, int variant) {
-        Enemy item = GameScreen.spawnEnemy(type, variant, 0, true);
-        item.setPosition(GameScreen.player.x, GROUND - 64, true);
-        item.timers[0] = 0;
-        item.velY = 0;
-        return item;
-    }
-
     /** Puts an item at the player (who stands over the bucket's middle) and lets the player take it. */
     private static Enemy carry(int type, int variant) {
         GameScreen.player.setPosition(GameScreen.bucket.x, GROUND, true);
-        final Enemy item = atPlayer(type, variant);
+        final Enemy item = Phone.atPlayer(GameScreen.spawnEnemy(type, variant, 0, true));
         Phone.resume();
         Phone.waitUntil("the player to carry the item", new Phone.Until() {
             public boolean met() {
@@ -175,7 +166,7 @@ public class PlayTest {
     public void theStarMakesThePlayerJumpHigher() {
         GameScreen.player.setPosition(2 * 256, GROUND, true);
         GameScreen.player.slowWalk = false;
-        atPlayer(4, 0);
+        Phone.atPlayer(GameScreen.spawnEnemy(4, 0, 0, true));
         Phone.resume();
         Phone.waitUntil("the player to take the star", new Phone.Until() {
             public boolean met() {
