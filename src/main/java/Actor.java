@@ -304,18 +304,18 @@ public class Actor extends GameObject {
       if(tileX == prevTileX && tileY == prevTileY) {
          return false;
       } else if(tileX != prevTileX && tileY != prevTileY) {
-         // Edges are built with a shift of 9, while tiles are taken with a shift of 8.
-         int edgeX = tileX < prevTileX?prevTileX << 9:prevTileX + 1 << 9;
-         int edgeY = tileY < prevTileY?prevTileY << 9:prevTileY + 1 << 9;
-         // The sign of this product picks which axis is resolved first. It is negated when moving
-         // downward so the choice stays the same in either direction.
-         int side = (edgeX - this.prevX - dy) * (edgeY - this.prevY - dx);
-         if(tileY > prevTileY) {
+         // The edges of the old tile that the move crosses.
+         int edgeX = tileX < prevTileX?prevTileX << 8:prevTileX + 1 << 8;
+         int edgeY = tileY < prevTileY?prevTileY << 8:prevTileY + 1 << 8;
+         // The sign of this cross product picks which axis is resolved first. It is negated when
+         // both axes move the same way, so a positive side always means the x edge comes first.
+         int side = (edgeX - this.prevX) * dy - (edgeY - this.prevY) * dx;
+         if(tileY > prevTileY == tileX > prevTileX) {
             side = -side;
          }
 
          if(side > 0) {
-            if(this.bounceX(tileX, prevTileX, tileY)) {
+            if(this.bounceX(tileX, prevTileX, prevTileY)) {
                // Once the x bounce is taken, y is tested in the old column, because the actor has
                // been pushed back into it.
                this.bounceY(prevTileX, tileY, prevTileY, threshold);
@@ -365,7 +365,7 @@ public class Actor extends GameObject {
 
             return true;
          } else {
-            this.y = (yTileOld << 8) - 1;
+            this.y = (yTileOld << 8) + 1;
             return true;
          }
       } else {

@@ -75,8 +75,8 @@ public final class Enemy extends Actor {
             }
 
             if(super.velY < 0) {
-               // The shift here comes after negation, so negative speeds round away from zero.
-               super.velY = -(-super.velY * yFriction[super.type]) >> 8;
+               // As on x, friction is applied to the magnitude, so an upward speed decays to zero.
+               super.velY = -(-super.velY * yFriction[super.type] >> 8);
             } else {
                super.velY = super.velY * yFriction[super.type] >> 8;
             }

@@ -271,27 +271,27 @@ public final class TileMap extends Actor {
                     int edgeX;
 
                     if (col < prevCol) {
-                        edgeX = ((prevCol << 8) * 6 << 1) / 24;
+                        edgeX = ((prevCol << 8) * 6) / 24;
                     } else {
-                        edgeX = (((prevCol + 1) << 8) * 6 << 1) / 24;
+                        edgeX = (((prevCol + 1) << 8) * 6) / 24;
                     }
 
                     int edgeY;
 
                     if (row < prevRow) {
-                        edgeY = ((prevRow << 8) * 6 << 1) / 24;
+                        edgeY = ((prevRow << 8) * 6) / 24;
                     } else {
-                        edgeY = (((prevRow + 1) << 8) * 6 << 1) / 24;
+                        edgeY = (((prevRow + 1) << 8) * 6) / 24;
                     }
 
-                    int t = (edgeX - prevRelX - dy) * (edgeY - prevRelY - dx);
+                    int t = (edgeX - prevRelX) * dy - (edgeY - prevRelY) * dx;
 
-                    if (row > prevRow) {
+                    if (row > prevRow == col > prevCol) {
                         t = -t;
                     }
 
                     if (t > 0) {
-                        if (this.collideX(actor, col, prevCol, row, ox)) {
+                        if (this.collideX(actor, col, prevCol, prevRow, ox)) {
                             this.collideY(actor, prevCol, row, prevRow, oy);
                             return true;
                         } else {
@@ -350,7 +350,7 @@ public final class TileMap extends Actor {
             }
 
             if (actor.state != 1) {
-                actor.y = originY + (prevRow * 6 << 8) / 24 - 1;
+                actor.y = originY + (prevRow * 6 << 8) / 24 + 1;
                 return true;
             }
         }

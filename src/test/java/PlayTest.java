@@ -176,6 +176,53 @@ public class PlayTest {
     }
 
     @Test
+    public void aBombFallingAtTheWallsCornerLandsOnItOrBouncesOffItsSide() {
+        // The wall right of the bucket: its top tile row is row 6, a tile is 256 units.
+        int wall = 1;
+        while (!GameScreen.isSolid(wall, 6)) {
+            wall++;
+        }
+        int edge = wall << 8;
+        Enemy bomb = new Enemy();
+        // Right and down, over the wall when it sinks to the wall's top: it lands on it.
+        assertTrue(moves(bomb, edge - 6, 1496, edge + 14, 1556));
+        assertEquals(edge + 14, bomb.x);
+        assertEquals(1535, bomb.y);
+        // Left and down, still over the wall when it sinks: it lands on it too.
+        assertTrue(moves(bomb, edge + 10, 1530, edge - 10, 1560));
+        assertEquals(edge - 10, bomb.x);
+        assertEquals(1535, bomb.y);
+        // Right and down, beside the wall when it sinks: it bounces off the wall's side.
+        assertTrue(moves(bomb, edge - 50, 1531, edge + 10, 1551));
+        assertEquals(edge - 1, bomb.x);
+        assertEquals(1551, bomb.y);
+        Phone.resume();
+    }
+
+    @Test
+    public void aBombMovingUpUnderATileStaysBelowIt() {
+        int tile = 5 * GameScreen.mapWidth + 2;
+        byte free = GameScreen.tiles[tile];
+        GameScreen.tiles[tile] = 2;
+        try {
+            Enemy bomb = new Enemy();
+            assertTrue(moves(bomb, 2 * 256 + 128, 6 * 256 + 10, 2 * 256 + 128, 6 * 256 - 36));
+            assertEquals(6, bomb.y >> 8);
+        } finally {
+            GameScreen.tiles[tile] = free;
+        }
+        Phone.resume();
+    }
+
+    /** Moves an actor from one place to another in one step and lets it meet the level's tiles. */
+    private static boolean moves(Actor actor, int fromX, int fromY, int toX, int toY) {
+        actor.setPosition(fromX, fromY, true);
+        actor.x = toX;
+        actor.y = toY;
+        return actor.moveAndBounce(64);
+    }
+
+    @Test
     public void anOverflowingBucketLosesItsBottomRow() {
         TileMap bucket = GameScreen.bucket;
         // Fifteen full rows, one more than the bucket takes.
