@@ -308,10 +308,13 @@ public final class Archive {
 		if ((in = name.getClass().getResourceAsStream(
 				name)) == null)
 			throw new IOException(name + " not found");
-		archive.index = readChunk(in);
-		archive.values = loadRecords(in, archive.index,
-				selected, ignoreTypes, progress);
-		in.close();
+		try {
+			archive.index = readChunk(in);
+			archive.values = loadRecords(in, archive.index,
+					selected, ignoreTypes, progress);
+		} finally {
+			in.close();
+		}
 		return archive;
 	}
 

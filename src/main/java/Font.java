@@ -64,8 +64,11 @@ public final class Font {
 
         System.gc();
         InputStream resource = Archive.openRecord("/txt", id, true);
-        readCharTable(resource, progress);
-        resource.close();
+        try {
+            readCharTable(resource, progress);
+        } finally {
+            resource.close();
+        }
     }
 
     /// Id staged by the last call to loadFontResource().
@@ -188,7 +191,7 @@ public final class Font {
         }
 
         byte[] data = (byte[])charData;
-        Archive.readWithProgress(inputStream, data, 0, data.length, totalProgress);
+        Archive.readWithProgress(inputStream, data, 0, charDataLength, totalProgress);
     }
 
     /**
@@ -214,7 +217,7 @@ public final class Font {
         charMaps = new String[2];
         glyphWidths = new int[2];
         int fontProgress = totalProgress >> 1;
-        int remainingProgress = 0;
+        int remainingProgress = totalProgress - fontProgress;
         Archive handle = Archive.load("/font", null, false, fontProgress);
 
         int index;
@@ -223,54 +226,57 @@ public final class Font {
         }
 
         String prefix = "";
-        InputStream stream;
-        byte[] table = Archive.readChunk(stream = "/txt".getClass().getResourceAsStream("/txt"));
+        InputStream stream = "/txt".getClass().getResourceAsStream("/txt");
+        try {
+            byte[] table = Archive.readChunk(stream);
 
-        // Each table record is 6 bytes; type 9 marks a text entry
-        for(index = 0; index < table.length && table[index + 4] == 9; index += 6) {
-            ++pageCount;
-        }
+            // Each table record is 6 bytes; type 9 marks a text entry
+            for(index = 0; index < table.length && table[index + 4] == 9; index += 6) {
+                ++pageCount;
+            }
 
-        if (pageCount > 1) {
-            String[] nameList = new String[pageCount];
-            entryData = new Object[pageCount];
-            int matchIndex = -1;
-            int entryId = -1;
-            int byteOffset = 0;
+            if (pageCount > 1) {
+                String[] nameList = new String[pageCount];
+                entryData = new Object[pageCount];
+                int matchIndex = -1;
+                int entryId = -1;
+                int byteOffset = 0;
 
-            // The default entry is the last one whose name starts with prefix; failing that, the
-            // first whose name begins with prefix's first two chars. It stays -1 if neither
-            // exists.
-            for(int offset = 0; offset < pageCount; ++offset) {
-                int size = Archive.readInt(table, byteOffset + 0);
-                if (table[byteOffset + 4] == 9) {
-                    readEntry(stream, offset, nameList, entryData);
-                    if (nameList[offset].startsWith(prefix)) {
-                        matchIndex = offset;
-                    } else if (matchIndex < 0 && entryId < 0 && prefix.length() > 2 && nameList[offset].indexOf(prefix.substring(0, 2)) == 0) {
-                        entryId = offset;
+                // The default entry is the last one whose name starts with prefix; failing that, the
+                // first whose name begins with prefix's first two chars. It stays -1 if neither
+                // exists.
+                for(int offset = 0; offset < pageCount; ++offset) {
+                    int size = Archive.readInt(table, byteOffset + 0);
+                    if (table[byteOffset + 4] == 9) {
+                        readEntry(stream, offset, nameList, entryData);
+                        if (nameList[offset].startsWith(prefix)) {
+                            matchIndex = offset;
+                        } else if (matchIndex < 0 && entryId < 0 && prefix.length() > 2 && nameList[offset].indexOf(prefix.substring(0, 2)) == 0) {
+                            entryId = offset;
+                        }
+                    } else {
+                        Archive.skipFully(stream, size);
                     }
-                } else {
-                    Archive.skipFully(stream, size);
+
+                    // pageCount - offset is at least 1 here, so the division can't be by zero.
+                    remainingProgress -= GameView.addProgress(remainingProgress / (pageCount - offset));
+                    byteOffset += 6;
                 }
 
-                // pageCount - offset is at least 1 here, so the division can't be by zero.
-                remainingProgress -= GameView.addProgress(remainingProgress / (pageCount - offset));
-                byteOffset += 6;
-            }
+                if (matchIndex < 0) {
+                    matchIndex = entryId;
+                }
 
-            if (matchIndex < 0) {
-                matchIndex = entryId;
-            }
+                Archive.defaultValues[3] = matchIndex;
+                // A value already chosen (non-negative) is kept; only the default changes.
+                if (Archive.currentValues[3] < 0) {
+                    Archive.currentValues[3] = matchIndex;
+                }
 
+                Archive.kinds[3] = pageCount > 1 ? (byte)1 : (byte)0;
+            }
+        } finally {
             stream.close();
-            Archive.defaultValues[3] = matchIndex;
-            // A value already chosen (non-negative) is kept; only the default changes.
-            if (Archive.currentValues[3] < 0) {
-                Archive.currentValues[3] = matchIndex;
-            }
-
-            Archive.kinds[3] = pageCount > 1 ? (byte)1 : (byte)0;
         }
 
         // With a single entry, both values are fixed at 0.
@@ -967,6 +973,7 @@ public final class Font {
 
     public static final Object appendBytes(Object source, Object buffer, int offset) {
         int length;
+        lastLength = offset;
         if ((length = measureLength(source)) > 0) {
             lastLength = offset + length;
             buffer = ensureByteCapacity(buffer, lastLength);

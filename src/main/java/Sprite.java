@@ -157,7 +157,7 @@ public final class Sprite
             }
             else if ( /** ANIMATION */subBlockType == 0x05 )
             {
-                /** DO nothing */
+                Archive.skipFully(is, subBlockSize);
             }
             else if ( subBlockType == 0x06 /*COLORS*/ )
             {
@@ -369,6 +369,7 @@ public final class Sprite
                 }
                 frames[i] = null;
                 frameBounds[i] = GameView.bounds;
+                GameView.addProgress(ipregress);
             }
         }
         // Sub-sprites share these arrays by reference, not by copy. Scaling one sprite therefore
@@ -414,8 +415,11 @@ public final class Sprite
         {
             throw new IOException( path + " not found" );
         }
-		s.readData(is, palettes, progress);
-		is.close();
+		try {
+			s.readData(is, palettes, progress);
+		} finally {
+			is.close();
+		}
 		return s;
 	}
 	

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,30 @@ public class FontTest {
         assertTrue(SoundPlayer.isLoaded(12));
         Archive.load("/l1", null, false, 0);
         assertEquals(12, GameScreen.mapWidth);
+    }
+
+    @Test
+    public void aSpriteSkipsTheBodyOfABlockItDoesNotUse() throws Exception {
+        DataInputStream title = new DataInputStream("".getClass().getResourceAsStream("/title.s2"));
+        byte[] plain = new byte[title.available()];
+        title.readFully(plain);
+        // The title with an animation block (type 5) of two bytes before its frame.
+        ByteArrayOutputStream withBlock = new ByteArrayOutputStream();
+        withBlock.write(plain, 0, 5);
+        withBlock.write(new byte[] {1, 5, 2, 7, 7});
+        withBlock.write(plain, 6, plain.length - 6);
+        Sprite sprite = Sprite.read(new ByteArrayInputStream(withBlock.toByteArray()), null, 0);
+        assertArrayEquals(Sprite.fromResource("/title.s2", null, 0).getBounds(1), sprite.getBounds(1));
+    }
+
+    @Test
+    public void aTextTableShorterThanTheOneBeforeIsReadToItsEndOnly() throws Exception {
+        // The German table is longer than the English one, which stands before it in /txt.
+        Font.loadFontResource(1, 0);
+        InputStream in = Archive.openRecord("/txt", 0, true);
+        Font.readCharTable(in, 0);
+        assertEquals("de   ", Font.readFixedString(in));
+        in.close();
     }
 
     @Test
