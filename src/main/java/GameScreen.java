@@ -374,8 +374,8 @@ public final class GameScreen extends GameObject {
         mapBufferValid = false;
         cameraTarget = player;
         // The camera starts centered on the player before the first smoothing step.
-        cameraX = cameraTarget.x - cameraRect[2] >> 1;
-        cameraY = cameraTarget.y - cameraRect[3] >> 1;
+        cameraX = cameraTarget.x - (cameraRect[2] >> 1);
+        cameraY = cameraTarget.y - (cameraRect[3] >> 1);
         updateCamera();
         timerMinutes = 0;
         timerSeconds = 0;
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameObject {
         int title = ACHIEVEMENTS[offset + 3];
         int value = ACHIEVEMENTS[offset + 4];
         int suffix = ACHIEVEMENTS[offset + 5];
-        Object text = Font.appendSlice(title, Font.ensureByteCapacity(null, Font.getCharDataLength(title) + Font.getCharDataLength(suffix) + value >= 0 ? 5 : 1), 0);
+        Object text = Font.appendSlice(title, Font.ensureByteCapacity(null, Font.getCharDataLength(title) + Font.getCharDataLength(suffix) + (value >= 0 ? 5 : 1)), 0);
         if (value >= 0) {
             text = Font.writeInt(value, 1, text, Font.lastLength + 1);
         }

@@ -495,7 +495,7 @@ public final class GameView extends GameCanvas implements CommandListener
 			}
 			for ( int i = 0; i < skipFrames; i++ )
 			{
-				pollKeys();
+				instance.pollKeys();
 				tick();
 			}
 			// The remaining frame time is frameMillis minus the time this tick has used. It can be
@@ -1075,7 +1075,7 @@ public final class GameView extends GameCanvas implements CommandListener
 	}
 
 	/** Copies the recorded key states for the current frame at the start of the main loop. */
-	private static synchronized void pollKeys()
+	private synchronized void pollKeys()
 	{
 		// The frame reads firedKeys and keyState as a snapshot, while the event thread keeps
 		// writing heldKeys, releasedKeys and pressedKeys; this method is synchronized with
@@ -1354,7 +1354,7 @@ public final class GameView extends GameCanvas implements CommandListener
 					if ( allowGuide )
 					{
 						gc.drawString( lastError.getClass().getName(), 0, y += h, Graphics.TOP | Graphics.LEFT );
-						gc.drawString( lastError.getMessage(), x, y += h, Graphics.TOP | Graphics.LEFT );
+						gc.drawString( String.valueOf( lastError.getMessage() ), x, y += h, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 			}

@@ -149,7 +149,7 @@ public final class Main extends MIDlet implements Runnable {
 
             GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
 
-            Sprite titleSprite = Sprite.fromResource("/title.s2", (byte[][]) null, menuShare);
+            Sprite titleSprite = Sprite.fromResource("/title.s2", (byte[][]) null, GameView.startProgress());
 
             LayoutItem titleLogo = new LayoutItem();
 
@@ -203,7 +203,7 @@ public final class Main extends MIDlet implements Runnable {
                     MenuScreen.initTiles();
                     GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
                     if (GameScreen.submitScore()) {
-                        GameView.stopSlots(false, GameScreen.WORLD_COLORS[GameScreen.world], 0);
+                        GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
                         GameScreen.saveHighScores(0);
                         GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
                     }
@@ -215,7 +215,7 @@ public final class Main extends MIDlet implements Runnable {
                 GameScreen.loadGame();
             }
 
-            GameView.stopSlots(false, GameScreen.WORLD_COLORS[GameScreen.world], 0);
+            GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
             Archive.syncBlobs();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -72,6 +72,18 @@ public class PlayTest {
     }
 
     @Test
+    public void theGameReadsNoKeysWhileAKeyIsBeingRecorded() {
+        Phone.resume();
+        // The phone's event thread records a key in keyPressed and keyReleased, holding the view.
+        synchronized (GameView.instance) {
+            Phone.sleep(100);
+            int frames = GameScreen.frameCount;
+            Phone.sleep(300);
+            assertEquals(frames, GameScreen.frameCount);
+        }
+    }
+
+    @Test
     public void aBlockIsPickedUpTurnedAndPlacedInTheBucket() {
         int score = GameScreen.score;
         carry(2, 6);
