@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 import org.junit.Before;
@@ -53,9 +52,12 @@ public class FontTest {
 
     @Test
     public void aSpriteSkipsTheBodyOfABlockItDoesNotUse() throws Exception {
-        DataInputStream title = new DataInputStream("".getClass().getResourceAsStream("/title.s2"));
-        byte[] plain = new byte[title.available()];
-        title.readFully(plain);
+        InputStream title = "".getClass().getResourceAsStream("/title.s2");
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (int b = title.read(); b >= 0; b = title.read()) {
+            read.write(b);
+        }
+        byte[] plain = read.toByteArray();
         // The title with an animation block (type 5) of two bytes before its frame.
         ByteArrayOutputStream withBlock = new ByteArrayOutputStream();
         withBlock.write(plain, 0, 5);
