@@ -101,7 +101,7 @@ public class Actor extends GameObject {
       // The offset is applied to the parent's current position on every call, so a child never
       // drifts from its parent however long the chain runs.
       this.x = this.prev.x + this.prev.offsetX2;
-      this.y = this.prev.y + ((Actor)this.prev).offsetY2;
+      this.y = this.prev.y + this.prev.offsetY2;
       this.tileOffsetX = this.maskX << (this.x >> TILE_SHIFT);
       this.tileOffsetY = this.maskY << (this.y >> TILE_SHIFT);
       this.updateScreen();
@@ -167,8 +167,6 @@ public class Actor extends GameObject {
       if(setHitBox) {
          this.setHitBox(0, 0, this.bounds[2], height);
       }
-
-      int nominal = 0;
    }
 
    public final void setHitBox(int xMin, int yMin, int width, int height) {

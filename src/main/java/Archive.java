@@ -201,7 +201,7 @@ public final class Archive {
 
 				case 5:
 					records[i] = Sprite.read(in,
-							(byte[][]) null, share);
+							null, share);
 					System.gc();
 					break;
 
@@ -295,7 +295,7 @@ public final class Archive {
 	}
 
 	public final byte[] getBytes(int id) {
-		return (byte[]) (byte[]) getObject(id);
+		return (byte[]) getObject(id);
 	}
 
 	public static final Archive load(String name, byte[] selected,
@@ -366,7 +366,7 @@ public final class Archive {
 		} catch (Exception e) {
 			GameView.lastError = e;
 		}
-		blobs = (byte[][]) null;
+		blobs = null;
 		GameView.addProgress(progress);
 	}
 
@@ -725,7 +725,7 @@ public final class Archive {
 
 	private static boolean dirty = false;
 
-	private static byte[][] blobs = (byte[][]) null;
+	private static byte[][] blobs = null;
 
 	// Loads the blob slots on first use, otherwise writes them back if changed.
 	// Each slot is stored as a 4-byte length followed by its bytes.
@@ -807,17 +807,17 @@ public final class Archive {
 		}
 	}
 
-	public static int[] currentValues = (int[]) null;
+	public static int[] currentValues = null;
 
-	public static int[] defaultValues = (int[]) null;
+	public static int[] defaultValues = null;
 
-	public static Object[] cache = (Object[]) null;
+	public static Object[] cache = null;
 
-	public static int[] limits = (int[]) null;
+	public static int[] limits = null;
 
-	public static int[][] descriptors = (int[][]) null;
+	public static int[][] descriptors = null;
 
-	public static byte[] kinds = (byte[]) null;
+	public static byte[] kinds = null;
 
 	static {
 		limits = new int[] { 5, 6, 7, 8, 9, -1 };
@@ -835,6 +835,6 @@ public final class Archive {
 				.arraycopy(defaultValues, 0, currentValues, 0,
 						currentValues.length);
 		dirty = false;
-		blobs = (byte[][]) null;
+		blobs = null;
 	}
 }

@@ -170,7 +170,7 @@ public final class Enemy extends Actor {
 
             // Alert nearby walkers to the blast.
             for(int index = 0; index < GameScreen.actors.length; ++index) {
-               if(GameScreen.actors[index] != null && ((Actor)GameScreen.actors[index]).state == 1) {
+               if(GameScreen.actors[index] != null && GameScreen.actors[index].state == 1) {
                   int distance;
                   // 262144 is 512 squared, so only walkers within 512 units react.
                   if((distance = GameScreen.actors[index].distanceSquared(this)) < 262144) {

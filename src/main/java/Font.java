@@ -32,8 +32,8 @@ public final class Font {
     private static short[] softBreaks = null;    // Positions of special characters where words can be wrapped mid word
     private static int softBreakCount = 0;
     private static short[] lineCounts = null;     // Number of lines per wrap slot
-    private static short[][] lineStarts = (short[][])null;     // Width of each line
-    private static short[][] breakOffsets = (short[][])null;    // Offsets into the string for each line break
+    private static short[][] lineStarts = null;     // Width of each line
+    private static short[][] breakOffsets = null;    // Offsets into the string for each line break
     /// End offset after the most recent write into a buffer.
     public static int lastLength = 0;
 
@@ -298,7 +298,7 @@ public final class Font {
             return;
         }
 
-        int encoding = ch & '\uffff';
+        int encoding = ch & 0xFFFF;
         charFontIndex[encoding] = (byte)size;
         if ((ch & 65536) != 0) {
             int lineIndex = -1;
@@ -354,7 +354,7 @@ public final class Font {
         if (ch < 0) {
             return 0;
         } else {
-            int index = ch & '\uffff';
+            int index = ch & 0xFFFF;
             return charOffsets[index + 1] - charOffsets[index];
         }
     }
@@ -364,7 +364,7 @@ public final class Font {
         if (record == null) {
             return 0;
         } else if (record instanceof int[]) {
-            int index = ((int[])record)[0] & '\uffff';
+            int index = ((int[])record)[0] & 0xFFFF;
             return charOffsets[index + 1] - charOffsets[index];
         } else {
             byte[] array = (byte[])record;
@@ -386,7 +386,7 @@ public final class Font {
     public static final int getMaxLineWidth(int ch) {
         int index;
         if (ch >= 0) {
-            index = ch & '\uffff';
+            index = ch & 0xFFFF;
             if ((ch & 65536) == 0) {
                 return charWrapIndex[index];
             }
@@ -856,7 +856,7 @@ public final class Font {
             int charDataLength = charOffsets[totalProgress + 1] - charOffset;
             lastLength = offset + charDataLength;
             totalLength = ensureByteCapacity(totalLength, lastLength);
-            System.arraycopy(charData, (int)charOffset, totalLength, offset, charDataLength);
+            System.arraycopy(charData, charOffset, totalLength, offset, charDataLength);
             return totalLength;
         }
     }

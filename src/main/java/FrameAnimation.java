@@ -5,9 +5,6 @@ import javax.microedition.lcdui.Graphics;
  * 단일 프레임 재생과 여러 프레임을 격자로 그리는 모드를 지원함.
  */
 public final class FrameAnimation extends GameObject {
-	/**
-	 * Unused in the code shown.
-	 */
 	private static final byte[] SINGLE_FRAME = new byte[] { 0 };
 	/** 재생할 프레임 데이터의 리스트 */
 	public byte[] frames = null;
@@ -62,7 +59,7 @@ public final class FrameAnimation extends GameObject {
 			int step = this.frameBits / this.frameTicks;
 			if (step != 0) {
 				int count = this.frames == null ? this.sheet.frameCount : this.frames.length;
-				int pos = (this.frameIndex < 0 ? -this.frameIndex : (int) this.frameIndex) - 1 + step;
+				int pos = (this.frameIndex < 0 ? -this.frameIndex : this.frameIndex) - 1 + step;
 
 				if (step > 0) {
 					if (pos >= count) {
@@ -71,14 +68,14 @@ public final class FrameAnimation extends GameObject {
 							// frame. Either way flag 64 marks that the end was reached.
 							pos = pos % count;
 						} else {
-							pos = (byte) (count - 1);
+							pos = count - 1;
 						}
 
 						this.setFlag(64, true);
 					}
 				} else if (pos < 0) {
 					if (this.hasAllFlags(128)) {
-						pos = (byte) (count + pos % count);
+						pos = count + pos % count;
 					} else {
 						pos = 0;
 					}

@@ -127,17 +127,17 @@ public class GameObject {
     }
 
     public static final int computeScale(int value) {
-        long squared = (long) (value * value);
-        long result = ((long) (-42 * value) * squared >> 16) + (64L * squared >> 8);
-        return (int) (result / (long) scale);
+        long squared = value * value;
+        long result = (-42 * value * squared >> 16) + (64L * squared >> 8);
+        return (int) (result / scale);
     }
 
     public static final int cubicScale(long value) {
         long squared = value * value;
-        long first = (((-42L * value) * squared >> 16) + (64L * squared >> 8)) / (long) scale;
+        long first = (((-42L * value) * squared >> 16) + (64L * squared >> 8)) / scale;
         long firstSquared = first * first;
         long result = ((-42L * first) * firstSquared >> 16) + (64L * firstSquared >> 8);
-        return (int) (result / (long) scale);
+        return (int) (result / scale);
     }
 
     public static final boolean boxesCollide(int[] box, int dx, int dy, int[] other) {

@@ -152,7 +152,6 @@ public final class GameScreen extends GameObject {
         }
         LISTED_ACHIEVEMENT_COUNT = listed;
         ACHIEVEMENT_COUNT = ACHIEVEMENTS.length / 7;
-        String[] levelFiles = {"level01.lvl", "level02.lvl"};
         cameraRect = new int[]{0, 0, 0, 0, 0, 0};
         parallaxRect = new int[]{0, 0, 0, 0, 0, 0};
         activeRect = null;
@@ -418,8 +417,8 @@ public final class GameScreen extends GameObject {
                 if ((pressedKeys & 0xe00002) != 0) {
                     player.crouch();
                 }
-                if (((Actor) player).next != null && ((Actor) ((Actor) player).next).state == 2) {
-                    Enemy carried = (Enemy) ((Actor) player).next;
+                if (player.next != null && player.next.state == 2) {
+                    Enemy carried = (Enemy) player.next;
                     if (carried.type != 2 && carried.type != 3) {
                         if (carried.type == 1 && (keysDown & 0x2a080100) != 0) {
                             int throwX = 128;
@@ -461,7 +460,7 @@ public final class GameScreen extends GameObject {
                         }
                         if ((keysDown & 0x10000040) != 0 && placementFound && bucket != null) {
                             int matches = bucket.placeAndCountRows();
-                            ((Actor) player.popNext()).active = false;
+                            player.popNext().active = false;
                             player.brake(256);
                             player.setState(4);
                             if (matches == 0) {
@@ -484,7 +483,7 @@ public final class GameScreen extends GameObject {
                     if ((keysDown & 0x12000140) != 0 && bucket.fillNeighbors(player)) {
                         tutorialEvent(10);
                         player.brake(128);
-                        ((Actor) player.popNext()).active = false;
+                        player.popNext().active = false;
                     }
                 }
                 break;
@@ -493,7 +492,7 @@ public final class GameScreen extends GameObject {
                     // Leaving the map on the right removes the player from play.
                     if (player.x > mapRight) {
                         player.detach();
-                        ((Actor) player).active = false;
+                        player.active = false;
                     }
                     // During the exit walk the player pauses while timeLeft is between 96 and 140.
                     // The walk then resumes with the time held at no less than 95.
@@ -517,8 +516,8 @@ public final class GameScreen extends GameObject {
                 state = 1;
                 score += 1500;
             }
-            if (((Actor) player).next != null && ((Actor) ((Actor) player).next).state == 2) {
-                Enemy carried = (Enemy) ((Actor) player).next;
+            if (player.next != null && player.next.state == 2) {
+                Enemy carried = (Enemy) player.next;
                 launch(carried, -128, -64);
                 carried.animIndex = 17664;
                 placing = false;
@@ -971,7 +970,7 @@ public final class GameScreen extends GameObject {
     public static final void loadActors(InputStream stream, int progress) throws IOException {
         int count = Archive.readByte(stream);
         // Room for every level actor plus 16 spare slots.
-        actors = new Actor[count + 0 + 16];
+        actors = new Actor[count + 16];
         int slot = 0;
         for (int n = 0; n < count; n++) {
             progress -= GameView.addProgress(progress / (count - slot));

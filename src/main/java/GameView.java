@@ -198,7 +198,7 @@ public final class GameView extends GameCanvas implements CommandListener
 			Archive.currentValues[ 1 ] = 0;
 			Archive.currentValues[ 2 ] = 0;
 			layoutView();
-			setFocus( (GameObject)null, 17 );
+			setFocus( null, 17 );
 		}
 		else
 		{
@@ -1237,18 +1237,17 @@ public final class GameView extends GameCanvas implements CommandListener
 	/**
 	 * Renders the current frame with the current scene.
 	 */
-	public final void paint( Graphics g )
+	public final void paint( Graphics gc )
 	{
 		// MicroEmulator's flushGraphics repaints through paint with the display's Graphics, where a
 		// phone copies the off-screen buffer itself; that call copies the buffer the same way.
-		if ( g != backBuffer )
+		if ( gc != backBuffer )
 		{
-			super.paint( g );
+			super.paint( gc );
 			return;
 		}
 		try
 		{
-			Graphics gc = g;
 			if ( width == 0 || height == 0 || gc == null )
 			{
 				painting = false;

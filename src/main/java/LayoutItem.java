@@ -34,9 +34,9 @@ public final class LayoutItem extends GameObject {
         subIndex = 0;
         this.cell = cell;
 
-        if (Archive.descriptors[cell][0] == (byte) -0x66) {
+        if (Archive.descriptors[cell][0] == -102) {
             kind = 8;
-            setActions(-0x18, -1);
+            setActions(-24, -1);
         } else {
             kind = 1;
         }
@@ -92,14 +92,14 @@ public final class LayoutItem extends GameObject {
         return this;
     }
 
-    public final LayoutItem initSprite(int id, Sprite spr, int value, int spriteType) {
+    public final LayoutItem initSprite(int cell, Sprite sprite, int frame, int alignFlags) {
         resetFlags();
-        setFlag(spriteType, true);
+        setFlag(alignFlags, true);
         kind = 0xb;
         itemId = 0;
-        LayoutItem.this.value = spr;
-        LayoutItem.this.subIndex = value;
-        cell = id;
+        value = sprite;
+        subIndex = frame;
+        this.cell = cell;
 
         return this;
     }
@@ -110,8 +110,8 @@ public final class LayoutItem extends GameObject {
         kind = 7;
         itemId = -1;
         value = items;
-        LayoutItem.this.subIndex = -1;
-        LayoutItem.this.cell = cell;
+        subIndex = -1;
+        this.cell = cell;
 
         int i;
         for (i = 0; i < items.length; ++i) {
@@ -142,8 +142,8 @@ public final class LayoutItem extends GameObject {
     }
 
     public final void setActions(int actionCode, int altActionCode) {
-        LayoutItem.this.actionCode = actionCode;
-        LayoutItem.this.altActionCode = altActionCode;
+        this.actionCode = actionCode;
+        this.altActionCode = altActionCode;
     }
 
     public final int getActionCode() {
@@ -151,7 +151,7 @@ public final class LayoutItem extends GameObject {
             if (subIndex >= 0) {
                 // A group with a selection forwards to the selected child; with none it falls back
                 // to its own code.
-                return ((LayoutItem[]) (LayoutItem[]) value)[subIndex].getActionCode();
+                return ((LayoutItem[]) value)[subIndex].getActionCode();
             }
         } else if ((kind == 8) && hasAllFlags(0x1000)) {
             return -1;
@@ -163,10 +163,10 @@ public final class LayoutItem extends GameObject {
     public final int getAltActionCode() {
         if (kind == 7) {
             if (subIndex >= 0) {
-                return ((LayoutItem[]) (LayoutItem[]) value)[subIndex].getAltActionCode();
+                return ((LayoutItem[]) value)[subIndex].getAltActionCode();
             }
         } else if ((kind == 8) && hasAllFlags(0x1000)) {
-            return -0x16;
+            return -22;
         }
 
         return altActionCode;
@@ -260,7 +260,7 @@ public final class LayoutItem extends GameObject {
             height = 0;
             width = 0;
 
-            LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
+            LayoutItem[] items = (LayoutItem[]) value;
             boolean horizontal = hasAllFlags(0x10000);
             boolean clip = !hasAllFlags(0x80000);
             // In a clipped horizontal group each child gets only the width left after the ones
@@ -352,7 +352,7 @@ public final class LayoutItem extends GameObject {
 
     private int sumWidthBefore(int count) {
         int width = 0;
-        LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
+        LayoutItem[] items = (LayoutItem[]) value;
 
         for (int j = 0; j < count; ++j) {
             if (items[j] != null) {
@@ -364,7 +364,7 @@ public final class LayoutItem extends GameObject {
     }
 
     private void selectChild(int newIndex, boolean triggerEvent) {
-        LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
+        LayoutItem[] items = (LayoutItem[]) value;
 
         if (subIndex >= 0) {
             items[subIndex].setFocused(false);
@@ -399,14 +399,14 @@ public final class LayoutItem extends GameObject {
 
         if (kind == 7) {
             if (subIndex >= 0) {
-                ((LayoutItem[]) (LayoutItem[]) value)[subIndex].setFocused(focused);
+                ((LayoutItem[]) value)[subIndex].setFocused(focused);
             }
         }
     }
 
     public final void handleEvent(MenuScreen menuScreen) {
         if (kind == 7) {
-            LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
+            LayoutItem[] items = (LayoutItem[]) value;
 
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] != null) {
@@ -448,7 +448,7 @@ public final class LayoutItem extends GameObject {
                         Archive.setValue(cell, newValue, 0, false, true);
                     } else if (kind == 7) {
                         if (hasAllFlags(0x10000)) {
-                            LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
+                            LayoutItem[] items = (LayoutItem[]) value;
                             int newSelectIdx = subIndex;
 
                             // Step through the children in a circle, skipping null or unselectable
@@ -561,7 +561,7 @@ public final class LayoutItem extends GameObject {
                 GameView.drawArrows(g, x, y, 0, Font.glyphWidths[0], true, true, false);
             }
         } else if (kind == 7) {
-            LayoutItem[] items = (LayoutItem[]) (LayoutItem[]) value;
+            LayoutItem[] items = (LayoutItem[]) value;
             int extraL3 = 0;
             boolean horizontal = hasAllFlags(0x10000);
 
@@ -719,7 +719,7 @@ public final class LayoutItem extends GameObject {
         boolean refresh = !hasAllFlags(0x400000);
 
         if (kind == 7) {
-            LayoutItem[] tmp_arr = (LayoutItem[]) (LayoutItem[]) value;
+            LayoutItem[] tmp_arr = (LayoutItem[]) value;
 
             for (int i = 0; i < tmp_arr.length; ++i) {
                 if (tmp_arr[i] != null) {

@@ -77,7 +77,7 @@ public final class Main extends MIDlet implements Runnable {
      */
     public final void run() {
         try {
-            GameScreen.bucketSprite = Sprite.fromResource("/bricks.s2", (byte[][]) null, 0);
+            GameScreen.bucketSprite = Sprite.fromResource("/bricks.s2", null, 0);
             // startProgress() 값의 3분의 1씩을 각 모듈에 나눠 줍니다.
             int share = GameView.startProgress() / 3;
             GameView.loadSprites(share);
@@ -149,7 +149,7 @@ public final class Main extends MIDlet implements Runnable {
 
             GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
 
-            Sprite titleSprite = Sprite.fromResource("/title.s2", (byte[][]) null, GameView.startProgress());
+            Sprite titleSprite = Sprite.fromResource("/title.s2", null, GameView.startProgress());
 
             LayoutItem titleLogo = new LayoutItem();
 

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -25,7 +24,6 @@ public final class SoundPlayer {
    private static final int[] VOLUME_LEVELS;
 
    static {
-      int [] levels = new int[]{30, 10, 10, 10};
       VOLUME_LEVELS = new int[]{100, 100, 100, 100};
       MIME_TYPES = new String[]{"audio/amr", "audio/midi", "audio/x-tone-seq", "audio/x-wav"};
       current = null;
@@ -37,7 +35,7 @@ public final class SoundPlayer {
       nextSound = null;
       soundFlags = 0;
       sounds = null;
-      sounds = new SoundPlayer['\u0012'];
+      sounds = new SoundPlayer[18];
    }
 
    private SoundPlayer(int slot, byte[] audioData, int format) throws IOException {
@@ -53,7 +51,7 @@ public final class SoundPlayer {
    // The low 16 bits of a descriptor select the slot, the high bits carry the priority.
    public static final void load(int descriptor, Archive archive, int baseIdx) throws IOException {
       // For example, descriptor 0x7F0005 selects slot 5 with priority 0x7F.
-      int idx = descriptor & '\uffff';
+      int idx = descriptor & 0xFFFF;
       int entry = idx + baseIdx;
       int type = mimeTypeIndex(archive.getSize(entry));
       // Entries with an unsupported format leave their slot empty, so play and isLoaded treat them
@@ -62,7 +60,7 @@ public final class SoundPlayer {
    }
 
    public static final void release(int descriptor, boolean force) {
-      int slot = descriptor & '\uffff';
+      int slot = descriptor & 0xFFFF;
       if(sounds[slot] != null) {
          // A sound that is still playing and is the current one is not disposed at once; it is
          // marked, and stopCurrent disposes of it after stopping.
@@ -78,7 +76,7 @@ public final class SoundPlayer {
    }
 
    public static final void play(int descriptor, boolean loop, int fadeRate) {
-      int slot = descriptor & '\uffff';
+      int slot = descriptor & 0xFFFF;
       if(sounds[slot] != null) {
          sounds[slot].startPlayback(loop, descriptor >>> 16, fadeRate);
       }
@@ -86,7 +84,7 @@ public final class SoundPlayer {
    }
 
    public static final boolean isLoaded(int slot) {
-      return sounds[slot & '\uffff'] != null;
+      return sounds[slot & 0xFFFF] != null;
    }
 
    private static int mimeTypeIndex(int format) {
@@ -150,7 +148,7 @@ public final class SoundPlayer {
                   Thread.yield();
                }
 
-               volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+               volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                setVolumeDelta(fadeRate);
                this.player.start();
                // A fade-in starts from silence; updateVolume then raises the level by the rate
@@ -273,7 +271,7 @@ public final class SoundPlayer {
 
    public static final void setActive(int descriptor, int flags) {
       if(descriptor >= 0) {
-         nextSound = sounds[descriptor & '\uffff'];
+         nextSound = sounds[descriptor & 0xFFFF];
       } else {
          nextSound = null;
       }

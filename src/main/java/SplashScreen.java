@@ -11,7 +11,7 @@ public final class SplashScreen extends GameObject {
     private int ticks;
 
     public final void load(int progress) throws IOException {
-        sprite = Sprite.fromResource("/splash.s2", (byte[][]) null, progress);
+        sprite = Sprite.fromResource("/splash.s2", null, progress);
         setFlag(16, true);
     }
 

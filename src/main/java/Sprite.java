@@ -582,7 +582,7 @@ public final class Sprite
             --index;
             return frameRegions[index];
 		}
-		return (short[][])null;
+		return null;
 	}
 
 	public final void drawTiled(Graphics graphics, int x, int y, final int frame, int mode, final int scrollX, final int scrollY)
@@ -664,7 +664,7 @@ public final class Sprite
             if (frame < 0)
             {
                 frame = -frame;
-                b = (b == false);
+                b = !b;
             }
             --frame;
 

@@ -481,7 +481,6 @@ public final class TileMap extends Actor {
             }
 
             if (allFilled) {
-                int stacked = 0;
                 completedRows++;
             }
 

@@ -9,9 +9,9 @@ public final class Walker extends Actor {
 	// 캐릭터 타입별 동작 플래그 (animIndex에 설정되며, 하위 7비트는 flags2가 됨)
 	private static int[] maxSpeeds = new int[] { 797, 4096, 4096 };
 	// 캐릭터 타입별 Y축 마찰 계수 (/256)
-	private static final int[] airFriction = new int[] { '\u00d0', '\u00e3', '\u00e3' };
+	private static final int[] airFriction = new int[] { 208, 227, 227 };
 	// 캐릭터 타입별 X축 마찰 계수 (/256)
-	private static final int[] groundFriction = new int[] { '\u00a0', '\u00e3', '\u00e3' };
+	private static final int[] groundFriction = new int[] { 160, 227, 227 };
 	// 캐릭터 타입별 공중 이동 가속도
 	private static final int[] accelStep = new int[] { 14, 14, 14 };
 	// 캐릭터 타입별 지면 이동 가속도
@@ -141,7 +141,7 @@ public final class Walker extends Actor {
 					// reference is cleared right after that attach.
 					if (super.next == null) {
 						super.pendingTarget.attachTo(this, 0, -super.originY);
-						if (((Actor) super.pendingTarget).state == 2) {
+						if (super.pendingTarget.state == 2) {
 							((Enemy) super.pendingTarget).timers[0] = 0;
 							GameScreen.queueSound(196613);
 							if (super.pendingTarget.type == 2) {
@@ -157,7 +157,7 @@ public final class Walker extends Actor {
 						super.pendingTarget = null;
 					}
 				} else if (super.next != null
-						&& ((Actor) super.next).state == 2
+						&& super.next.state == 2
 						&& super.next.type == 2) {
 					((Enemy) super.next).timers[1] = GameScreen.pieceType;
 					((Enemy) super.next).timers[2] = GameScreen.pieceVariant;
@@ -373,7 +373,7 @@ public final class Walker extends Actor {
 			default:
 				super.velX = super.x - super.prevX;
 				super.velY = super.y - super.prevY;
-				int dist = (int) GameObject.sqrt((long) distSq) >> 8;
+				int dist = (int) GameObject.sqrt(distSq) >> 8;
 				// 거리가 가까울수록 커지는 가중치
 				int weight = (range - dist << 8) / range;
 				int dx = (super.x - target.x) * weight;
