@@ -4,19 +4,19 @@ public class Actor extends GameObject {
    public int state;
    public boolean active;
    public boolean collided;
-   public int flags2;
+   public int collisionFlags;
    public boolean dirty;
    public boolean bounced;
    public Actor next;
    public Actor prev;
-   public int offsetX2;
-   public int offsetY2;
+   public int attachX;
+   public int attachY;
    public int originX;
    public int originY;
    public int prevX;
    public int prevY;
-   public int tileOffsetX;
-   public int tileOffsetY;
+   public int tileMaskX;
+   public int tileMaskY;
    public int velX;
    public int velY;
    public int bounciness;
@@ -29,7 +29,7 @@ public class Actor extends GameObject {
    public int maskX;
    public int maskY;
    public int type;
-   public int animIndex;
+   public int traits;
    public int animSlot;
    public int[] bounds;
    public int[] hitBox;
@@ -43,7 +43,7 @@ public class Actor extends GameObject {
       this.hitBox = new int[]{0, 0, 0, 0, 0};
       this.gravity = 10;
       this.dirty = false;
-      this.flags2 = 0;
+      this.collisionFlags = 0;
    }
 
    public void unlinkNext() {
@@ -60,8 +60,8 @@ public class Actor extends GameObject {
          // Only a chain head outside state 3 recomputes its tile masks here; attached actors get
          // theirs from followParent, so running this for them would overwrite the values set from
          // the parent.
-         this.tileOffsetX = this.maskX << (this.x - this.originX >> TILE_SHIFT);
-         this.tileOffsetY = this.maskY << (this.y - this.originY >> TILE_SHIFT);
+         this.tileMaskX = this.maskX << (this.x - this.originX >> TILE_SHIFT);
+         this.tileMaskY = this.maskY << (this.y - this.originY >> TILE_SHIFT);
       }
 
       // The pending target is cleared on every update, so anything stored in it lasts for at most
@@ -100,10 +100,10 @@ public class Actor extends GameObject {
       this.velY = this.prev.velY;
       // The offset is applied to the parent's current position on every call, so a child never
       // drifts from its parent however long the chain runs.
-      this.x = this.prev.x + this.prev.offsetX2;
-      this.y = this.prev.y + this.prev.offsetY2;
-      this.tileOffsetX = this.maskX << (this.x >> TILE_SHIFT);
-      this.tileOffsetY = this.maskY << (this.y >> TILE_SHIFT);
+      this.x = this.prev.x + this.prev.attachX;
+      this.y = this.prev.y + this.prev.attachY;
+      this.tileMaskX = this.maskX << (this.x >> TILE_SHIFT);
+      this.tileMaskY = this.maskY << (this.y >> TILE_SHIFT);
       this.updateScreen();
       if(this.next != null) {
          this.next.followParent();
@@ -230,8 +230,8 @@ public class Actor extends GameObject {
          this.prev = parent;
       }
 
-      this.offsetX2 = offX;
-      this.offsetY2 = offY;
+      this.attachX = offX;
+      this.attachY = offY;
       this.x = parent.x + offX;
       this.y = parent.y + offY;
       this.velX = parent.velX;

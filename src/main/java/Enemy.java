@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Actor {
    /**
-    * The low 7 bits of each entry become flags2, and the high bits are behaviour flags in
-    * animIndex.
+    * The low 7 bits of each entry become collisionFlags, and the high bits are behaviour flags in
+    * traits.
     */
    private static int[] typeFlags = new int[]{0, 5901, 520, 520, 528, 1043, 0};
    private static final int[] xFriction = new int[]{0, 232, 232, 232, 232, 0, 0};
    private static final int[] yFriction = new int[]{0, 220, 179, 179, 179, 248, 0};
    private static final int[] yBounce = new int[]{0, 248, 256, 256, 256, 128, 0};
-   private Sprite level;
+   private Sprite sprite;
    public boolean wasOnGround;
    public int[] timers;
 
@@ -23,14 +23,14 @@ public final class Enemy extends Actor {
     * instead.
     */
    public final void unlinkNext() {
-      this.level = null;
+      this.sprite = null;
       this.timers = null;
    }
 
    public final void update() {
       // Attached enemies keep running only their timers and lifetime while bit 4096 is set;
       // movement below is skipped for them.
-      if(super.active && (super.prev == null || (super.animIndex & 4096) != 0)) {
+      if(super.active && (super.prev == null || (super.traits & 4096) != 0)) {
          switch(super.type) {
          case 2:
          case 3:
@@ -39,7 +39,7 @@ public final class Enemy extends Actor {
                --this.timers[0];
                if(this.timers[0] == 0) {
                   // When the countdown ends, gravity (256) and friction (1024) are switched on.
-                  super.animIndex |= 1280;
+                  super.traits |= 1280;
                }
             }
             break;
@@ -47,7 +47,7 @@ public final class Enemy extends Actor {
             break;
          }
 
-         if((super.animIndex & 512) != 0) {
+         if((super.traits & 512) != 0) {
             --super.lifetime;
             if(super.lifetime < 0) {
                this.die();
@@ -59,13 +59,13 @@ public final class Enemy extends Actor {
             return;
          }
 
-         if((super.animIndex & 256) != 0) {
+         if((super.traits & 256) != 0) {
             super.velY += super.gravity;
          }
 
          super.x += super.velX;
          super.y += super.velY;
-         if((super.animIndex & 1024) != 0) {
+         if((super.traits & 1024) != 0) {
             if(super.velX < 0) {
                // Friction is applied to the magnitude, so rounding goes toward zero on both sides;
                // 232/256 is about 0.9 per tick.
@@ -83,23 +83,23 @@ public final class Enemy extends Actor {
          }
 
          // Frames advance only on even lifetime values, which is half the tick rate.
-         if((super.animIndex & 2048) != 0 && this.level != null && (super.lifetime & 1) == 0) {
+         if((super.traits & 2048) != 0 && this.sprite != null && (super.lifetime & 1) == 0) {
             ++super.frame;
             if(super.hasFrames) {
-               if(super.frame > this.level.imageData[super.animSlot].length) {
+               if(super.frame > this.sprite.imageData[super.animSlot].length) {
                   super.active = false;
                }
-            } else if(super.frame - super.frameStart > this.level.frameCount) {
+            } else if(super.frame - super.frameStart > this.sprite.frameCount) {
                super.active = false;
             }
          }
 
          super.bounced = false;
-         if((super.flags2 & 1) != 0) {
-            if((super.animIndex & 4) != 0) {
+         if((super.collisionFlags & 1) != 0) {
+            if((super.traits & 4) != 0) {
                if(!GameScreen.bucket.resolveCollision(this)) {
                   if(this.moveAndBounce(64)) {
-                     if((super.animIndex & 8192) != 0) {
+                     if((super.traits & 8192) != 0) {
                         this.die();
                      } else if((!super.bounced || !this.wasOnGround) && super.type == 1) {
                         GameScreen.queueSound(131075);
@@ -113,7 +113,7 @@ public final class Enemy extends Actor {
             }
          }
 
-         if(super.flags2 != 0) {
+         if(super.collisionFlags != 0) {
             super.dirty = true;
          }
 
@@ -127,7 +127,7 @@ public final class Enemy extends Actor {
       switch(super.type) {
       case 4:
          if(other.state == 1 && other.type == 0) {
-            ((Walker)other).slowWalk = true;
+            ((Walker)other).highJump = true;
             GameScreen.tutorialEvent(3);
             super.active = false;
             return true;
@@ -174,7 +174,7 @@ public final class Enemy extends Actor {
                   int distance;
                   // 262144 is 512 squared, so only walkers within 512 units react.
                   if((distance = GameScreen.actors[index].distanceSquared(this)) < 262144) {
-                     ((Walker)GameScreen.actors[index]).chase(distance, 512, this);
+                     ((Walker)GameScreen.actors[index]).pushAway(distance, 512, this);
                   }
                }
             }
@@ -188,7 +188,7 @@ public final class Enemy extends Actor {
    public final void checkCollision() {
       super.checkCollision();
       // With bit 16384 set, an enemy dies as soon as it leaves the clip area.
-      if((super.animIndex & 16384) != 0 && !super.collided) {
+      if((super.traits & 16384) != 0 && !super.collided) {
          this.die();
       }
 
@@ -196,10 +196,10 @@ public final class Enemy extends Actor {
 
    public final void render(Graphics g, boolean firstOnly) {
       if(!firstOnly || super.prev == null) {
-         if(this.level != null && super.active && super.collided) {
+         if(this.sprite != null && super.active && super.collided) {
             switch(super.type) {
             case 2: {
-               this.level.drawFrame(g, super.screenX, super.screenY, this.level.imageData[0][0], 0);
+               this.sprite.drawFrame(g, super.screenX, super.screenY, this.sprite.imageData[0][0], 0);
                int left = super.screenX;
                int top = super.screenY;
                // The timers pick the layout: slot 1 is an item index and slot 2 a variant within
@@ -230,23 +230,23 @@ public final class Enemy extends Actor {
             case 3:
             case 4: {
                ++this.timers[3];
-               if(this.timers[3] >= this.level.imageData[0].length) {
+               if(this.timers[3] >= this.sprite.imageData[0].length) {
                   this.timers[3] = 0;
                }
 
-               byte frameId = this.level.imageData[0][this.timers[3]];
-               this.level.drawFrame(g, super.screenX, super.screenY, frameId, 0);
-               this.level.drawFrame(g, super.screenX, super.screenY, this.level.imageData[1][super.type == 4?0:1], 0);
+               byte frameId = this.sprite.imageData[0][this.timers[3]];
+               this.sprite.drawFrame(g, super.screenX, super.screenY, frameId, 0);
+               this.sprite.drawFrame(g, super.screenX, super.screenY, this.sprite.imageData[1][super.type == 4?0:1], 0);
                this.drawTimers(g);
                break;
             }
             default: {
                int frameIndex = 0;
                if(super.hasFrames) {
-                  if(super.frame < this.level.imageData[super.animSlot].length) {
-                     frameIndex = this.level.imageData[super.animSlot][super.frame];
+                  if(super.frame < this.sprite.imageData[super.animSlot].length) {
+                     frameIndex = this.sprite.imageData[super.animSlot][super.frame];
                      // Out-of-range frame ids fall back to frame 0.
-                     if(frameIndex > this.level.frameCount) {
+                     if(frameIndex > this.sprite.frameCount) {
                         frameIndex = 0;
                      }
                   }
@@ -255,9 +255,9 @@ public final class Enemy extends Actor {
                }
 
                if(super.type == 6) {
-                  this.level.drawTiled(g, super.screenX, super.screenY, frameIndex, 0, 0, 1);
+                  this.sprite.drawTiled(g, super.screenX, super.screenY, frameIndex, 0, 0, 1);
                } else {
-                  this.level.drawFrame(g, super.screenX, super.screenY, frameIndex, 0);
+                  this.sprite.drawFrame(g, super.screenX, super.screenY, frameIndex, 0);
                }
             }
             }
@@ -272,23 +272,23 @@ public final class Enemy extends Actor {
       if(this.timers[0] > 0) {
          // The overlay frame cycles through 4 values, one step every 4 ticks.
          int blink = this.timers[0] >> 2 & 3;
-         byte overlay = this.level.imageData[2][blink];
-         this.level.drawFrame(g, super.screenX, super.screenY - this.level.frameSize[3], overlay, 0);
+         byte overlay = this.sprite.imageData[2][blink];
+         this.sprite.drawFrame(g, super.screenX, super.screenY - this.sprite.frameSize[3], overlay, 0);
       }
 
    }
 
    public final void setType(int type) {
       super.setType(type);
-      super.animIndex = typeFlags[type];
-      super.flags2 = super.animIndex & 127;
+      super.traits = typeFlags[type];
+      super.collisionFlags = super.traits & 127;
       super.bounciness = yBounce[type];
    }
 
    public final void loadFrame(Sprite sprite, int frameIdx, boolean setHitBox) {
       if(sprite != null) {
          // The sprite is kept because render and update need its frame tables.
-         this.level = sprite;
+         this.sprite = sprite;
          super.loadFrame(sprite, frameIdx, setHitBox);
          if(sprite.imageData != null) {
             super.hasFrames = true;

@@ -415,7 +415,7 @@ public final class GameScreen extends GameObject {
                     player.moveRight();
                 }
                 if ((pressedKeys & 0xe00002) != 0) {
-                    player.crouch();
+                    player.jump();
                 }
                 if (player.next != null && player.next.state == 2) {
                     Enemy carried = (Enemy) player.next;
@@ -428,7 +428,7 @@ public final class GameScreen extends GameObject {
                                 throwX = -128;
                             }
                             launch(carried, throwX, -256);
-                            carried.animIndex |= 0x2000;
+                            carried.traits |= 0x2000;
                             if (carried.lifetime > 20) {
                                 carried.lifetime = 20;
                             }
@@ -443,7 +443,7 @@ public final class GameScreen extends GameObject {
                             throwX = -128;
                         }
                         launch(carried, throwX, -64);
-                        carried.animIndex = 17664;
+                        carried.traits = 17664;
                         placing = false;
                         tutorialEvent(6);
                         break;
@@ -461,7 +461,7 @@ public final class GameScreen extends GameObject {
                         if ((keysDown & 0x10000040) != 0 && placementFound && bucket != null) {
                             int matches = bucket.placeAndCountRows();
                             player.popNext().active = false;
-                            player.brake(256);
+                            player.hop(256);
                             player.setState(4);
                             if (matches == 0) {
                                 tutorialEvent(4);
@@ -482,7 +482,7 @@ public final class GameScreen extends GameObject {
                     }
                     if ((keysDown & 0x12000140) != 0 && bucket.fillNeighbors(player)) {
                         tutorialEvent(10);
-                        player.brake(128);
+                        player.hop(128);
                         player.popNext().active = false;
                     }
                 }
@@ -519,7 +519,7 @@ public final class GameScreen extends GameObject {
             if (player.next != null && player.next.state == 2) {
                 Enemy carried = (Enemy) player.next;
                 launch(carried, -128, -64);
-                carried.animIndex = 17664;
+                carried.traits = 17664;
                 placing = false;
             }
         }
@@ -573,12 +573,12 @@ public final class GameScreen extends GameObject {
             if (actors[i] != null && actors[i].active && actors[i].dirty) {
                 for (int other = i + 1; other < actors.length; other++) {
                     if (actors[other] != null && actors[other].active && actors[other].dirty
-                            && (actors[i].tileOffsetX & actors[other].tileOffsetX) != 0
-                            && (actors[i].tileOffsetY & actors[other].tileOffsetY) != 0 && actors[i].intersects(actors[other])) {
+                            && (actors[i].tileMaskX & actors[other].tileMaskX) != 0
+                            && (actors[i].tileMaskY & actors[other].tileMaskY) != 0 && actors[i].intersects(actors[other])) {
                         actors[i].onCollide(actors[other]);
                         actors[other].onCollide(actors[i]);
                         // Only actors that both have trait 8 become partners.
-                        if ((actors[i].animIndex & 8 & (actors[other].animIndex & 8)) != 0) {
+                        if ((actors[i].traits & 8 & (actors[other].traits & 8)) != 0) {
                             actors[i].pendingTarget = actors[other];
                             actors[other].pendingTarget = actors[i];
                         }
@@ -707,7 +707,7 @@ public final class GameScreen extends GameObject {
                     // runs its 200-tick ending.
                     Enemy last = (Enemy) findActor(2, 5);
                     if (last != null) {
-                        last.animIndex |= 0x100;
+                        last.traits |= 0x100;
                         cameraTarget = last;
                     }
                     state = 2;
@@ -923,7 +923,7 @@ public final class GameScreen extends GameObject {
         }
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && (actors[i].animIndex & 0x80) != 0) {
+                if (actors[i] != null && (actors[i].traits & 0x80) != 0) {
                     actors[i].renderAttached(graphics);
                 }
             }
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameObject {
         // Roll is 0..255. Type 4 spawns only for rolls below 12, only when spawnFlags bit 2 is
         // set, and only while none is active. Type 3 spawns for rolls 12..32 when bit 1 is set.
         // Anything else spawns a type 2 piece.
-        if (roll < 12 && !player.slowWalk && (spawnFlags & 2) != 0 && findActor(2, 4) == null) {
+        if (roll < 12 && !player.highJump && (spawnFlags & 2) != 0 && findActor(2, 4) == null) {
             return spawnEnemy(4, 0, 0, atCamera);
         }
         if (roll >= 12 && roll <= 32 && (spawnFlags & 1) != 0) {
@@ -1208,7 +1208,7 @@ public final class GameScreen extends GameObject {
 
     public static final void launch(Actor actor, int velocityX, int velocityY) {
         // Clearing trait 8 stops the launched actor from being paired again in the collision pass.
-        actor.animIndex &= ~8;
+        actor.traits &= ~8;
         actor.detach();
         actor.setVelocity(velocityX, velocityY);
     }

@@ -238,7 +238,7 @@ public final class TileMap extends Actor {
         this.originX = pxW >> 1;
         this.originY = pxH;
         this.setBounds(0, 0, pxW, pxH, true);
-        this.animIndex = 128;
+        this.traits = 128;
     }
 
     public final boolean resolveCollision(Actor actor) {
@@ -310,7 +310,7 @@ public final class TileMap extends Actor {
                 }
             } else if (this.cells[col + row * this.width] != 0) {
                 if (actor.state == 1 && actor.velY >= 0) {
-                    ((Walker) actor).brake(256);
+                    ((Walker) actor).hop(256);
                 }
                 return true;
             }

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
  * 타입별로 이동 및 점프 물리 상수가 다르게 적용되는 것이 특징.
  */
 public final class Walker extends Actor {
-	// 캐릭터 타입별 동작 플래그 (animIndex에 설정되며, 하위 7비트는 flags2가 됨)
-	private static int[] maxSpeeds = new int[] { 797, 4096, 4096 };
+	// 캐릭터 타입별 동작 플래그 (traits에 설정되며, 하위 7비트는 collisionFlags가 됨)
+	private static int[] typeFlags = new int[] { 797, 4096, 4096 };
 	// 캐릭터 타입별 Y축 마찰 계수 (/256)
-	private static final int[] airFriction = new int[] { 208, 227, 227 };
+	private static final int[] yFriction = new int[] { 208, 227, 227 };
 	// 캐릭터 타입별 X축 마찰 계수 (/256)
-	private static final int[] groundFriction = new int[] { 160, 227, 227 };
+	private static final int[] xFriction = new int[] { 160, 227, 227 };
 	// 캐릭터 타입별 공중 이동 가속도
-	private static final int[] accelStep = new int[] { 14, 14, 14 };
+	private static final int[] airAccel = new int[] { 14, 14, 14 };
 	// 캐릭터 타입별 지면 이동 가속도
-	private static final int[] runAccel = new int[] { 14, 14, 14 };
+	private static final int[] groundAccel = new int[] { 14, 14, 14 };
 	// 캐릭터 타입별 점프 세기
-	private static final int[] brakeForce = new int[] { 128, 128, 128 };
+	private static final int[] jumpForce = new int[] { 128, 128, 128 };
 	// 캐릭터 타입별로 bounciness에 설정되는 값
-	private static final int[] maxFall = new int[] { 0, 240, 240 };
+	private static final int[] bounce = new int[] { 0, 240, 240 };
 	// 캐릭터 타입별로 moveAndBounce에 전달되는 값
-	private static final int[] stepHeight = new int[] { 0, 32, 32 };
+	private static final int[] landingSpeed = new int[] { 0, 32, 32 };
 	// 각 상태(state2)별 애니메이션 루프 허용 여부
 	private static final boolean[] wrapFrames = new boolean[] { true, false, false, true, false };
 	// 각 상태(state2)별로 애니메이션을 바닥 위 이동 속도에 맞춰 진행할지 여부
-	private static final boolean[] loopStates = new boolean[] { true, false, false, false, false };
+	private static final boolean[] speedStates = new boolean[] { true, false, false, false, false };
 	// 각 상태(state2)별로 바라보는 방향에 따라 다른 프레임을 쓸지 여부
 	private static final boolean[] flipStates = new boolean[] { true, true, true, false, false };
 	// 현재 애니메이션 프레임 위치 (>> 6 하면 프레임 인덱스)
@@ -35,7 +35,7 @@ public final class Walker extends Actor {
 	// 현재 캐릭터의 좌우 방향 반전 여부
 	public boolean facingLeft;
 	// 켜져 있으면 점프가 더 높아짐
-	public boolean slowWalk;
+	public boolean highJump;
 	// 현재 캐릭터의 구체적인 상태
 	public int state2;
 	/**
@@ -45,7 +45,7 @@ public final class Walker extends Actor {
 	private Sprite sheet;
 
 	public Walker() {
-		this.slowWalk = false;
+		this.highJump = false;
 		super.state = 1;
 		this.state2 = 0;
 	}
@@ -103,7 +103,7 @@ public final class Walker extends Actor {
 
 				// In a state driven by movement, the frame position advances by velX only while
 				// grounded, so the animation runs backward when velX is negative.
-				if (loopStates[this.state2]) {
+				if (speedStates[this.state2]) {
 					if (super.bounced) {
 						this.animOffset += super.velX;
 					}
@@ -167,17 +167,17 @@ public final class Walker extends Actor {
 			// Only a walker that is not attached to another object moves by itself; an attached
 			// one is marked clean instead.
 			if (super.prev == null) {
-				if ((super.animIndex & 256) != 0) {
+				if ((super.traits & 256) != 0) {
 					super.velY += super.gravity;
 				}
 
 				super.x += super.velX;
 				super.y += super.velY;
-				if ((super.animIndex & 512) != 0) {
+				if ((super.traits & 512) != 0) {
 					// Friction is a fraction of 256: 160/256 ≈ 0.63 on X for type 0. Speeds under
 					// 8 snap to 0 so the walker comes fully to rest.
-					super.velX = super.velX * groundFriction[super.type] >> 8;
-					super.velY = super.velY * airFriction[super.type] >> 8;
+					super.velX = super.velX * xFriction[super.type] >> 8;
+					super.velY = super.velY * yFriction[super.type] >> 8;
 					if (Math.abs(super.velX) < 8) {
 						super.velX = 0;
 					}
@@ -188,8 +188,8 @@ public final class Walker extends Actor {
 				}
 
 				super.bounced = false;
-				if ((super.flags2 & 1) != 0
-						&& this.moveAndBounce(stepHeight[super.type])
+				if ((super.collisionFlags & 1) != 0
+						&& this.moveAndBounce(landingSpeed[super.type])
 						&& (super.type == 1 || super.type == 2)) {
 					if (super.bounced) {
 						GameScreen.shakeRandom(64, 64);
@@ -205,11 +205,11 @@ public final class Walker extends Actor {
 					}
 				}
 
-				if ((super.animIndex & 4) != 0) {
+				if ((super.traits & 4) != 0) {
 					GameScreen.bucket.resolveCollision(this);
 				}
 
-				if (super.flags2 != 0) {
+				if (super.collisionFlags != 0) {
 					super.dirty = true;
 				}
 
@@ -217,11 +217,11 @@ public final class Walker extends Actor {
 					if (flipStates[this.state2]) {
 						// In states that flip, the anchor comes from animBase+2 when facing left
 						// and from animBase+1 otherwise.
-						super.offsetX2 = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][0];
-						super.offsetY2 = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][1];
+						super.attachX = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][0];
+						super.attachY = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][1];
 					} else {
-						super.offsetX2 = this.sheet.points[this.animBase + 1][0];
-						super.offsetY2 = this.sheet.points[this.animBase + 1][1];
+						super.attachX = this.sheet.points[this.animBase + 1][0];
+						super.attachY = this.sheet.points[this.animBase + 1][1];
 					}
 				}
 
@@ -268,9 +268,9 @@ public final class Walker extends Actor {
 	public final void moveLeft() {
 		if (this.state2 != 2) {
 			if (super.bounced) {
-				super.velX -= runAccel[super.type];
+				super.velX -= groundAccel[super.type];
 			} else {
-				super.velX -= accelStep[super.type];
+				super.velX -= airAccel[super.type];
 			}
 
 			this.facingLeft = true;
@@ -280,24 +280,24 @@ public final class Walker extends Actor {
 	public final void moveRight() {
 		if (this.state2 != 2) {
 			if (super.bounced) {
-				super.velX += runAccel[super.type];
+				super.velX += groundAccel[super.type];
 			} else {
-				super.velX += accelStep[super.type];
+				super.velX += airAccel[super.type];
 			}
 
 			this.facingLeft = false;
 		}
 	}
 
-	public final void crouch() {
+	public final void jump() {
 		if (this.state2 != 2) {
 			if (super.bounced) {
-				if (!this.slowWalk) {
-					super.velY -= brakeForce[super.type];
+				if (!this.highJump) {
+					super.velY -= jumpForce[super.type];
 				} else {
-					// With slowWalk the upward impulse is scaled by 320/256, for example 128
+					// With highJump the upward impulse is scaled by 320/256, for example 128
 					// becomes 160.
-					super.velY -= brakeForce[super.type] * 320 >> 8;
+					super.velY -= jumpForce[super.type] * 320 >> 8;
 				}
 			}
 
@@ -308,10 +308,10 @@ public final class Walker extends Actor {
 		}
 	}
 
-	public final void brake(int strength) {
-		// Braking works only while not rising (velY >= 0), and it sets bounced to false.
+	public final void hop(int strength) {
+		// A hop works only while not rising (velY >= 0), and it sets bounced to false.
 		if (this.state2 != 2 && super.velY >= 0) {
-			super.velY -= brakeForce[super.type] * strength >> 8;
+			super.velY -= jumpForce[super.type] * strength >> 8;
 			super.bounced = false;
 		}
 	}
@@ -350,11 +350,11 @@ public final class Walker extends Actor {
 
 	public final void setType(int type) {
 		super.setType(type);
-		super.animIndex = maxSpeeds[type];
-		super.bounciness = maxFall[type];
-		// The low 7 bits of the type value become flags2; bits 256, 512 and 4 select gravity,
+		super.traits = typeFlags[type];
+		super.bounciness = bounce[type];
+		// The low 7 bits of the type value become collisionFlags; bits 256, 512 and 4 select gravity,
 		// friction and goal tracking.
-		super.flags2 = super.animIndex & 127;
+		super.collisionFlags = super.traits & 127;
 	}
 
 	public final void loadFrame(Sprite sheet, int frame, boolean flag) {
@@ -362,7 +362,7 @@ public final class Walker extends Actor {
 		super.loadFrame(sheet, frame, flag);
 	}
 
-	public final void chase(int distSq, int range, Actor target) {
+	public final void pushAway(int distSq, int range, Actor target) {
 		int strength = 256;
 		switch (super.type) {
 			case 0:

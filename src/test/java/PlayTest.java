@@ -177,12 +177,12 @@ public class PlayTest {
     @Test
     public void theStarMakesThePlayerJumpHigher() {
         GameScreen.player.setPosition(2 * 256, GROUND, true);
-        GameScreen.player.slowWalk = false;
+        GameScreen.player.highJump = false;
         Phone.atPlayer(GameScreen.spawnEnemy(4, 0, 0, true));
         Phone.resume();
         Phone.waitUntil("the player to take the star", new Phone.Until() {
             public boolean met() {
-                return GameScreen.player.slowWalk;
+                return GameScreen.player.highJump;
             }
         });
     }
