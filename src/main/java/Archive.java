@@ -236,7 +236,7 @@ public final class Archive {
 	/**
 	 * This returns the type byte of the record with this id, or -1 if there is none.
 	 */
-	public final int getSize(int id) {
+	public final int getRecordType(int id) {
 		int position;
 		if ((position = findIndex(this.index, id)) >= 0)
 			return getType(this.index, position);
@@ -250,7 +250,7 @@ public final class Archive {
 		return this.values[position];
 	}
 
-	public final Sprite getModel(int id) {
+	public final Sprite getSprite(int id) {
 		return (Sprite) getObject(id);
 	}
 
@@ -559,13 +559,13 @@ public final class Archive {
 
 	public static final void onChanged(int option, int value, int progress) {
 		if (option == 0) {
-			if (!isEditable(option))
+			if (!isEnabled(option))
 				SoundPlayer.setVolumeDelta(-5);
 		} else if (option == 5) {
 			GameView.resizeView((byte) value);
 		}
 
-		GameView.forwardInput(option, value, progress);
+		GameView.forwardEvent(option, value, progress);
 	}
 
 	public static final Object valueAt(int option) {
@@ -585,7 +585,7 @@ public final class Archive {
 			return new int[] { 0 };
 		if (descriptor[0] == -102)
 			return Font.writeChar((char) value, null, 0, 0);
-		Font.encodeChar(descriptor[value], 0, 0);
+		Font.layoutText(descriptor[value], 0, 0);
 		return new int[] { descriptor[value] };
 	}
 
@@ -681,9 +681,9 @@ public final class Archive {
 	}
 
 	/**
-	 * A list value whose entry is 11 counts as not editable. So does any option whose kind is 0.
+	 * A list value whose entry is 11 (Off) counts as not enabled. So does any option whose kind is 0.
 	 */
-	public static final boolean isEditable(int option) {
+	public static final boolean isEnabled(int option) {
 		if ((kinds[option] == 0)
 				|| (descriptors[option][currentValues[option]] == 11))
 			return false;
@@ -813,14 +813,14 @@ public final class Archive {
 
 	public static Object[] cache = null;
 
-	public static int[] limits = null;
+	public static int[] labelIds = null;
 
 	public static int[][] descriptors = null;
 
 	public static byte[] kinds = null;
 
 	static {
-		limits = new int[] { 5, 6, 7, 8, 9, -1 };
+		labelIds = new int[] { 5, 6, 7, 8, 9, -1 };
 		// There are six options. Option 4 has no descriptor, and option 3 defaults to -1.
 		descriptors = new int[][] { { 10, 11 }, { -100, 1, 1, 1 },
 				{ 10, 11 }, { -101 },

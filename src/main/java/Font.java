@@ -8,7 +8,7 @@ public final class Font {
     public static int lastIndex = -1;
 
     /// Line height, in pixels, of each loaded font.
-    public static int[] glyphWidths = null;
+    public static int[] lineHeights = null;
 
     public static Sprite[] fonts = null;
     public static String[] charMaps = null;
@@ -39,7 +39,7 @@ public final class Font {
 
     /**
      * Loads text table id into the shared buffers. All 28 wrap slots and every string's width and
-     * font are reset, so strings must be encoded again with encodeChar.
+     * font are reset, so strings must be laid out again with layoutText.
      */
     public static final void loadFontResource(int id, int progress) throws IOException {
         currentId = id;
@@ -195,14 +195,14 @@ public final class Font {
     }
 
     /**
-     * getModel must leave a char map in Sprite.text; otherwise an IOException is thrown.
-     * glyphWidths gets the signed points[0][1], which drawLines uses as the line height.
+     * getSprite must leave a char map in Sprite.text; otherwise an IOException is thrown.
+     * lineHeights gets the signed points[0][1], which drawLines uses as the line height.
      */
     public static final void setupFont(int index, Archive handle, int charLimit) throws IOException {
-        fonts[index] = handle.getModel(charLimit);
+        fonts[index] = handle.getSprite(charLimit);
         if (Sprite.text != null) {
             charMaps[index] = Sprite.text;
-            glyphWidths[index] = getBaseline(index);
+            lineHeights[index] = getBaseline(index);
         } else {
             throw new IOException("No char map");
         }
@@ -215,7 +215,7 @@ public final class Font {
     public static final void loadFonts(int totalProgress) throws IOException {
         fonts = new Sprite[2];
         charMaps = new String[2];
-        glyphWidths = new int[2];
+        lineHeights = new int[2];
         int fontProgress = totalProgress >> 1;
         int remainingProgress = totalProgress - fontProgress;
         Archive handle = Archive.load("/font", null, false, fontProgress);
@@ -289,17 +289,17 @@ public final class Font {
 
     /**
      * The low 16 bits of ch select the string; bit 16 (65536) asks for wrapping at width
-     * lineNewIndex. A string that already holds a wrap slot reuses it; otherwise the first free
+     * maxWidth. A string that already holds a wrap slot reuses it; otherwise the first free
      * slot of the 28 is taken. Slots are freed only by loadFontResource, so a 29th wrapped string
      * per load throws.
      */
-    public static final void encodeChar(int ch, int size, int lineNewIndex) {
+    public static final void layoutText(int ch, int font, int maxWidth) {
         if (ch < 0) {
             return;
         }
 
         int encoding = ch & 0xFFFF;
-        charFontIndex[encoding] = (byte)size;
+        charFontIndex[encoding] = (byte)font;
         if ((ch & 65536) != 0) {
             int lineIndex = -1;
             if (charWrapIndex[encoding] >= 0) {
@@ -318,10 +318,10 @@ public final class Font {
             }
 
             charWrapIndex[encoding] = (short)(-(lineIndex + 1));
-            buildLines(ch, size, lineNewIndex, lineIndex);
+            buildLines(ch, font, maxWidth, lineIndex);
         } else {
             // Unwrapped: the width is stored directly, with trailing zero bytes excluded.
-            charWrapIndex[encoding] = (short)measureRange(charData, size, charOffsets[encoding], charOffsets[encoding + 1], false, true);
+            charWrapIndex[encoding] = (short)measureRange(charData, font, charOffsets[encoding], charOffsets[encoding + 1], false, true);
         }
 
     }
@@ -421,15 +421,15 @@ public final class Font {
         }
     }
 
-    public static final int getFirstCharWidth(Object string) {
-        return string instanceof int[] ? getGlyphWidth(((int[])string)[0]) : glyphWidths[0];
+    public static final int measureHeight(Object string) {
+        return string instanceof int[] ? getTextHeight(((int[])string)[0]) : lineHeights[0];
     }
 
     /**
-     * Glyph 0, the space, takes its width from spaceWidth instead of getBounds.
+     * Glyph 0, the space, takes its width from frameSize instead of getBounds.
      */
-    public static final int getGlyphAdvance(int totalWidth, int advance) {
-        return totalWidth == 0 ? fonts[advance].frameSize[2] : fonts[advance].getBounds(totalWidth)[2];
+    public static final int getGlyphAdvance(int glyph, int font) {
+        return glyph == 0 ? fonts[font].frameSize[2] : fonts[font].getBounds(glyph)[2];
     }
 
     // True when the range does not already end with glyph 17 and ends on a soft break
@@ -450,7 +450,7 @@ public final class Font {
 
     /**
      * Width in pixels of bytes start..end in the given font. Each glyph adds its bounds width plus
-     * the signed spacing points[0][0]; byte 0 adds half of spaceWidth[2]. One spacing is removed
+     * the signed spacing points[0][0]; byte 0 adds half of frameSize[2]. One spacing is removed
      * at the end because none follows the last glyph, unless the range ends on a soft break, where
      * the width of glyph 17 is appended instead. Example: widths 5 and 6 with spacing 1 give
      * 5+1+6+1-1 = 12.
@@ -492,7 +492,7 @@ public final class Font {
      * Height in pixels of string ch: one line height, or for a wrapped string the line count times
      * it, for example 3 lines at 12 gives 36.
      */
-    public static final int getGlyphWidth(int ch) {
+    public static final int getTextHeight(int ch) {
         if (ch < 0) {
             return 0;
         }
@@ -501,10 +501,10 @@ public final class Font {
         
         if ((ch & 0x10000) != 0 && charWrapIndex[index] < 0) {
             int wwrapIndex = -(charWrapIndex[index] + 1);
-            return lineCounts[wwrapIndex] * glyphWidths[charFontIndex[index]];
+            return lineCounts[wwrapIndex] * lineHeights[charFontIndex[index]];
         }
         
-        return glyphWidths[charFontIndex[index]];
+        return lineHeights[charFontIndex[index]];
     }
 
     public static final int getBaseline(int index) {
@@ -701,7 +701,7 @@ public final class Font {
     }
 
     /**
-     * Draws each wrapped line with glyphWidths[font] as the line height. Lines above clipY are
+     * Draws each wrapped line with lineHeights[font] as the line height. Lines above clipY are
      * skipped, and drawing stops below bottomEdge. totalWidth is reassigned after each pass, so it
      * always holds the width of the line about to be drawn, including the last one.
      */
@@ -710,7 +710,7 @@ public final class Font {
         short startOffset = charOffsets[wrapIndex];
         short endOffset = charOffsets[wrapIndex + 1];
         int font2 = charFontIndex[wrapIndex];
-        int nFontIndex = glyphWidths[font2];
+        int nFontIndex = lineHeights[font2];
         int totalWidth = charWrapIndex[wrapIndex];
         if (totalWidth < 0) {
             int wWrapIndex = -(totalWidth + 1);
@@ -904,7 +904,7 @@ public final class Font {
     }
 
     /**
-     * Space maps to byte 0, which is drawn as a gap and measured as half of spaceWidth.
+     * Space maps to byte 0, which is drawn as a gap and measured as half of frameSize[2].
      */
     public static final int indexOfChar(char ch, int font) {
         return ch == ' ' ? 0 : charMaps[font].indexOf(ch);

@@ -9,7 +9,7 @@ public class GameObject {
     public int y = 0;
     public static Random random = new Random();
     public static int defaultColor = 16777215;
-    public static int offsetX = 0;
+    public static int backgroundColor = 0;
     public static int offsetY = 0;
     public static GameScreen game = null;
     private static int scale = 256;
@@ -35,8 +35,8 @@ public class GameObject {
         return defaultColor;
     }
 
-    public final int getOffsetX() {
-        return offsetX;
+    public final int getBackgroundColor() {
+        return backgroundColor;
     }
 
     public final int getOffsetY() {
@@ -72,8 +72,8 @@ public class GameObject {
         this.flags = 0;
     }
 
-    public void onEvent(int eventId, int targetObject, int eventParam) {
-        GameView.addProgress(eventParam);
+    public void onEvent(int id, int value, int progress) {
+        GameView.addProgress(progress);
     }
 
     public final int centerX() {

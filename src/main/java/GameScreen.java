@@ -190,12 +190,12 @@ public final class GameScreen extends GameObject {
     public final void update() {
         if (!hasAllFlags(1024)) {
             // While the waiting flag is set, the game does nothing until some key is down.
-            if (hasAllFlags(2048) && GameView.getKeysDown() == 0) {
+            if (hasAllFlags(2048) && GameView.getNewKeys() == 0) {
                 return;
             }
             // Pauses on the pending-pause flag, or on the pause key when flag 256 is not set, but
             // only outside a stage change.
-            if (transition == 0 && (hasAllFlags(524288) || !hasAllFlags(256) && (GameView.getKeysDown() & 0x400) != 0)) {
+            if (transition == 0 && (hasAllFlags(524288) || !hasAllFlags(256) && (GameView.getNewKeys() & 0x400) != 0)) {
                 replaceFlags(1024, 524288);
                 MenuScreen.showPauseMenu();
                 setFlag(1024, false);
@@ -210,7 +210,7 @@ public final class GameScreen extends GameObject {
             updateState();
             // Sound plays only when record 0 exists. The pending sound is cleared every tick
             // either way.
-            if (Archive.isEditable(0)) {
+            if (Archive.isEnabled(0)) {
                 playSound(pendingSound);
             }
             pendingSound = -1;
@@ -218,7 +218,7 @@ public final class GameScreen extends GameObject {
     }
 
     public final void renderOverlay(Graphics graphics) {
-        int textOffset = hudHeight - Font.glyphWidths[1] >> 1;
+        int textOffset = hudHeight - Font.lineHeights[1] >> 1;
         GameView.computeAnchor(3, scoreWidth, hudHeight, 3, 3);
         Font.drawText(graphics, scoreText, -1, 1, GameView.anchorX, GameView.anchorY + textOffset, false, GameView.width);
         blinkCounter++;
@@ -299,7 +299,7 @@ public final class GameScreen extends GameObject {
         updateViewSize();
         frameCount = 0;
         displayedScore = 0;
-        hudHeight = Math.max(Font.glyphWidths[1], sprites[3].frameSize[3]);
+        hudHeight = Math.max(Font.lineHeights[1], sprites[3].frameSize[3]);
         updateScoreText();
         loadStage(progress);
     }
@@ -403,18 +403,18 @@ public final class GameScreen extends GameObject {
     }
 
     public static final void updateStage() {
-        int pressedKeys = GameView.getPressedKeys();
-        int keysDown = GameView.getKeysDown();
+        int heldKeys = GameView.getHeldKeys();
+        int keysDown = GameView.getNewKeys();
         switch (state) {
             case 0:
             case 4:
-                if ((pressedKeys & 0x1200004) != 0) {
+                if ((heldKeys & 0x1200004) != 0) {
                     player.moveLeft();
                 }
-                if ((pressedKeys & 0x4800020) != 0) {
+                if ((heldKeys & 0x4800020) != 0) {
                     player.moveRight();
                 }
-                if ((pressedKeys & 0xe00002) != 0) {
+                if ((heldKeys & 0xe00002) != 0) {
                     player.jump();
                 }
                 if (player.next != null && player.next.state == 2) {

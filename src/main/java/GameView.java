@@ -215,12 +215,12 @@ public final class GameView extends GameCanvas implements CommandListener
 	/** 
 	 * Loads the GUI sprites from the <code>/all</code> archive.
 	 */
-	public static final void loadSprites( int locale ) throws IOException
+	public static final void loadSprites( int progress ) throws IOException
 	{
-		Archive a = Archive.load( "/all", null, false, locale );
-		menuSprites = a.getModel( 0 );
-		arrowSprites = a.getModel( 1 );
-		iconSprites = a.getModel( 2 );
+		Archive a = Archive.load( "/all", null, false, progress );
+		menuSprites = a.getSprite( 0 );
+		arrowSprites = a.getSprite( 1 );
+		iconSprites = a.getSprite( 2 );
 	}
 
 	/**
@@ -1051,13 +1051,13 @@ public final class GameView extends GameCanvas implements CommandListener
 	}
 
 	/** Returns the keys held in the current frame, 0 while the debug info is shown. */
-	public static final int getPressedKeys()
+	public static final int getHeldKeys()
 	{
 		return isDebugVisible ? 0 : firedKeys;
 	}
 
 	/** Returns the keys pressed in the current frame, 0 while the debug info is shown. */
-	public static final int getKeysDown()
+	public static final int getNewKeys()
 	{
 		return isDebugVisible ? 0 : keyState;
 	}
@@ -1263,7 +1263,7 @@ public final class GameView extends GameCanvas implements CommandListener
 			// the canvas is larger than the visible area.
 			if ( needsRedraw && ( canvasMarginY > 0 || canvasMarginX > 0 ) )
 			{
-				gc.setColor( currentScene != null ? currentScene.getOffsetX() : 0 );
+				gc.setColor( currentScene != null ? currentScene.getBackgroundColor() : 0 );
 				setClipExact( gc, 0, 0, canvasWidth, canvasHeight );
 				gc.fillRect( 0, 0, canvasWidth, canvasHeight );
 				needsRedraw = false;
@@ -1302,7 +1302,7 @@ public final class GameView extends GameCanvas implements CommandListener
 						{
 							if ( currentScene.hasAllFlags( 32 ) )
 							{
-								gc.setColor( currentScene.getOffsetX() );
+								gc.setColor( currentScene.getBackgroundColor() );
 								gc.fillRect( originX, originY, width, height );
 							}
 							drawFocusedLayer( gc, originX, originY, false );
@@ -1382,7 +1382,7 @@ public final class GameView extends GameCanvas implements CommandListener
 			setClipRect( gc, x, y, w, h );
 			if ( fill )
 			{
-				gc.setColor( currentScene.getOffsetX() );
+				gc.setColor( currentScene.getBackgroundColor() );
 				gc.fillRect( x, y, w, h );
 			}
 			if ( vibrateTicks > 0 )
@@ -1561,7 +1561,7 @@ public final class GameView extends GameCanvas implements CommandListener
 			if ( slotIds[ slot ] >= 0 )
 			{
 				computeAnchor( direction, Font.getMaxLineWidth( slotIds[ slot ] ),
-						Font.getGlyphWidth( slotIds[ slot ] ), 0, 0 );
+						Font.getTextHeight( slotIds[ slot ] ), 0, 0 );
 			}
 			else
 			{
@@ -1721,15 +1721,15 @@ public final class GameView extends GameCanvas implements CommandListener
 	
 	/**
 	 * Forwards an event to the current scene.
-	 * @param action
-	 * @param gridX
-	 * @param gridY
+	 * @param id
+	 * @param value
+	 * @param progress
 	 */
-	public static final void forwardInput( int action, int gridX, int gridY )
+	public static final void forwardEvent( int id, int value, int progress )
 	{
 		if ( currentScene != null )
 		{
-			currentScene.onEvent( action, gridX, gridY );
+			currentScene.onEvent( id, value, progress );
 		}
 		wobbleX = 0;
 	}

@@ -209,8 +209,8 @@ public final class LayoutItem extends GameObject {
         } else if ((kind == 1) || (kind == 8)) {
             // Option labels wrap against the full width minus quotes and padding only, since the
             // arrows sit on the value line, not the label.
-            Font.encodeChar(Archive.limits[cell], 0, maxWidth - (extraL + padLeft + padRight));
-            width = Font.getMaxLineWidth(Archive.limits[cell]);
+            Font.layoutText(Archive.labelIds[cell], 0, maxWidth - (extraL + padLeft + padRight));
+            width = Font.getMaxLineWidth(Archive.labelIds[cell]);
 
             int n;
             int[] select_ids = Archive.descriptors[cell];
@@ -232,20 +232,20 @@ public final class LayoutItem extends GameObject {
             }
 
             // Option rows are always two lines high: the label line and the value line.
-            height = Font.glyphWidths[0] + Font.glyphWidths[0];
+            height = Font.lineHeights[0] + Font.lineHeights[0];
             // The arrow space is already counted in each value width above, so it must not be
             // added again below.
             extraR = 0;
         } else if (kind == 3) {
-            Font.encodeChar(itemId, 0, available);
+            Font.layoutText(itemId, 0, available);
             width = Font.getMaxLineWidth(itemId);
-            height = Font.getGlyphWidth(itemId);
+            height = Font.getTextHeight(itemId);
         } else if (kind == 9) {
             width = Font.getGlyphAdvance(itemId, 0);
-            height = Font.glyphWidths[0];
+            height = Font.lineHeights[0];
         } else if (kind == 2) {
             width = Font.measureWidth(value, itemId);
-            height = Font.getFirstCharWidth(value);
+            height = Font.measureHeight(value);
         } else if (kind == 6) {
             GameObject obj = (GameObject) value;
 
@@ -415,7 +415,7 @@ public final class LayoutItem extends GameObject {
             }
         }
 
-        int keysDown = GameView.getKeysDown();
+        int keysDown = GameView.getNewKeys();
         int newValue;
 
         // Any key in eventMask reports this item with result -2, whether or not it has focus.
@@ -534,8 +534,8 @@ public final class LayoutItem extends GameObject {
         if (kind == 1 || kind == 8) {
             x += tmp_w >> 1;
 
-            Font.drawIndexed(g, Archive.limits[cell], x, y, true, tmp_w);
-            y += Font.glyphWidths[0];
+            Font.drawIndexed(g, Archive.labelIds[cell], x, y, true, tmp_w);
+            y += Font.lineHeights[0];
 
             // While a binding is waiting on a focused row (0x5000) only the arrows are drawn, with
             // no value text.
@@ -553,12 +553,12 @@ public final class LayoutItem extends GameObject {
                         tmp_w = i;
                     }
 
-                    GameView.drawArrows(g, x, y, tmp_w, Font.glyphWidths[0], kind == 8, true, false);
+                    GameView.drawArrows(g, x, y, tmp_w, Font.lineHeights[0], kind == 8, true, false);
                 }
 
                 Font.drawText(g, valueText, -1, 0, x, y, true, tmp_w);
             } else {
-                GameView.drawArrows(g, x, y, 0, Font.glyphWidths[0], true, true, false);
+                GameView.drawArrows(g, x, y, 0, Font.lineHeights[0], true, true, false);
             }
         } else if (kind == 7) {
             LayoutItem[] items = (LayoutItem[]) value;

@@ -55,7 +55,7 @@ public final class MenuScreen extends GameObject {
 
     private void arrange() {
         if (title instanceof int[]) {
-            Font.encodeChar(((int[]) title)[0], 0, GameView.width - 24);
+            Font.layoutText(((int[]) title)[0], 0, GameView.width - 24);
         }
         group.layout(GameView.width - 16);
     }
@@ -84,7 +84,7 @@ public final class MenuScreen extends GameObject {
         if (overlay != null && hasAllFlags(0x80000)) {
             overlay.update();
         }
-        int keys = GameView.getKeysDown();
+        int keys = GameView.getNewKeys();
         if (name != null) {
             editName(keys);
             return;
@@ -143,7 +143,7 @@ public final class MenuScreen extends GameObject {
             Font.drawText(g, name, nameLength, 0, x, y, false, 0);
             int spacing = cursor > 0 ? (byte) Font.fonts[0].points[0][0] : 0;
             g.setColor(0xffffff);
-            g.fillRect(x + Font.measureRange(name, 0, 0, cursor, false, false) + spacing, y + Font.glyphWidths[0], Font.getGlyphAdvance(name[cursor], 0), 2);
+            g.fillRect(x + Font.measureRange(name, 0, 0, cursor, false, false) + spacing, y + Font.lineHeights[0], Font.getGlyphAdvance(name[cursor], 0), 2);
         }
     }
 
@@ -279,8 +279,8 @@ public final class MenuScreen extends GameObject {
                 if (Archive.descriptors[i] != null) {
                     rows[count++] = new LayoutItem(0, 3, 0, 0).initCell(i, 0x2000);
                 } else if (i == 4) {
-                    rows[count] = new LayoutItem().initText(0, Archive.limits[i], 0x2400);
-                    rows[count++].setActions(Archive.limits[i], -22);
+                    rows[count] = new LayoutItem().initText(0, Archive.labelIds[i], 0x2400);
+                    rows[count++].setActions(Archive.labelIds[i], -22);
                 }
             }
         }
@@ -317,7 +317,7 @@ public final class MenuScreen extends GameObject {
             if (run(items, new int[] {12}, -22, null, 64, 0) != -2) {
                 return;
             }
-            mode = (mode + ((GameView.getPressedKeys() & 0x1000004) != 0 ? 2 : 1)) % 3;
+            mode = (mode + ((GameView.getHeldKeys() & 0x1000004) != 0 ? 2 : 1)) % 3;
         }
     }
 

@@ -53,7 +53,7 @@ public final class SoundPlayer {
       // For example, descriptor 0x7F0005 selects slot 5 with priority 0x7F.
       int idx = descriptor & 0xFFFF;
       int entry = idx + baseIdx;
-      int type = mimeTypeIndex(archive.getSize(entry));
+      int type = mimeTypeIndex(archive.getRecordType(entry));
       // Entries with an unsupported format leave their slot empty, so play and isLoaded treat them
       // as not loaded.
       sounds[idx] = type >= 0?new SoundPlayer(descriptor, archive.getBytes(entry), type):null;
@@ -111,7 +111,7 @@ public final class SoundPlayer {
    }
 
    private void startPlayback(boolean loop, int priority, int fadeRate) {
-      if(this.data != null && Archive.isEditable(0)) {
+      if(this.data != null && Archive.isEnabled(0)) {
          try {
             // A sound already playing at equal or higher priority is never interrupted.
             if(current != null && current.priority >= priority && current.isStarted()) {

@@ -34,7 +34,7 @@ public class FontTest {
         assertEquals(3, Archive.load("/all", null, false, 0).values.length);
         assertEquals(19, Archive.load("/game", null, false, 0).values.length);
         for (int w = 0; w < 4; w++) {
-            assertEquals(2, Archive.load("/w" + w, null, false, 0).getModel(2).imageData.length);
+            assertEquals(2, Archive.load("/w" + w, null, false, 0).getSprite(2).imageData.length);
         }
         assertEquals(2, Font.pageCount);
         assertEquals(Font.charMaps[0].length() - 1, Font.fonts[0].frameCount);
@@ -80,11 +80,11 @@ public class FontTest {
     @Test
     public void wrappedTextKeepsWithinItsWidth() {
         int text = 85 | 0x10000;
-        Font.encodeChar(text, 0, 100);
+        Font.layoutText(text, 0, 100);
         assertTrue(Font.getMaxLineWidth(text) <= 100);
-        assertTrue(Font.getGlyphWidth(text) >= 3 * Font.glyphWidths[0]);
+        assertTrue(Font.getTextHeight(text) >= 3 * Font.lineHeights[0]);
         try {
-            Font.encodeChar(85 | 0x10000, 0, 10);
+            Font.layoutText(85 | 0x10000, 0, 10);
             fail("a word wider than the line");
         } catch (IllegalStateException expected) {
         }
@@ -93,10 +93,10 @@ public class FontTest {
     @Test
     public void onlyTwentyEightTextsAreWrappedAtOnce() {
         for (int id = 31; id < 59; id++) {
-            Font.encodeChar(id | 0x10000, 0, 100);
+            Font.layoutText(id | 0x10000, 0, 100);
         }
         try {
-            Font.encodeChar(59 | 0x10000, 0, 100);
+            Font.layoutText(59 | 0x10000, 0, 100);
             fail("a 29th wrapped text");
         } catch (IllegalStateException expected) {
         }
