@@ -434,7 +434,7 @@ public final class Archive {
 		verifyVersion(half);
 		GameScreen.loadStats();
 		GameScreen.highScoreTable = -1;
-		MenuScreen.initTiles();
+		MenuScreen.resetMainMenu();
 		setValue(3, Font.currentId, 0, false, false);
 		saveState();
 	}

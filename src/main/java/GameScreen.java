@@ -22,7 +22,7 @@ public final class GameScreen extends GameObject {
     private static int meterBlinkMask;
     public static final int[] WORLD_COLORS = {11384303, 15728458, 16741227, 16248765};
     public static int state;
-    public static int difficulty = 0;
+    public static int stage = 0;
     public static int gameMode;
     private static int spawnDelay;
     private static int spawnFlags;
@@ -323,12 +323,12 @@ public final class GameScreen extends GameObject {
         transition = 0;
         stageTicks = 0;
         int step = progress / 8;
-        if (difficulty > 0) {
+        if (stage > 0) {
             // Progress is saved on each stage load after the first.
             saveGame();
         }
         int remaining = progress - GameView.addProgress(step);
-        int offset = difficulty * 8;
+        int offset = stage * 8;
         // Each stage row is eight ints. Index 7 is not read here.
         spawnDelay = STAGES[gameMode][offset + 0];
         spawnFlags = STAGES[gameMode][offset + 1];
@@ -340,7 +340,7 @@ public final class GameScreen extends GameObject {
         variantCount = STAGES[gameMode][offset + 6];
         // World is the stage divided into four equal bands. STAGE_COUNT is 16 here, so stages 0-3
         // are world 0 and stage 5 is world 1.
-        world = difficulty * 4 / STAGE_COUNT;
+        world = stage * 4 / STAGE_COUNT;
         timeLeft = timeLimit;
         // World graphics reload only when the world changes.
         if (loadedWorld != world) {
@@ -724,11 +724,11 @@ public final class GameScreen extends GameObject {
                     transition = 3;
                     // After the last stage the game ends in state 3 instead of loading a new
                     // stage.
-                    difficulty++;
-                    if (difficulty < STAGE_COUNT) {
+                    stage++;
+                    if (stage < STAGE_COUNT) {
                         playSound(655371);
                         MenuScreen.showMessage(65564, 0, 80, game);
-                        setStat(4 + gameMode, difficulty, true);
+                        setStat(4 + gameMode, stage, true);
                         GameView.stopSlots(false, WORLD_COLORS[world], 0);
                         try {
                             loadStage(GameView.startProgress());
@@ -740,7 +740,7 @@ public final class GameScreen extends GameObject {
                         transition = 0;
                         return;
                     }
-                    setStat(4 + gameMode, difficulty, true);
+                    setStat(4 + gameMode, stage, true);
                     state = 3;
                     finish();
                     return;
@@ -765,7 +765,7 @@ public final class GameScreen extends GameObject {
             case 4:
                 state = 0;
                 if (!tutorial) {
-                    MenuScreen.showStageIntro(difficulty, world);
+                    MenuScreen.showStageIntro(stage, world);
                     return;
                 }
                 break;
@@ -1401,8 +1401,8 @@ public final class GameScreen extends GameObject {
                     if (blocking) {
                         game.replaceFlags(1024, 524288);
                     }
-                    menu.setDuration(true, duration);
-                    menu.setSoftKeys(true);
+                    menu.showFor(true, duration);
+                    menu.finishShow(true);
                     if (blocking) {
                         game.setFlag(1024, false);
                     }
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameObject {
 
     public static final void newGame(int mode, boolean clearSave) {
         tutorial = true;
-        difficulty = 0;
+        stage = 0;
         world = 0;
         gameMode = mode;
         score = 0;
@@ -1475,11 +1475,11 @@ public final class GameScreen extends GameObject {
         // The save record is exactly 6 bytes: the stage as a byte, the mode as a byte, then the
         // score as a 4-byte int. Any other length is ignored and the new-game defaults stay.
         if (data != null && data.length == 6) {
-            difficulty = Archive.toUnsigned(data[0]);
+            stage = Archive.toUnsigned(data[0]);
             gameMode = Archive.toUnsigned(data[1]);
             score = Archive.readInt(data, 2);
             tutorial = false;
-            world = difficulty * 4 / STAGE_COUNT;
+            world = stage * 4 / STAGE_COUNT;
         }
     }
 
@@ -1487,7 +1487,7 @@ public final class GameScreen extends GameObject {
         byte[] data = new byte[6];
         // The stage and mode are stored as one byte each, so values above 255 would not survive a
         // save.
-        data[0] = (byte) difficulty;
+        data[0] = (byte) stage;
         data[1] = (byte) gameMode;
         Archive.writeInt(score, data, 2);
         Archive.setBlob(0, data, 0, data.length);

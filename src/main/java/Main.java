@@ -24,9 +24,9 @@ public final class Main extends MIDlet implements Runnable {
      * MIDlet이 종료될 때 호출됩니다.
      * 재생 중인 것을 멈추고 종료를 알립니다.
      *
-     * @param flag MIDlet이 무조건 종료되는지 여부
+     * @param unconditional MIDlet이 무조건 종료되는지 여부
      */
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         // Sound is stopped before notifyDestroyed so nothing keeps playing once the application
         // reports it has ended.
         SoundPlayer.stopCurrent();
@@ -86,22 +86,22 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.loadGame();
             Archive.currentValues[0] = 1;
             int language = Archive.getCurrent(3);
-            String lang_prop = GameView.midlet.getAppProperty("default-lang");
+            String languageProperty = GameView.midlet.getAppProperty("default-lang");
             // The default-lang property applies only when no language is stored yet (-1), and a
             // preset from it then overrides the stored value.
-            if (lang_prop != null && language == -1) {
-                Font.lastIndex = Integer.parseInt(lang_prop);
+            if (languageProperty != null && language == -1) {
+                Font.lastIndex = Integer.parseInt(languageProperty);
             }
             if (Font.lastIndex != -1) {
                 language = Font.lastIndex;
             }
 
             GameView.flushArchive(0, 0xffffff);
-            SplashScreen demoScene = new SplashScreen();
-            demoScene.resetFlags();
-            demoScene.load(share);
+            SplashScreen splash = new SplashScreen();
+            splash.resetFlags();
+            splash.load(share);
             GameView.endProgress(true);
-            GameView.runScene(demoScene, 70, 1, 0);
+            GameView.runScene(splash, 70, 1, 0);
 
             System.gc();
 
@@ -129,7 +129,7 @@ public final class Main extends MIDlet implements Runnable {
 
             if (language < 0 && Font.pageCount > 1) {
                 GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
-                menuResult = MenuScreen.pickSlot(null, 0);
+                menuResult = MenuScreen.pickLanguage(null, 0);
                 GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);
                 // The chosen language index is written to settings slot 3, the same slot read at
                 // start, so the picker is skipped on later launches.
@@ -173,11 +173,11 @@ public final class Main extends MIDlet implements Runnable {
 
             GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
 
-            // flag가 true이면 메뉴를 거치지 않고 바로 다시 플레이합니다.
-            boolean flag = false;
-            // Result 29 means play. The loop goes on while play is chosen, or while flag forces a
-            // replay without showing the menu.
-            while ((menuResult = flag ? 29 : MenuScreen.runMainMenu()) == 29) {
+            // playAgain이 true이면 메뉴를 거치지 않고 바로 다시 플레이합니다.
+            boolean playAgain = false;
+            // Result 29 means play. The loop goes on while play is chosen, or while playAgain forces
+            // a replay without showing the menu.
+            while ((menuResult = playAgain ? 29 : MenuScreen.runMainMenu()) == 29) {
                 GameView.stopSlots(true, MenuScreen.palette[GameScreen.world], 0);
                 GameScreen.start(GameView.startProgress());
                 GameView.endProgress(true);
@@ -186,21 +186,21 @@ public final class Main extends MIDlet implements Runnable {
                 GameView.setSlot(0, -1);
                 GameView.setSlot(1, -1);
                 GameView.stopSlots(true, GameScreen.WORLD_COLORS[GameScreen.world], 0);
-                // Phase 3 counts as cleared and phase 2 as the other finished outcome; any other
-                // phase goes back to the menu without the prompt or the high-score step.
+                // State 3 counts as cleared and state 2 as the other finished outcome; any other
+                // state goes back to the menu without the prompt or the high-score step.
                 boolean cleared = GameScreen.state == 3;
                 if (!cleared && GameScreen.state != 2) {
                     GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
-                    flag = false;
+                    playAgain = false;
                     continue;
                 }
 
                 GameView.flushArchive(0, GameScreen.WORLD_COLORS[GameScreen.world]);
-                // The prompt result is stored in flag, so answering yes starts the next round
+                // The prompt result is stored in playAgain, so answering yes starts the next round
                 // straight away.
-                if (!(flag = MenuScreen.askYesNo(cleared))) {
+                if (!(playAgain = MenuScreen.askYesNo(cleared))) {
                     GameView.stopSlots(false, GameScreen.WORLD_COLORS[GameScreen.world], 0);
-                    MenuScreen.initTiles();
+                    MenuScreen.resetMainMenu();
                     GameView.flushArchive(0, MenuScreen.palette[GameScreen.world]);
                     if (GameScreen.submitScore()) {
                         GameView.stopSlots(false, MenuScreen.palette[GameScreen.world], 0);

@@ -60,15 +60,15 @@ public final class MenuScreen extends GameObject {
         group.layout(GameView.width - 16);
     }
 
-    public final void setDuration(boolean closeOnKey, int millis) {
+    public final void showFor(boolean closeOnKey, int millis) {
         GameView.layoutView();
         arrange();
         setFlag(16, closeOnKey);
         GameView.runScene(this, 70, 1, millis);
     }
 
-    public final void setSoftKeys(boolean clear) {
-        if (clear) {
+    public final void finishShow(boolean clearSlots) {
+        if (clearSlots) {
             GameView.clearSlots();
         }
         // The key that closed the menu is not seen again by the scene that goes on after it.
@@ -205,8 +205,8 @@ public final class MenuScreen extends GameObject {
         MenuScreen menu = new MenuScreen();
         menu.overlay = overlay;
         menu.setItems(items, title, actionCode, altActionCode, flags, focus);
-        menu.setDuration(closeOnKey, millis);
-        menu.setSoftKeys(true);
+        menu.showFor(closeOnKey, millis);
+        menu.finishShow(true);
         return menu;
     }
 
@@ -218,7 +218,7 @@ public final class MenuScreen extends GameObject {
         GameScreen.loadHighScores(GameScreen.gameMode, progress);
     }
 
-    public static final int pickSlot(Object title, int focus) {
+    public static final int pickLanguage(Object title, int focus) {
         LayoutItem[] list = new LayoutItem[Font.entryData.length];
         for (int i = 0; i < list.length; i++) {
             list[i] = new LayoutItem().initRecord(0, Font.entryData[i], -1, 0x2400);
@@ -238,7 +238,7 @@ public final class MenuScreen extends GameObject {
         GameView.clearKeys();
     }
 
-    public static final void initTiles() {
+    public static final void resetMainMenu() {
         mainItems = null;
     }
 
@@ -377,8 +377,8 @@ public final class MenuScreen extends GameObject {
             menu.nameLength = 1;
         }
         menu.maxWidth = maxWidth;
-        menu.setDuration(false, 0);
-        menu.setSoftKeys(true);
+        menu.showFor(false, 0);
+        menu.finishShow(true);
         return menu.name;
     }
 }

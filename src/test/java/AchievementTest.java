@@ -12,7 +12,7 @@ public class AchievementTest {
         Phone.toMainMenu();
         Phone.newGame(0);
         Phone.pause();
-        GameScreen.difficulty = GameScreen.STAGE_STEP - 1;
+        GameScreen.stage = GameScreen.STAGE_STEP - 1;
         Phone.resume();
         Phone.clearStage();
         Phone.waitFor(MenuScreen.class, -24);

@@ -18,7 +18,7 @@ public class ContinueTest {
         assertEquals(1500, GameScreen.score);
         Phone.press(Phone.FIRE);
         Phone.waitForGame();
-        assertEquals(1, GameScreen.difficulty);
+        assertEquals(1, GameScreen.stage);
         byte[] saved = Archive.getBlob(0);
         assertEquals(1, saved[0]);
         assertEquals(1, saved[1]);
@@ -32,7 +32,7 @@ public class ContinueTest {
         Phone.waitFor(MenuScreen.class, 2);
         Phone.press(Phone.FIRE);
         Phone.waitForGame();
-        assertEquals(1, GameScreen.difficulty);
+        assertEquals(1, GameScreen.stage);
         assertEquals(1, GameScreen.gameMode);
         assertEquals(1500, GameScreen.score);
         assertFalse(GameScreen.tutorial);

@@ -12,7 +12,7 @@ public class StageTest {
         Phone.toMainMenu();
         Phone.newGame(1);
         Phone.pause();
-        GameScreen.difficulty = GameScreen.STAGE_COUNT - 1;
+        GameScreen.stage = GameScreen.STAGE_COUNT - 1;
         Phone.resume();
         Phone.clearStage();
         Phone.waitFor(MenuScreen.class, 18);
