@@ -500,8 +500,8 @@ public final class Font {
         int index = ch & 0xFFFF;
         
         if ((ch & 0x10000) != 0 && charWrapIndex[index] < 0) {
-            int wwrapIndex = -(charWrapIndex[index] + 1);
-            return lineCounts[wwrapIndex] * lineHeights[charFontIndex[index]];
+            int slot = -(charWrapIndex[index] + 1);
+            return lineCounts[slot] * lineHeights[charFontIndex[index]];
         }
         
         return lineHeights[charFontIndex[index]];
@@ -569,14 +569,14 @@ public final class Font {
     }
 
     /**
-     * Greedy wrap of string (font & 0xFFFF) into slot elementIndex so that no line is wider than
-     * maxWidth, measured in font fontSize. currentOffset is the start of the line being built,
+     * Greedy wrap of string (id & 0xFFFF) into slot elementIndex so that no line is wider than
+     * maxWidth, measured in the given font. currentOffset is the start of the line being built,
      * startOffset is the last break candidate that still fit, and currentXOffset is the candidate
      * being tried. A candidate that overflows sends the line back to the last fitting one. When
      * nothing has fit yet, the word can't be split and an IllegalStateException is thrown.
      */
-    private static void buildLines(int font, int fontSize, int maxWidth, int elementIndex) {
-        int wrapIndex = font & 0xFFFF;
+    private static void buildLines(int id, int font, int maxWidth, int elementIndex) {
+        int wrapIndex = id & 0xFFFF;
         lineCounts[elementIndex] = 1;
         int currentOffset = charOffsets[wrapIndex];
         short endOffset = charOffsets[wrapIndex + 1];
@@ -627,7 +627,7 @@ public final class Font {
 
             // For a soft-break candidate the width of glyph 17 is counted too, so a mid-word break
             // fits only if that glyph fits as well.
-            width = measureRange(charData, fontSize, currentOffset, currentXOffset, true, true);
+            width = measureRange(charData, font, currentOffset, currentXOffset, true, true);
             if (width <= maxWidth) {
                 if (nextBreakType == -1) {
                     break;
@@ -705,12 +705,12 @@ public final class Font {
      * skipped, and drawing stops below bottomEdge. totalWidth is reassigned after each pass, so it
      * always holds the width of the line about to be drawn, including the last one.
      */
-    private static void drawLines(Graphics g, int font, int x, int y, boolean alignLeft, int maxWidth) {
-        int wrapIndex = font & 0xFFFF;
+    private static void drawLines(Graphics g, int id, int x, int y, boolean alignLeft, int maxWidth) {
+        int wrapIndex = id & 0xFFFF;
         short startOffset = charOffsets[wrapIndex];
         short endOffset = charOffsets[wrapIndex + 1];
-        int font2 = charFontIndex[wrapIndex];
-        int nFontIndex = lineHeights[font2];
+        int font = charFontIndex[wrapIndex];
+        int lineHeight = lineHeights[font];
         int totalWidth = charWrapIndex[wrapIndex];
         if (totalWidth < 0) {
             int wWrapIndex = -(totalWidth + 1);
@@ -726,17 +726,17 @@ public final class Font {
 
                 // Empty lines from repeated forced breaks start at their own break offset and draw
                 // nothing.
-                if (y + nFontIndex > GameView.clipY && startOffset < breakOffsets[wWrapIndex][line]) {
+                if (y + lineHeight > GameView.clipY && startOffset < breakOffsets[wWrapIndex][line]) {
                     drawSegment(g, charData, charFontIndex[wrapIndex], startOffset, breakOffsets[wWrapIndex][line], x, y, totalWidth, true, alignLeft, maxWidth);
                 }
 
                 startOffset = breakOffsets[wWrapIndex][line];
-                y += nFontIndex;
+                y += lineHeight;
                 ++line;
             }
         }
 
-        if (y < GameView.bottomEdge && y + nFontIndex > GameView.clipY) {
+        if (y < GameView.bottomEdge && y + lineHeight > GameView.clipY) {
             drawSegment(g, charData, charFontIndex[wrapIndex], startOffset, endOffset, x, y, totalWidth, false, alignLeft, maxWidth);
         }
     }
@@ -819,14 +819,14 @@ public final class Font {
     }
 
     /**
-     * Horizontal offset, never positive, for text of width length scrolling in a box of width
-     * font, driven by GameView.wobbleX. The band of ±20 gives a pause at 0, and the result is
-     * clamped at -(length - font). Example with length 100 and font 60: wobbleX 0 gives 0, 20
-     * gives -20, 60 gives -40.
+     * Horizontal offset, never positive, for text of width textWidth scrolling in a box of width
+     * boxWidth, driven by GameView.wobbleX. The band of ±20 gives a pause at 0, and the result is
+     * clamped at -(textWidth - boxWidth). Example with textWidth 100 and boxWidth 60: wobbleX 0
+     * gives 0, 20 gives -20, 60 gives -40.
      */
-    public static final int getScrollOffset(int length, int font) {
+    public static final int getScrollOffset(int textWidth, int boxWidth) {
         int totalShift;
-        int shiftRange = (totalShift = length - font) + 40;
+        int shiftRange = (totalShift = textWidth - boxWidth) + 40;
         int shift = (GameView.wobbleX - shiftRange + 20) % (shiftRange << 1) + shiftRange;
         if (shift > 20) {
             shift = 20 - shift;
@@ -844,29 +844,29 @@ public final class Font {
     }
 
     /**
-     * Copies the bytes of string totalProgress into the buffer at offset. A negative index copies
+     * Copies the bytes of string id into the buffer at offset. A negative index copies
      * nothing and only sets lastLength to offset.
      */
-    public static final Object appendSlice(int totalProgress, Object totalLength, int offset) {
-        if (totalProgress < 0) {
+    public static final Object appendSlice(int id, Object buffer, int offset) {
+        if (id < 0) {
             lastLength = offset;
-            return totalLength;
+            return buffer;
         } else {
-            short charOffset = charOffsets[totalProgress];
-            int charDataLength = charOffsets[totalProgress + 1] - charOffset;
+            short charOffset = charOffsets[id];
+            int charDataLength = charOffsets[id + 1] - charOffset;
             lastLength = offset + charDataLength;
-            totalLength = ensureByteCapacity(totalLength, lastLength);
-            System.arraycopy(charData, charOffset, totalLength, offset, charDataLength);
-            return totalLength;
+            buffer = ensureByteCapacity(buffer, lastLength);
+            System.arraycopy(charData, charOffset, buffer, offset, charDataLength);
+            return buffer;
         }
     }
 
     /**
-     * Writes value as digit bytes starting at totalProgress, zero padded on the left to minDigits;
+     * Writes value as digit bytes starting at offset, zero padded on the left to minDigits;
      * a negative value gets byte 17 first. Example: 42 with minDigits 4 gives 1,1,5,3 and
-     * lastLength = totalProgress + 4.
+     * lastLength = offset + 4.
      */
-    public static final Object writeInt(int value, int minDigits, Object totalLength, int totalProgress) {
+    public static final Object writeInt(int value, int minDigits, Object buffer, int offset) {
         int digits = 1;
 
         int divisor;
@@ -881,12 +881,12 @@ public final class Font {
             divisor *= 10;
         }
 
-        lastLength = totalProgress + (value < 0 ? digits + 1 : digits);
-        totalLength = ensureByteCapacity(totalLength, lastLength);
-        byte[] bytes = (byte[])totalLength;
+        lastLength = offset + (value < 0 ? digits + 1 : digits);
+        buffer = ensureByteCapacity(buffer, lastLength);
+        byte[] bytes = (byte[])buffer;
         if (value < 0) {
-            bytes[totalProgress] = 17;
-            ++totalProgress;
+            bytes[offset] = 17;
+            ++offset;
             value = -value;
         }
 
@@ -894,10 +894,10 @@ public final class Font {
         while(digits > 0) {
             divisor /= 10;
             int digit = value / divisor + 1;
-            bytes[totalProgress] = (byte)digit;
+            bytes[offset] = (byte)digit;
             value -= (digit - 1) * divisor;
             --digits;
-            ++totalProgress;
+            ++offset;
         }
 
         return bytes;
