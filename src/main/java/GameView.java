@@ -1498,13 +1498,13 @@ public final class GameView extends GameCanvas implements CommandListener
 	 * Computes the anchor of a slot in a corner of the visible area and stores it in
 	 * <code>anchorX</code> and <code>anchorY</code>.
 	 * @param direction the corner: 0 bottom left, 1 bottom right, 2 top left, else top right
-	 * @param taskWidth the width of the slot
-	 * @param taskHeight the height of the slot
-	 * @param margin the horizontal margin
-	 * @param label the vertical margin
+	 * @param slotWidth the width of the slot
+	 * @param slotHeight the height of the slot
+	 * @param marginX the horizontal margin
+	 * @param marginY the vertical margin
 	 */
-	public static final void computeAnchor( int direction, int taskWidth, int taskHeight,
-			int margin, int label )
+	public static final void computeAnchor( int direction, int slotWidth, int slotHeight,
+			int marginX, int marginY )
 	{
 		// Every direction maps to the same corner whatever the orientation, so h does not change
 		// the result.
@@ -1530,13 +1530,13 @@ public final class GameView extends GameCanvas implements CommandListener
 		if ( o < 2 )
 		{
 			// bottom corners
-			anchorX = o == 1 ? rightEdge - margin - taskWidth : originX + margin;
-			anchorY = bottomEdge - label - taskHeight;
+			anchorX = o == 1 ? rightEdge - marginX - slotWidth : originX + marginX;
+			anchorY = bottomEdge - marginY - slotHeight;
 			return;
 		}
 		// top corners
-		anchorX = o == 2 ? rightEdge - margin - taskWidth : originX + margin;
-		anchorY = originY + label;
+		anchorX = o == 2 ? rightEdge - marginX - slotWidth : originX + marginX;
+		anchorY = originY + marginY;
 	}
 
 	public static final void initSlots()

@@ -213,11 +213,11 @@ public final class LayoutItem extends GameObject {
             width = Font.getMaxLineWidth(Archive.labelIds[cell]);
 
             int n;
-            int[] select_ids = Archive.descriptors[cell];
+            int[] descriptor = Archive.descriptors[cell];
 
             if (kind == 1) {
-                for (n = 0; n < select_ids.length; ++n) {
-                    int i = Font.measureWidth(Archive.createValue(select_ids, n), -1) + extraR;
+                for (n = 0; n < descriptor.length; ++n) {
+                    int i = Font.measureWidth(Archive.createValue(descriptor, n), -1) + extraR;
 
                     if (i > width) {
                         width = i;
@@ -383,9 +383,9 @@ public final class LayoutItem extends GameObject {
                 // With 0x100000 the selected child is centred instead; clamped items centre in the
                 // visible width, others in fitWidth. For example width 100 and child width 40 add
                 // 30.
-                int tag1 = hasAllFlags(0x8000) ? width : fitWidth;
+                int boxWidth = hasAllFlags(0x8000) ? width : fitWidth;
 
-                scrollOffsets[1] += (tag1 - items[subIndex].width) >> 1;
+                scrollOffsets[1] += (boxWidth - items[subIndex].width) >> 1;
             }
 
             // The offsets jump straight to the target; the other entries are only reset here.
@@ -482,9 +482,9 @@ public final class LayoutItem extends GameObject {
                     Archive.setValue(cell, GameView.lastKey, 0, false, true);
                     setFlag(0x1000, false);
                 } else {
-                    int actionWait = GameView.mapKeyCode(GameView.lastKey);
+                    int action = GameView.mapKeyCode(GameView.lastKey);
 
-                    if ((actionWait & 0x400) == 0) {
+                    if ((action & 0x400) == 0) {
                         GameView.armKeyInput();
                     } else {
                         setFlag(0x1000, false);
@@ -719,14 +719,14 @@ public final class LayoutItem extends GameObject {
         boolean refresh = !hasAllFlags(0x400000);
 
         if (kind == 7) {
-            LayoutItem[] tmp_arr = (LayoutItem[]) value;
+            LayoutItem[] items = (LayoutItem[]) value;
 
-            for (int i = 0; i < tmp_arr.length; ++i) {
-                if (tmp_arr[i] != null) {
+            for (int i = 0; i < items.length; ++i) {
+                if (items[i] != null) {
                     // Children always get progress 0, so progress is added only once, at the
                     // top-level item.
-                    tmp_arr[i].onEvent(eventId, param, 0);
-                    refresh |= !tmp_arr[i].hasAllFlags(0x400000);
+                    items[i].onEvent(eventId, param, 0);
+                    refresh |= !items[i].hasAllFlags(0x400000);
                 }
             }
         }

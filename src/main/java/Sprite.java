@@ -217,9 +217,9 @@ public final class Sprite
             // The progress left is split evenly over the frames still to read. Given 90 for 3
             // frames, each gets 30 (90/3, then 60/2, then 30/1). A cell sheet gives everything to
             // frame 0, because only frame 0 carries image data.
-            int ipregress = cellSize == null ? progress / (frameCount - i) : progress;
+            int frameProgress = cellSize == null ? progress / (frameCount - i) : progress;
 
-            progress -= ipregress;
+            progress -= frameProgress;
 
             short xpos = Archive.readByte(is);
             short ypos = Archive.readByte(is);
@@ -303,8 +303,8 @@ public final class Sprite
                     }
                     // The mask image takes half of this frame's share, and the frame image keeps
                     // the rest.
-                    int maskProgress = ipregress / 2;
-                    ipregress -= maskProgress;
+                    int maskProgress = frameProgress / 2;
+                    frameProgress -= maskProgress;
                     maskFrames[i] = createImage( is, subBlockSize, colorTable, palettes, otherFrames, maskProgress);
                     if (maskFrames[i] != null && otherFrames != null) for (int j = 0; j < otherFrames.length; ++j)
                     {
@@ -340,7 +340,7 @@ public final class Sprite
             // GameView.bounds, which drawFrame treats as nothing to draw.
             if ( (len = Archive.readInt( is )) > 0 )
             {
-                frames[i] = createImage( is, len, colorTable, palettes, otherFrames, ipregress);
+                frames[i] = createImage( is, len, colorTable, palettes, otherFrames, frameProgress);
                 if (otherFrames != null) for (int j = 0; j < otherFrames.length; ++j)
                 {
                     subSprites[j].frames[i] = otherFrames[j];
@@ -369,7 +369,7 @@ public final class Sprite
                 }
                 frames[i] = null;
                 frameBounds[i] = GameView.bounds;
-                GameView.addProgress(ipregress);
+                GameView.addProgress(frameProgress);
             }
         }
         // Sub-sprites share these arrays by reference, not by copy. Scaling one sprite therefore
@@ -450,7 +450,7 @@ public final class Sprite
         System.arraycopy( pngTrailer, 0, buffer, pos, pngTrailer.length );
 		if ( colors != null )
 		{
-			int cLen = progress / colors.length;
+			int share = progress / colors.length;
 			for (int i = 0; i < colors.length; ++i)
 			{
 				// Every palette is written over the same slot at dataOffset. Each palette must
@@ -470,7 +470,7 @@ public final class Sprite
 				}
 				// addProgress returns the amount it added, and the remainder is added at the end.
 				// Together the call reports exactly the progress it was given.
-				progress -= GameView.addProgress(cLen);
+				progress -= GameView.addProgress(share);
 			}
 		}
 		else
@@ -526,10 +526,10 @@ public final class Sprite
 			{
 				// Anything non-null that is not a short[] is treated as a nested Object[] and
 				// scaled recursively.
-				Object[] a2 = (Object[]) o;
-				for (int i = 0; i < a2.length; ++i)
+				Object[] array = (Object[]) o;
+				for (int i = 0; i < array.length; ++i)
 				{
-					scaleArrays(a2[i], a, b);
+					scaleArrays(array[i], a, b);
 				}
 			}
 		}
@@ -554,10 +554,10 @@ public final class Sprite
             if (index < 0)
                 index = -index;
             --index;
-            short[] i;
-            if (frameBounds != null && (i = frameBounds[index]) != null)
+            short[] bounds;
+            if (frameBounds != null && (bounds = frameBounds[index]) != null)
             {
-                return i;
+                return bounds;
             }
             else
             {
@@ -658,18 +658,18 @@ public final class Sprite
 			if ((bounds = getBounds(frame)) == GameView.bounds)
 				return;
             
-			boolean b = mode == 2;
+			boolean mirrored = mode == 2;
             
             // a negative frame index draws the frame mirrored
             if (frame < 0)
             {
                 frame = -frame;
-                b = !b;
+                mirrored = !mirrored;
             }
             --frame;
 
             y += bounds[1];
-            if (b)
+            if (mirrored)
 			{
 				// When mirrored, the offset is measured from the right edge of the frame. With a
 				// frame width of 64, x offset 10 and width 20, the shift is 64 - 30 = 34.

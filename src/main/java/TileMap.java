@@ -224,7 +224,7 @@ public final class TileMap extends Actor {
         }
     }
 
-    public final void loadFrame(Sprite sprite, int frameIndex, boolean loadAdditional) {
+    public final void loadFrame(Sprite sprite, int frameIndex, boolean setHitBox) {
         this.sprites = sprite;
     }
 
@@ -318,16 +318,16 @@ public final class TileMap extends Actor {
         }
     }
 
-    private boolean collideX(Actor board, int col, int prevCol, int row, int offsetX) {
+    private boolean collideX(Actor actor, int col, int prevCol, int row, int offsetX) {
         if (col < this.width && row <= this.height) {
             if (this.cells[col + row * this.width] != 0) {
                 if (prevCol < col) {
-                    board.x = offsetX + ((prevCol + 1) * 6 << 8) / 24 - 1;
+                    actor.x = offsetX + ((prevCol + 1) * 6 << 8) / 24 - 1;
                 } else {
-                    board.x = offsetX + (prevCol * 6 << 8) / 24 + 1;
+                    actor.x = offsetX + (prevCol * 6 << 8) / 24 + 1;
                 }
 
-                board.velX = -(board.velX * board.bounciness >> 8);
+                actor.velX = -(actor.velX * actor.bounciness >> 8);
                 return true;
             }
             return false;
@@ -357,12 +357,12 @@ public final class TileMap extends Actor {
         return false;
     }
 
-    public final boolean locateCursor(Actor board, int range) {
+    public final boolean locateCursor(Actor actor, int range) {
         this.hasTarget = false;
-        int x = board.x;
-        int y = board.y;
+        int x = actor.x;
+        int y = actor.y;
 
-        if (this.overlaps(board) && GameScreen.placing) {
+        if (this.overlaps(actor) && GameScreen.placing) {
             int ox = this.x - this.bounds[4];
             int oy = this.y - this.bounds[3];
             int relX = x - ox;
