@@ -22,11 +22,11 @@ public final class Walker extends Actor {
 	private static final int[] bounce = new int[] { 0, 240, 240 };
 	// 캐릭터 타입별로 moveAndBounce에 전달되는 값
 	private static final int[] landingSpeed = new int[] { 0, 32, 32 };
-	// 각 상태(state2)별 애니메이션 루프 허용 여부
+	// 각 상태(motion)별 애니메이션 루프 허용 여부
 	private static final boolean[] wrapFrames = new boolean[] { true, false, false, true, false };
-	// 각 상태(state2)별로 애니메이션을 바닥 위 이동 속도에 맞춰 진행할지 여부
+	// 각 상태(motion)별로 애니메이션을 바닥 위 이동 속도에 맞춰 진행할지 여부
 	private static final boolean[] speedStates = new boolean[] { true, false, false, false, false };
-	// 각 상태(state2)별로 바라보는 방향에 따라 다른 프레임을 쓸지 여부
+	// 각 상태(motion)별로 바라보는 방향에 따라 다른 프레임을 쓸지 여부
 	private static final boolean[] flipStates = new boolean[] { true, true, true, false, false };
 	// 현재 애니메이션 프레임 위치 (>> 6 하면 프레임 인덱스)
 	public int animOffset;
@@ -37,7 +37,7 @@ public final class Walker extends Actor {
 	// 켜져 있으면 점프가 더 높아짐
 	public boolean highJump;
 	// 현재 캐릭터의 구체적인 상태
-	public int state2;
+	public int motion;
 	/**
 	 * This is set by loadFrame; update and the anchor lookups dereference it, so loadFrame must
 	 * run before the first update.
@@ -47,7 +47,7 @@ public final class Walker extends Actor {
 	public Walker() {
 		this.highJump = false;
 		super.state = 1;
-		this.state2 = 0;
+		this.motion = 0;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class Walker extends Actor {
 		if (super.active) {
 			// 상태 전이는 타입 0에서만 처리됨
 			if (super.type == 0) {
-				switch (this.state2) {
+				switch (this.motion) {
 					case 0:
 						// While on the ground, a speed under 4 switches state 0 to state 3.
 						if (Math.abs(super.velX) < 4 && super.bounced) {
@@ -103,18 +103,18 @@ public final class Walker extends Actor {
 
 				// In a state driven by movement, the frame position advances by velX only while
 				// grounded, so the animation runs backward when velX is negative.
-				if (speedStates[this.state2]) {
+				if (speedStates[this.motion]) {
 					if (super.bounced) {
 						this.animOffset += super.velX;
 					}
-				} else if (this.state2 == 3 && super.next != null) {
+				} else if (this.motion == 3 && super.next != null) {
 					this.animOffset = 0;
 				} else {
 					this.animOffset += 32;
 				}
 
 				int animLength = this.sheet.imageData[this.animBase].length;
-				if (wrapFrames[this.state2]) {
+				if (wrapFrames[this.motion]) {
 					if (this.animOffset < 0) {
 						// animOffset holds the frame index times 64, so a sequence of 4 frames
 						// wraps at 256.
@@ -214,7 +214,7 @@ public final class Walker extends Actor {
 				}
 
 				if (super.next != null) {
-					if (flipStates[this.state2]) {
+					if (flipStates[this.motion]) {
 						// In states that flip, the anchor comes from animBase+2 when facing left
 						// and from animBase+1 otherwise.
 						super.attachX = this.sheet.points[this.animBase + (this.facingLeft ? 2 : 1)][0];
@@ -242,7 +242,7 @@ public final class Walker extends Actor {
 				if (this.sheet != null) {
 					switch (super.type) {
 						case 0:
-							if (flipStates[this.state2]) {
+							if (flipStates[this.motion]) {
 								this.sheet.drawFrame(graphics,
 										super.screenX,
 										super.screenY,
@@ -266,7 +266,7 @@ public final class Walker extends Actor {
 	}
 
 	public final void moveLeft() {
-		if (this.state2 != 2) {
+		if (this.motion != 2) {
 			if (super.bounced) {
 				super.velX -= groundAccel[super.type];
 			} else {
@@ -278,7 +278,7 @@ public final class Walker extends Actor {
 	}
 
 	public final void moveRight() {
-		if (this.state2 != 2) {
+		if (this.motion != 2) {
 			if (super.bounced) {
 				super.velX += groundAccel[super.type];
 			} else {
@@ -290,7 +290,7 @@ public final class Walker extends Actor {
 	}
 
 	public final void jump() {
-		if (this.state2 != 2) {
+		if (this.motion != 2) {
 			if (super.bounced) {
 				if (!this.highJump) {
 					super.velY -= jumpForce[super.type];
@@ -301,7 +301,7 @@ public final class Walker extends Actor {
 				}
 			}
 
-			if (this.state2 != 1) {
+			if (this.motion != 1) {
 				this.setState(1);
 			}
 
@@ -310,7 +310,7 @@ public final class Walker extends Actor {
 
 	public final void hop(int strength) {
 		// A hop works only while not rising (velY >= 0), and it sets bounced to false.
-		if (this.state2 != 2 && super.velY >= 0) {
+		if (this.motion != 2 && super.velY >= 0) {
 			super.velY -= jumpForce[super.type] * strength >> 8;
 			super.bounced = false;
 		}
@@ -318,9 +318,9 @@ public final class Walker extends Actor {
 
 	public final void setState(int newState) {
 		// 현재 state와 새로운 state가 다를 때만 실행
-		if (this.state2 != newState) {
-			this.state2 = newState;
-			switch (this.state2) {
+		if (this.motion != newState) {
+			this.motion = newState;
+			switch (this.motion) {
 				case 0:
 					this.animBase = 0;
 					break;
