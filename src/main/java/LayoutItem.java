@@ -502,7 +502,7 @@ public final class LayoutItem extends GameObject {
         paintAt(g, x, y, getColor(), getOffsetY());
     }
 
-    public final void paintAt(Graphics g, int x, int y, int col, int ct_ptr) {
+    public final void paintAt(Graphics g, int x, int y, int col, int offsetY) {
         boolean centered = hasAllFlags(0x400);
 
         if (centered) {
@@ -585,7 +585,7 @@ public final class LayoutItem extends GameObject {
                             extraL2 = hasAllFlags(0x100) ? (tmp_h - tmp_y) : 0;
                         }
 
-                        items[i].paintAt(g, x, y + extraL2, col, ct_ptr);
+                        items[i].paintAt(g, x, y + extraL2, col, offsetY);
                         x += tmp_x;
                     } else {
                         if (items[i].hasAllFlags(0x400)) {
@@ -596,7 +596,7 @@ public final class LayoutItem extends GameObject {
                             extraL3 = hasAllFlags(0x200) ? (tmp_w - tmp_x) : 0;
                         }
 
-                        items[i].paintAt(g, x + extraL3, y, col, ct_ptr);
+                        items[i].paintAt(g, x + extraL3, y, col, offsetY);
                         y += tmp_y;
                     }
                 }
@@ -665,30 +665,30 @@ public final class LayoutItem extends GameObject {
                 // the direction in bit 31.
                 int n_points = ((subIndex >>> 16) & 0xff);
                 int dir = ((subIndex >>> 24) & 0x7f);
-                int dir_z = ((subIndex >>> 31) & 1);
+                int backward = ((subIndex >>> 31) & 1);
                 int size = (subIndex & 0xffff);
                 int shapeWidth = 0;
                 int nx = x;
 
                 // bounce the offset between 0 and n_points, reversing at either end
-                if (dir_z == 0) {
+                if (backward == 0) {
                     ++dir;
 
                     if (dir >= n_points) {
-                        dir_z = 1;
+                        backward = 1;
                     }
                 } else {
                     --dir;
 
                     if (dir <= 0) {
-                        dir_z = 0;
+                        backward = 0;
                     }
                 }
 
                 // Write the new offset and direction back so the bounce carries on into the next
                 // frame.
                 subIndex &= 0xffffff;
-                subIndex |= ((dir << 24) | (dir_z << 31));
+                subIndex |= ((dir << 24) | (backward << 31));
 
                 switch (type) {
                     default:

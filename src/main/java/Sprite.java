@@ -639,11 +639,11 @@ public final class Sprite
             bottom3  = ((bottom - 1) / frameSize[3]);
         }
 
-		for (int i3 = top3; i3 <= bottom3; i3++)
+		for (int row = top3; row <= bottom3; row++)
 		{
-			for (int n3 = left3; n3 <= right3; n3++)
+			for (int column = left3; column <= right3; column++)
 			{
-				drawFrame(graphics, (x + n3 * frameSize[2]), (y + i3 * frameSize[3]), frame, mode);
+				drawFrame(graphics, (x + column * frameSize[2]), (y + row * frameSize[3]), frame, mode);
 			}
 		}
 	}
